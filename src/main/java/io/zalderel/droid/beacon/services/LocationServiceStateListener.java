@@ -1,0 +1,26 @@
+package io.zalderel.droid.beacon.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.zalderel.droid.beacon.base.util.Utils;
+
+public class LocationServiceStateListener extends BroadcastReceiver {
+
+    private static final String TAG = "LocationStateListener";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        sendBroadcast(context, Utils.isLocationEnable(context));
+    }
+
+    private void sendBroadcast(Context context, boolean enable) {
+        Intent intent = new Intent();
+        intent.setAction("io.zalderel.droid.beacon.ACTIONS_LOCATION_CHANGE");
+        intent.putExtra("LOCATION_ENABLE", enable);
+        context.sendBroadcast(intent);
+
+    }
+
+}
