@@ -8,10 +8,10 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 204;
   public static final String VERSION_NAME = "2.9.1";
 
-  public static final String API_BASE_URL = "https://api.example-company.example/beacon/1/";
+  public static final String API_BASE_URL = System.getProperty("beacon.api.url", "https://api.example-company.example/beacon/1/");
   public static final String FLAVOR_environment = "production";
   public static final String FLAVOR_brand = "zalderel";
-  public static final String RESET_PASSWORD_BASE_URL = "https://dashboard.example-company.example/";
+  public static final String RESET_PASSWORD_BASE_URL = System.getProperty("beacon.dashboard.url", "https://dashboard.example-company.example/");
 
   public static final boolean CONFIG_ENABLE_FILTERS = true;
   public static final long CONFIG_REPORT_RATE = 900L;

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.google.gson.Gson
 import dagger.Module
 import dagger.Provides
+import io.zalderel.droid.beacon.BuildConfig
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.data.cloud.AuthInterceptor
 import io.zalderel.droid.beacon.data.cloud.adapter.BeaconRxJavaCallAdapterFactory
@@ -39,8 +40,8 @@ class NetworkingModule {
             .addInterceptor(
                 AuthInterceptor(
                     listOf(
-                        Uri.parse("https://dashboard.example/").authority!!,
-                        Uri.parse("https://api.example/beacon/1/").authority!!
+                        Uri.parse(BuildConfig.RESET_PASSWORD_BASE_URL).host!!,
+                        Uri.parse(BuildConfig.API_BASE_URL).host!!
                     ),
                     connectTimeoutMS
                 )
@@ -59,7 +60,7 @@ class NetworkingModule {
     @Singleton
     fun provideRetrofit(gson: Gson, client: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://api.example/beacon/1/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(BeaconRxJavaCallAdapterFactory.create())
             .client(client)

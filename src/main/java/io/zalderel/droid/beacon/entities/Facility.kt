@@ -39,14 +39,10 @@ data class Facility(
                 Date(timestamp!!.toLong() * 1000)
             } else null
         }
-    override val resultId: String
-        get() = id
-    override val suggestionText: String
-        get() = title
-    override val suggestionLocation: ILocation
-        get() = location
-    override val suggestionType: String
-        get() = "SUGGESTION_TYPE_FACILITY"
+    override fun getResultId(): String = id
+    override fun getSuggestionText(): String = title
+    override fun getSuggestionLocation(): ILocation = location
+    override fun getSuggestionType(): String = "SUGGESTION_TYPE_FACILITY"
     override val icon: Int
         get() = R.drawable.ic_infrastructure
 

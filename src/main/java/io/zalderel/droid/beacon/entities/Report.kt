@@ -109,7 +109,7 @@ data class Report(
      * A null type, or a type missing from iconsByType, falls back to ic_notes. The type is
      * lowercased first because every key in iconsByType is lowercase.
      */
-    override fun getIcon(): Int {
+    override val icon: Int get() {
         return type?.let {
             iconsByType[it.toLowerCase()] ?: R.drawable.ic_notes
         } ?: R.drawable.ic_notes

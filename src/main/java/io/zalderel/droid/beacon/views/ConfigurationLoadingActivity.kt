@@ -25,7 +25,7 @@ import io.zalderel.droid.beacon.entities.Account
 import io.zalderel.droid.beacon.entities.Configuration
 import io.zalderel.droid.beacon.entities.UserCredentials
 import io.zalderel.droid.beacon.entities.UserLocation
-import io.zalderel.droid.beacon.helpers.extensions.ContextExt
+import io.zalderel.droid.beacon.helpers.extensions.haveFineLocationPermission
 import io.zalderel.droid.beacon.helpers.location.LocationHelper
 import io.zalderel.droid.beacon.helpers.location.isNullIsland
 import io.zalderel.droid.beacon.helpers.location.toUserLocation
@@ -70,7 +70,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_configuration_loading)
         verifyPlayServices()
-        if (!ContextExt.haveFineLocationPermission(this))
+        if (!haveFineLocationPermission())
             requestForegroundLocationPermission()
 
         viewModel =
@@ -85,7 +85,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
 
     override fun onResume() {
         super.onResume()
-        if (ContextExt.haveFineLocationPermission(this))
+        if (haveFineLocationPermission())
             startRequestLocation()
     }
 
@@ -377,10 +377,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
 
     private fun makeUserLocation(): UserLocation? {
         // Yields null both when there is no fix and when isNullIsland rejects it.
-        return if (currentLocation == null || isNullIsland(
-                currentLocation!!
-            )
-        ) {
+        return if (currentLocation == null || currentLocation!!.isNullIsland()) {
             null
         } else {
             currentLocation!!.toUserLocation(this, null, true, false, true)

@@ -40,7 +40,7 @@ class SendLocationWorker(
         // A null or null-island fix is dropped, leaving an empty stream that still completes as
         // success; no usable location is not treated as an error.
         return getLocation()
-            .filter { it != null && !it.isNullIsland }
+            .filter { it != null && !it.isNullIsland() }
             .flatMap { sendLocation(it) }
             .toCompletable()
             .toSingleDefault(Result.success())

@@ -28,7 +28,7 @@ class SyncContactsWorker(
         // Each unsynced contact is uploaded separately. One failed upload makes the whole run
         // retry, and an empty list still counts as success.
         return FetchDBContactsUseCase()
-            .apply { notSyncedOnly = true }
+            .apply { setNotSyncedOnly(true) }
             .execute()
             .subscribeOn(Schedulers.io())
             .flatMap { Observable.from(it) }

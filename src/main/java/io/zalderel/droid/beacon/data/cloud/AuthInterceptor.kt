@@ -33,7 +33,7 @@ class AuthInterceptor(private val hostsToIntercept: List<String>, private val co
         private const val TAG = "AuthInterceptor"
     }
 
-    private val pingHost = "8.8.8.8"
+    private val pingHost = System.getProperty("beacon.probe.host", "8.8.8.8")
     private val pingPort = 443
 
     @Throws(IOException::class)

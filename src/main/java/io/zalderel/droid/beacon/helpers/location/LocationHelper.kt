@@ -14,7 +14,17 @@ interface LocationHelper {
     class Settings(
         val fastestIntervalMS: Long,
         val smallestDisplacementMeters: Float
-    )
+    ) {
+        companion object {
+            @JvmField val FOREGROUND = Settings(2000L, 5f)
+            @JvmField val ACTIVE_BACKGROUND = Settings(10000L, 10f)
+            @JvmField val PERIODIC_BACKGROUND = Settings(60000L, 50f)
+        }
+    }
+
+    companion object Factory {
+        fun create(context: Context, settings: Settings): LocationHelper = NativeLocationHelper(settings)
+    }
 
     /**
      * Go checking the coordinates.
@@ -72,8 +82,8 @@ fun Location.toUserLocation(
 
     userLoc.accuracy = this.accuracy
     // The timestamp is taken when converting, not the fix time of this Location.
-    userLoc.createdOn = io.zalderel.droid.beacon.base.util.Utils.getEpochTimestamp()
-    userLoc.batteryLevel = io.zalderel.droid.beacon.base.util.Utils.getBatteryLevel(context)
+    userLoc.createdOn = io.zalderel.droid.beacon.base.util.Utils.getEpochTimestamp().toDouble()
+    userLoc.batteryLevel = io.zalderel.droid.beacon.base.util.Utils.getBatteryLevel(context).toDouble()
     // Sent as 1/0 rather than a boolean.
     userLoc.emergency = if (emergency) 1 else 0
 

@@ -7,7 +7,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
-import io.zalderel.droid.beacon.helpers.extensions.ContextExt
+import io.zalderel.droid.beacon.helpers.extensions.haveFineLocationPermission
 import rx.Emitter
 import rx.Observable
 import timber.log.Timber
@@ -18,7 +18,7 @@ import timber.log.Timber
 class NativeLocationHelper(private val settings: LocationHelper.Settings) : LocationHelper {
 
     override fun getLocationUpdates(context: Context): Observable<Location> {
-        if (!ContextExt.haveFineLocationPermission(context)) {
+        if (!context.haveFineLocationPermission()) {
             Timber.w("No location permission")
             return Observable.empty()
         }
@@ -81,7 +81,7 @@ class NativeLocationHelper(private val settings: LocationHelper.Settings) : Loca
     }
 
     override fun getLastLocation(context: Context): Observable<Location> {
-        if (!ContextExt.haveFineLocationPermission(context)) {
+        if (!context.haveFineLocationPermission()) {
             Timber.w("No location permission")
             return Observable.empty()
         }

@@ -258,7 +258,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
     }
 
     private Observable<String> loadTerms() {
-        return Observable.create(subscriber -> {
+        return Observable.<String>create(subscriber -> {
             try {
                 String result = Utils.readRawTextFile(TermsActivity.this, R.raw.eula);
                 subscriber.onNext(result);

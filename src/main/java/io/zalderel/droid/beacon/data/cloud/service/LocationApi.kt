@@ -22,10 +22,10 @@ interface LocationApi {
      * ne and sw are the corners of the area queried.
      */
     @GET("locations/{user_id}/_teammates")
-     fun getTeamLocations(@Path("user_id") userId: String, @Query("t") teamId: String, @Query("ne") ne: String, @Query("sw") sw: String): Observable<List<UserLocation>>
+     fun getTeamLocations(@Path("user_id") userId: String, @Query("t") teamId: String?, @Query("ne") ne: String?, @Query("sw") sw: String?): Observable<List<UserLocation?>>
 
     @GET("locations/{user_id}")
-     fun getUserLocation(@Path("user_id") userId: String): Observable<UserLocation>
+     fun getUserLocation(@Path("user_id") userId: String): Observable<UserLocation?>
 
     @POST("locations/{user_id}")
      fun postLocations(@Path("user_id") userId: String, @Body locations: List<UserLocation>): Observable<Result<Any>>

@@ -10,5 +10,5 @@ interface SearchApi {
      * q, types, layers, max_overall and teams follow the fixed loc=1&expand=1.
      */
     @GET("objects?loc=1&expand=1")
-    fun search(@Query("q") query: String, @Query("types") typeFilter: String, @Query("layers") layerFilter: String, @Query("max_overall") maxOverall: Int, @Query("teams") teamFilter: String): Observable<SearchResult>
+    fun search(@Query("q") query: String, @Query("types") typeFilter: String, @Query("layers") layerFilter: String, @Query("max_overall") maxOverall: Int, @Query("teams") teamFilter: String?): Observable<SearchResult>
 }

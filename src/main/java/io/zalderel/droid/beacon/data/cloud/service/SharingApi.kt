@@ -19,7 +19,7 @@ interface SharingApi {
     fun share(@Body params: ShareRequest): Observable<Result<Any>>
 
     @GET("private/share")
-    fun getLink(@Query("rid") reportId: String): Observable<ShareResult>
+    fun getLink(@Query("rid") reportId: String?): Observable<ShareResult>
 
     /**
      * Serializes as {"report_id":…, "country_code":…, "custom_message":…, "to":{"other":[…]}}.

@@ -22,17 +22,17 @@ interface UserApi {
      * Returns a LoginResponse, the same type as verify.
      */
     @POST("private/registrations")
-    fun createAccount(@Body params: Map<String, String>): Observable<LoginResponse>
+    fun createAccount(@Body params: Map<String, String?>): Observable<LoginResponse>
 
     /**
      * verify and credentials share this path. Only pin and the response type differ. A null
      * branding drops the app parameter.
      */
     @GET("registrations/EMPTY")
-    fun verify(@Query("email") email: String, @Query("phone") phone: String, @Query("app") branding: String?): Observable<LoginResponse>
+    fun verify(@Query("email") email: String?, @Query("phone") phone: String?, @Query("app") branding: String?): Observable<LoginResponse>
 
     @GET("registrations/EMPTY")
-    fun credentials(@Query("email") email: String, @Query("phone") phone: String, @Query("pin") pin: String, @Query("app") branding: String?): Observable<UserCredentials>
+    fun credentials(@Query("email") email: String?, @Query("phone") phone: String?, @Query("pin") pin: String?, @Query("app") branding: String?): Observable<UserCredentials>
 
     @GET("users/_myself")
     fun getSelf(): Observable<User>
@@ -50,14 +50,14 @@ interface UserApi {
     fun putPushToken(@Body pushToken: PushToken): Observable<Result<Any>>
 
     @PUT("users/_myself")
-    fun putUserViaBody(@Body params: Map<String, Any>): Observable<Result<Any>>
+    fun putUserViaBody(@Body params: Map<String, Any?>): Observable<Result<Any>>
 
     /**
      * Fields go in the query string and the request has no body.
      */
     @PUT("users/_myself")
     @Headers("Content-Type: application/json; charset=utf-8")
-    fun putUserViaQuery(@QueryMap params: Map<String, Any>): Observable<Result<Any>>
+    fun putUserViaQuery(@QueryMap params: Map<String, Any?>): Observable<Result<Any>>
 
     /**
      * An absolute URL bypasses Retrofit's base URL, so this request goes to a different host.
