@@ -70,7 +70,7 @@ def merge_manifests(app_manifest, libraries):
     tree = ET.parse(app_manifest)
     root = tree.getroot()
     app = root.find("application")
-    have = {e.get(A_NAME) for e in root.iter() if e.get(A_NAME)}
+    have = {e.get(A_NAME): e for e in root.iter() if e.get(A_NAME)}
     for lib_manifest in libraries:
         text = open(lib_manifest, encoding="utf-8").read().replace("${applicationId}", PACKAGE)
         lib = ET.fromstring(text)
@@ -86,9 +86,14 @@ def merge_manifests(app_manifest, libraries):
             if name and name.startswith("."):
                 name = lib_pkg + name
                 e.set(A_NAME, name)
-            if not name or name in have:
+            if name in have:
+                # The same component from several libraries: one element with all their meta-data.
+                known = {m.get(A_NAME) for m in have[name]}
+                have[name].extend(m for m in e if m.get(A_NAME) not in known)
                 continue
-            have.add(name)
+            if not name:
+                continue
+            have[name] = e
             for el in e.iter():
                 for key in [k for k in el.attrib if k.startswith("{%s}" % TOOLS)]:
                     del el.attrib[key]

@@ -19,6 +19,7 @@ import io.zalderel.droid.beacon.backend.BackendStub;
 import java.io.FileOutputStream;
 import java.net.URI;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,15 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
+    private static BackendStub backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStub.start(URI.create(BuildConfig.API_BASE_URL).getPort());
+    }
+
     @Test
     public void start() throws Exception {
-        BackendStub backend = BackendStub.start(URI.create(BuildConfig.API_BASE_URL).getPort());
         Context context = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(context);
         context.getApplicationInfo().processName = context.getPackageName();

@@ -11,13 +11,10 @@ import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.views.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppHarness {
 
     @Test
     public void appStartsOnTheLoginForm() {

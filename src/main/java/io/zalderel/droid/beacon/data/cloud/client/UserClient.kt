@@ -1,6 +1,7 @@
 package io.zalderel.droid.beacon.data.cloud.client
 
 import android.util.Log
+import io.zalderel.droid.beacon.BuildConfig
 import io.zalderel.droid.beacon.base.BeaconApp
 import io.zalderel.droid.beacon.data.cloud.service.UserApi
 import io.zalderel.droid.beacon.entities.Configuration
@@ -71,7 +72,7 @@ class UserClient {
 
     fun resetPassword(email: String): Observable<Int> {
         // Emits the HTTP status code, or 0 when the result carries no response.
-        return api.resetPassword(email).map { result -> result.response()?.code() ?: 0 }
+        return api.resetPassword(BuildConfig.RESET_PASSWORD_BASE_URL + "public/passphrase-reset/email-lookup.php", email).map { result -> result.response()?.code() ?: 0 }
     }
 
     fun getUserTeams(): Observable<List<Team>> {

@@ -15,6 +15,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import retrofit2.http.Url
 import rx.Observable
 
 interface UserApi {
@@ -62,6 +63,6 @@ interface UserApi {
     /**
      * An absolute URL bypasses Retrofit's base URL, so this request goes to a different host.
      */
-    @GET("https://dashboard.example/public/passphrase-reset/email-lookup.php")
-    fun resetPassword(@Query("email") email: String): Observable<Result<Any>>
+    @GET
+    fun resetPassword(@Url url: String, @Query("email") email: String): Observable<Result<Any>>
 }

@@ -1,0 +1,101 @@
+package io.zalderel.droid.beacon;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
+
+import io.zalderel.droid.beacon.backend.BackendStub;
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
+import io.zalderel.droid.beacon.entities.UserCredentials;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rx.plugins.RxJavaPlugins;
+
+import timber.log.Timber;
+
+/**
+ * The device's part for every test: the backend stand-in where BuildConfig points, FirebaseApp and WorkManager
+ * initialised as their providers would on a device, the battery's sticky broadcast, and the per-process singletons
+ * reset afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static final String EMAIL = "user@example.com";
+
+    protected BackendStub backend;
+    protected Application app;
+
+    @Before
+    public void startDevice() throws Exception {
+        backend = BackendStub.start(URI.create(BuildConfig.API_BASE_URL).getPort());
+        app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    @After
+    public void stopDevice() {
+        backend.stop();
+        RxJavaPlugins.getInstance().reset();
+        Timber.uprootAll();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Stores the credentials that the PIN check would have given the seeded user. */
+    protected UserCredentials signIn() {
+        UserCredentials credentials = new Gson().fromJson(backend.credentials(EMAIL), UserCredentials.class);
+        SharedPreferenceUtils.saveUserCredentials(credentials, app);
+        return credentials;
+    }
+
+    /** The GPS reports a fix, as a device does; a listener registered a moment later misses it, so call it in a loop. */
+    protected void reportFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background threads answer. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+}
