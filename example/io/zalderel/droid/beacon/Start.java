@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import com.google.firebase.FirebaseApp;
 
 import io.zalderel.droid.beacon.backend.BackendStub;
+import io.zalderel.droid.beacon.backend.OnlyThisMachine;
 
 import java.io.FileOutputStream;
 import java.net.URI;
@@ -30,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric as a device would: the backend stand-in at BuildConfig.API_BASE_URL, FirebaseApp
+ * Starts the app under Robolectric as a device would: the backend stand-in at BuildConfig.API_BASE_URL and no other
+ * host reachable, FirebaseApp
  * and WorkManager initialised, BeaconApp from the manifest, then the manifest's launcher activity. Prints the
  * activity and its visible text and saves a screenshot to target/start.png.
  * Run it with: mvn -q clean test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
@@ -45,6 +47,7 @@ public class Start {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = BackendStub.start(URI.create(BuildConfig.API_BASE_URL).getPort());
+        OnlyThisMachine.install();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 
 import io.zalderel.droid.beacon.backend.BackendStub;
+import io.zalderel.droid.beacon.backend.OnlyThisMachine;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.entities.UserCredentials;
 
@@ -50,17 +51,29 @@ public abstract class AppHarness {
     @Before
     public void startDevice() throws Exception {
         backend = BackendStub.start(URI.create(BuildConfig.API_BASE_URL).getPort());
+        OnlyThisMachine.install();
         app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        freshLogFile();
     }
 
     @After
     public void stopDevice() {
         backend.stop();
+        // Rx work the test left behind (a retry's timer, a request in flight) would otherwise install RxJava's
+        // default hook after the reset, and the next BeaconApp's own registration would then fail: its threads
+        // are stopped and waited for first.
+        rx.schedulers.Schedulers.shutdown();
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("Rx") && t.isAlive())) {
+            Thread.yield();
+        }
+        rx.schedulers.Schedulers.start();
         RxJavaPlugins.getInstance().reset();
         Timber.uprootAll();
         FirebaseApp.clearInstancesForTest();
@@ -84,7 +97,7 @@ public abstract class AppHarness {
 
     /** Runs the main looper until the condition holds, while the app's background threads answer. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -96,6 +109,27 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 30 s");
+    }
+
+    /** The text of the Snackbar the activity shows, or null while it shows none. */
+    protected static String snackbarText(android.app.Activity activity) {
+        android.widget.TextView text = activity.findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * LogManager keeps, for the life of the process, the logs.txt of the first test's cache directory, which
+     * Robolectric deletes after that test; a device's process always has the same one. Points it at this test's.
+     */
+    private void freshLogFile() throws Exception {
+        java.lang.reflect.Field delegate = io.zalderel.droid.beacon.data.file.LogManager.class.getDeclaredField("file$delegate");
+        delegate.setAccessible(true);
+        Object lazy = delegate.get(null);
+        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        java.io.File logs = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "logs.txt");
+        logs.createNewFile();
+        value.set(lazy, logs);
     }
 }

@@ -59,8 +59,8 @@ public class Message extends Table implements Parcelable{
     }
 
     /**
-     * Identity is messageId only. Two messages that both have a null id are equal, and a null id
-     * never equals a non-null one.
+     * Identity is messageId. Two messages that both have a null id (queued, unsent ones) are equal
+     * only when their local row ids are, and a null id never equals a non-null one.
      */
     @Override
     public boolean equals(Object obj) {
@@ -69,7 +69,7 @@ public class Message extends Table implements Parcelable{
         if (!(obj instanceof Message))
             return false;
         if (messageId == null)
-            return ((Message) obj).messageId == null;
+            return ((Message) obj).messageId == null && getId() == ((Message) obj).getId();
         if (((Message) obj).messageId != null)
             return messageId.equals(((Message) obj).messageId);
         else

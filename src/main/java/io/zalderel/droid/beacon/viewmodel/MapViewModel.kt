@@ -81,7 +81,7 @@ class MapViewModel : ViewModel() {
                     }
                 }
                 .toList()
-                .map { list -> list.reduce { a, b -> a + b } }
+                .map { list -> list.flatten() }
                 .doOnNext { Timber.d("reports with facilities: " + it) }
 
     }

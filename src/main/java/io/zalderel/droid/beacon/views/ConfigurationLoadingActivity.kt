@@ -57,6 +57,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
      * pinging before the account and configuration are saved.
      */
     private var enablePing = false
+    private var locationDenied = false
     private var currentLocation: Location? = null
 
     /**
@@ -106,13 +107,11 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                     startRequestLocation()
                 } else {
                     // Without permission there is no fix and no ping. Stages 2 and 3 are marked
-                    // failed, and the screen stays visible for 1000 ms before leaving.
+                    // failed, and the screen stays visible for 1000 ms after stage 1 has ended.
                     updateProgressView(2, -1)
                     updateProgressView(3, -1)
-                    val handler = Handler()
-                    handler.postDelayed({
-                        gotoHome()
-                    }, 1000)
+                    locationDenied = true
+                    if (enablePing) gotoHomeAfterASecond()
                 }
             }
         }
@@ -166,7 +165,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                             this@ConfigurationLoadingActivity
                         )
                         updateProgressView(1, 1)
-                        readLocation()
+                        if (locationDenied) gotoHomeAfterASecond() else readLocation()
                     }
                 }
             }
@@ -363,6 +362,10 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             userCredentials.ID,
             userCredentials.contentKey
         )
+    }
+
+    private fun gotoHomeAfterASecond() {
+        Handler().postDelayed({ gotoHome() }, 1000)
     }
 
     private fun gotoHome() {

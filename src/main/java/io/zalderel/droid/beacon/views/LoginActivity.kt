@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
 
         loginViewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
-        loginViewModel?.response?.observe(this, Observer<LoginResponse> { handleResponse(it) })
+        loginViewModel?.response?.observe(this, Observer<LoginResponse?> { handleResponse(it) })
 
         emailBox = findViewById(R.id.login_email_box)
 

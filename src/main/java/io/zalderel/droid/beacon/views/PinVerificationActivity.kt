@@ -28,7 +28,7 @@ class PinVerificationActivity : BaseActivity() {
         setContentView(R.layout.activity_pin_verification)
 
         loginViewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
-        loginViewModel?.userCredentials?.observe(this, Observer<UserCredentials> { handleResponse(it) })
+        loginViewModel?.userCredentials?.observe(this, Observer<UserCredentials?> { handleResponse(it) })
 
 
         submitButton = findViewById(R.id.submit_button)

@@ -158,7 +158,7 @@ public final class BackendStub {
     }
 
     /**
-     * What the app sent, in order, by kind: location, message, contact, contact_delete, report, share,
+     * What the app sent, in order, by kind: location, message, chat_hide, contact, contact_delete, report, share,
      * trip, emergency, checkin, panic, ghosting, push_token, alive, registration, passphrase_reset;
      * "refused" holds the requests answered 401.
      */
@@ -313,7 +313,7 @@ public final class BackendStub {
         String email = blankToNull(q.get("email")), phone = blankToNull(q.get("phone")), pin = blankToNull(q.get("pin"));
         if (email == null && phone == null) return error(400, "requires_all", "Enter your email address.");
         JsonObject u = email != null ? byEmail(email) : users.stream().filter(x -> samePhone(phone, str(x, "phone"))).findFirst().orElse(null);
-        if (u == null) return error(404, "not_found", "No account uses this email address.");
+        if (u == null) return error(404, "not_found", "No account uses this email address.", "de", "Kein Konto verwendet diese E-Mail-Adresse.");
         if (phone != null && !samePhone(phone, str(u, "phone"))) return error(403, "mismatch", "The phone number does not match this account.");
         if (pin == null) return ok(sendPin(u));
         if (!pin.equals(pins.get(str(u, "id")))) return error(403, "mismatch", "The PIN is not correct.");
@@ -851,6 +851,9 @@ public final class BackendStub {
         if (chat == null || !visible(chat, str(me, "id"))) return error(404, "not_found", "No such conversation.");
         if (!chat.has("hidden")) chat.add("hidden", new JsonArray());
         chat.getAsJsonArray("hidden").add(str(me, "id"));
+        JsonObject o = new JsonObject();
+        o.addProperty("conversation_id", chatId);
+        record("chat_hide", me, o);
         return ok(new JsonObject());
     }
 
@@ -963,10 +966,11 @@ public final class BackendStub {
         return new Reply(200, body);
     }
 
-    /** The error form LoginResponse reads: {"err": code, "msg": {"en": text}}. */
-    private static Reply error(int status, String err, String message) {
+    /** The error form LoginResponse reads: {"err": code, "msg": {"en": text, other language: text ...}}. */
+    private static Reply error(int status, String err, String message, String... otherLanguages) {
         JsonObject o = new JsonObject(), msg = new JsonObject();
         msg.addProperty("en", message);
+        for (int i = 0; i + 1 < otherLanguages.length; i += 2) msg.addProperty(otherLanguages[i], otherLanguages[i + 1]);
         o.addProperty("err", err);
         o.add("msg", msg);
         return new Reply(status, o);

@@ -35,9 +35,13 @@ public class FetchAPIChatsUseCase implements UseCase<Chat> {
                     return Observable.from(response);
                 }).onErrorReturn(t->null)
                 .flatMap(chat -> {
-                    // Null items from the error fallback are skipped instead of saved.
-                    if (chat!=null)
+                    // Null items from the error fallback are skipped instead of saved. Self is
+                    // removed first (as FetchChatUseCase does), so a one-to-one chat stores its
+                    // other participant and can be found by a participants key.
+                    if (chat!=null) {
+                        chat.removeSelf(userId);
                         return this.dbManager.saveChat(chat);
+                    }
                     return Observable.empty();
                 });
     }

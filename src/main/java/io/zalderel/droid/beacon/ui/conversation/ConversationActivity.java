@@ -101,8 +101,14 @@ public class ConversationActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // Only chatId is replaced. Title, hash and notification fields keep their earlier values.
-        chatId = intent.getStringExtra("CONVERSATION_ID");
+        // The new intent replaces the open chat: its id, hash and title, notification mode and
+        // the messages and page shown.
+        setIntent(intent);
+        author = null;
+        page = 1;
+        messagesAdapter.clear();
+        initData();
+        setTitle(Utils.null2String(chatTitle));
         refresh();
     }
 
@@ -172,8 +178,8 @@ public class ConversationActivity
     @Override
     public void refresh() {
         // There are three modes. A notification shows one synthesized message. A known chatId
-        // loads messages. A hash alone first resolves the chat through fetchChat, whose completion
-        // calls refresh again.
+        // loads messages. A hash alone first resolves the chat through fetchChat, which calls
+        // refresh again once a stored chat is found.
         if (isNotification()) {
             messagesAdapter.clear();
             messagesAdapter.addMessage(makeNotificationMessage());

@@ -47,10 +47,10 @@ public class ConversationPresenter implements ConversationContract.Listener {
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(error -> null)
                 .observeOn(AndroidSchedulers.mainThread())
-                .finallyDo(() -> view.refresh())
                 .subscribe(chat -> {
                     if (chat != null && view != null) {
                         view.setChat(chat);
+                        view.refresh();
                     }
                 });
     }
@@ -62,10 +62,10 @@ public class ConversationPresenter implements ConversationContract.Listener {
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(error -> null)
                 .observeOn(AndroidSchedulers.mainThread())
-                .finallyDo(() -> view.refresh())
                 .subscribe(chat -> {
                     if (chat != null && view != null) {
                         view.setChat(chat);
+                        view.refresh();
                     }
                 });
     }

@@ -91,6 +91,11 @@ public class SuggestionAdapter extends ArrayAdapter<Suggestion> {
     }
 
     @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
     public boolean isEmpty() {
         // Emptiness is judged by this adapter's own list.
         return data.size() <= 0;

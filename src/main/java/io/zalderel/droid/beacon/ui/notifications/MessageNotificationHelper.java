@@ -74,7 +74,7 @@ public class MessageNotificationHelper {
     }
 
     public void clearAll() {
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
     }
 
     private void buildNotification(List<Notification> notifications) {

@@ -107,6 +107,7 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
 
         if (!Utils.isConnected(this)) {
             finishWithResult(Activity.RESULT_CANCELED, OPERATION_OFFLINE);
+            return;
         }
 
         if (!hasOperation) {

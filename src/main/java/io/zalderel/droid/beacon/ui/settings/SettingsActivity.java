@@ -100,6 +100,7 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
         // Stored preferences are reset before the login screen starts. finish() then removes
         // settings from the back stack.
         new PreferenceHelper(this).reset();
+        NotificationWidgetHelper.syncVisibility(this);
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }

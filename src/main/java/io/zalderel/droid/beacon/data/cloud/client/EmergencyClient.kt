@@ -39,7 +39,7 @@ class EmergencyClient : Any() {
     fun putAlert(): Observable<Boolean> {
         // The panic flag is sent as the string "1" in a one-entry map.
         return api.putAlert(mapOf("panicked" to "1"))
-            .map { response -> !response.isError }
+            .map { response -> response.response()?.isSuccessful == true }
     }
 
 }

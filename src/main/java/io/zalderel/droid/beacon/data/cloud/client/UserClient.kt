@@ -96,7 +96,8 @@ class UserClient {
     }
 
     fun putUserViaQuery(params: Map<String, Any?>): Observable<Boolean> {
-        return api.putUserViaQuery(params).map { !it.isError }
+        // isError covers only transport failures; a refused request (4xx, 5xx) is no success either.
+        return api.putUserViaQuery(params).map { it.response()?.isSuccessful == true }
     }
 
     /**

@@ -28,5 +28,5 @@ interface LocationApi {
      fun getUserLocation(@Path("user_id") userId: String): Observable<UserLocation?>
 
     @POST("locations/{user_id}")
-     fun postLocations(@Path("user_id") userId: String, @Body locations: List<UserLocation>): Observable<Result<Any>>
+     fun postLocations(@Path("user_id") userId: String, @Body locations: @JvmSuppressWildcards List<UserLocation>): Observable<Result<Any>>
 }

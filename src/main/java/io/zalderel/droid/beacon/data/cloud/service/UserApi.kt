@@ -51,14 +51,14 @@ interface UserApi {
     fun putPushToken(@Body pushToken: PushToken): Observable<Result<Any>>
 
     @PUT("users/_myself")
-    fun putUserViaBody(@Body params: Map<String, Any?>): Observable<Result<Any>>
+    fun putUserViaBody(@Body params: @JvmSuppressWildcards Map<String, Any?>): Observable<Result<Any>>
 
     /**
      * Fields go in the query string and the request has no body.
      */
     @PUT("users/_myself")
     @Headers("Content-Type: application/json; charset=utf-8")
-    fun putUserViaQuery(@QueryMap params: Map<String, Any?>): Observable<Result<Any>>
+    fun putUserViaQuery(@QueryMap params: @JvmSuppressWildcards Map<String, Any?>): Observable<Result<Any>>
 
     /**
      * An absolute URL bypasses Retrofit's base URL, so this request goes to a different host.

@@ -33,7 +33,7 @@ class UpdateGoogleGeofencesUseCase(private val context: Context, private val geo
             .doOnCompleted { Timber.d("All existing geofences removed from Google") }
             .andThen(addGeofences())
             .doOnCompleted { Timber.d("${geofences.size} submitted to Google") }
-            .toObservable()
+            .andThen(Observable.just(Unit))
     }
 
     private fun removeGeofences(): Completable {

@@ -26,6 +26,9 @@ public class CreateContactPresenter implements CreateContactContract.Listener {
                 .execute()
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(error -> {
+                    // Kept unsynced, so the sync scheduled for the failure has it to post.
+                    contact.synced = 0;
+                    new CreateDBContactUseCase(contact).execute().subscribe();
                     if (error instanceof IOException) {
                         WorkScheduler.scheduleSyncContactsWork();
                     }

@@ -95,9 +95,9 @@ public class ChatsFragment extends Fragment implements ChatsContract.View, Swipe
 
     @Override
     public void showChats(List<Chat> chatsList) {
-        // A null or empty result keeps the rows already shown. The refresh spinner is still
-        // stopped below.
-        if (chatsList != null && !chatsList.isEmpty()) {
+        // A null result (a failed read) keeps the rows already shown; an empty one clears them.
+        // The refresh spinner is still stopped below.
+        if (chatsList != null) {
             // Collects the chats into a new list and applies it on the main thread.
             Observable
                     .from(chatsList)

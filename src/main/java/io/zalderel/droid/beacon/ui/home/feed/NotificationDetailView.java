@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.FeedEntry;
 import io.zalderel.droid.beacon.ui.conversation.ConversationActivity;
@@ -68,12 +69,13 @@ public class NotificationDetailView extends LinearLayout {
     }
 
     /**
-     * Opens the conversation screen, keyed by the entry's author and labelled with the author's
-     * name.
+     * Opens the conversation screen, keyed "user:<me>|user:<author>" as the map keys a teammate's
+     * chat, and labelled with the author's name.
      */
     private void gotoChat(FeedEntry entry) {
         Intent intent = new Intent(getContext(), ConversationActivity.class);
-        intent.putExtra("CONVERSATION_HASH", entry.object.author);
+        intent.putExtra("CONVERSATION_HASH", "user:" + SharedPreferenceUtils.getUserCredentials(getContext()).ID
+                + "|user:" + entry.object.author);
         intent.putExtra("CONVERSATION_NAME", entry.object.authorName);
         getContext().startActivity(intent);
     }

@@ -531,7 +531,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
     private void showUserLocations(List<UserLocation> userLocations) {
         Timber.d("showUserLocations " + map + "; locations: " + userLocations);
-        if (map != null && userLocations != null) {
+        if (map != null && userLocations != null && isAdded()) {
             String contentKey = SharedPreferenceUtils.getUserCredentials(getContext()).contentKey;
 
             removeMarkers(LOCATION_LIST);

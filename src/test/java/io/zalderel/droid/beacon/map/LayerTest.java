@@ -1,0 +1,114 @@
+package io.zalderel.droid.beacon.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
+import io.zalderel.droid.beacon.entities.Configuration;
+import io.zalderel.droid.beacon.entities.FeedEntry;
+import io.zalderel.droid.beacon.ui.home.feed.FeedFragment;
+import io.zalderel.droid.beacon.ui.layers.LayerActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+public class LayerTest extends MapHarness {
+
+    private static final String PROTEST = "Protest at Parliament Square";
+
+    @Test
+    public void chosenLayersRefreshMapAndFeed() {
+        openMapAt(51.4996, -0.1225);
+        waitUntil(() -> marker(PROTEST) != null && marker("St Thomas' Hospital") != null && feedTitles().contains(PROTEST));
+
+        shadowOf(home).clickMenuItem(R.id.action_layers);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Constants.REQUEST_LAYER_APPLIED, started.requestCode);
+        LayerActivity layers = Robolectric.buildActivity(LayerActivity.class, started.intent).setup().get();
+        ListView list = layers.findViewById(R.id.layers_list);
+        assertEquals(Arrays.asList("Facilities", "Health and weather", "Security reports", "Team notes"), rows(list, true));
+        list.getChildAt(2).performClick();
+        assertEquals(Arrays.asList("Facilities", "Health and weather", "Team notes"), rows(list, true));
+        shadowOf(layers).clickMenuItem(R.id.action_done);
+
+        assertEquals(new HashSet<>(Arrays.asList("l-1", "l-3", "l-4")),
+                new HashSet<>(Arrays.asList(SharedPreferenceUtils.getSelectedLayerIds(app).split(","))));
+        assertEquals(Activity.RESULT_OK, shadowOf(layers).getResultCode());
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        waitUntil(() -> marker(PROTEST) == null && !feedTitles().contains(PROTEST));
+        assertEquals("St Thomas' Hospital", marker("St Thomas' Hospital").getTitle());
+    }
+
+    @Test
+    public void noLayerChosenEmptiesTheMap() {
+        openMapAt(51.4996, -0.1225);
+        waitUntil(() -> marker(PROTEST) != null && marker("St Thomas' Hospital") != null);
+        shadowOf(home).clickMenuItem(R.id.action_layers);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        LayerActivity layers = Robolectric.buildActivity(LayerActivity.class, started.intent).setup().get();
+        ListView list = layers.findViewById(R.id.layers_list);
+        waitUntil(() -> list.getChildCount() == 4);
+        for (int i = 0; i < 4; i++) list.getChildAt(i).performClick();
+        shadowOf(layers).clickMenuItem(R.id.action_done);
+        assertEquals("", SharedPreferenceUtils.getSelectedLayerIds(app));
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        waitUntil(() -> marker(PROTEST) == null && marker("St Thomas' Hospital") == null);
+    }
+
+    @Test
+    public void storedLayersShowWithoutTheServerLessHiddenOnes() {
+        signIn();
+        Configuration configuration = new Configuration();
+        configuration.hiddenMapFilters = Arrays.asList("l-4");
+        SharedPreferenceUtils.saveConfiguration(configuration, app);
+        LayerActivity layers = Robolectric.buildActivity(LayerActivity.class).setup().get();
+        ListView list = layers.findViewById(R.id.layers_list);
+        waitUntil(() -> list.getChildCount() == 3);
+        layers.finish();
+
+        backend.stop();
+        layers = Robolectric.buildActivity(LayerActivity.class).setup().get();
+        ListView stored = layers.findViewById(R.id.layers_list);
+        assertEquals(Arrays.asList("Facilities", "Health and weather", "Security reports"), rows(stored, false));
+    }
+
+    /** The layer names, all of them or only the ticked ones, once the list has its rows. */
+    private static List<String> rows(ListView list, boolean ticked) {
+        waitUntil(() -> list.getChildCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!ticked || row.findViewById(R.id.team_check_box).getVisibility() == View.VISIBLE) {
+                names.add(((TextView) row.findViewById(R.id.team_name)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private List<String> feedTitles() {
+        FeedFragment feed = (FeedFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FeedFragment).findFirst().get();
+        RecyclerView entries = feed.getView().findViewById(R.id.notifications_list);
+        List<String> titles = new ArrayList<>();
+        for (FeedEntry entry : ReflectionHelpers.<List<FeedEntry>>getField(entries.getAdapter(), "data")) {
+            titles.add(entry.object.title);
+        }
+        return titles;
+    }
+}
