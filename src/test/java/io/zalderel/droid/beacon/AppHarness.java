@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -86,12 +87,18 @@ public abstract class AppHarness {
         return credentials;
     }
 
-    /** The GPS reports a fix, as a device does; a listener registered a moment later misses it, so call it in a loop. */
+    private long fixes;
+
+    /**
+     * The GPS reports a fix, as a device does; a listener registered a moment later misses it, so call it in a loop.
+     * Each fix is ten seconds of device time after the last, so none is dropped as coming faster than asked for.
+     */
     protected void reportFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 10_000_000_000L);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 

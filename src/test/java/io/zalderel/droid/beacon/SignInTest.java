@@ -45,6 +45,8 @@ public class SignInTest extends AppHarness {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ConfigurationLoadingActivity setup = Robolectric.buildActivity(ConfigurationLoadingActivity.class, toSetup).setup().get();
+        // The first fix after the configuration is saved is sent; later ones at the same spot are too close to report.
+        waitUntil(() -> SharedPreferenceUtils.getConfiguration(app) != null);
         waitUntil(() -> {
             reportFix(51.5, -0.12);
             return shadowOf(setup).peekNextStartedActivity() != null;

@@ -89,8 +89,11 @@ abstract class HomeHarness extends AppHarness {
 
     /** The row at the position of the map's bottom-sheet list, laid out as the screen shows it. */
     protected View mapRow(int position) {
-        frame();
         RecyclerView list = mapTab().getView().findViewById(R.id.map_list);
+        waitUntil(() -> {
+            frame();
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
