@@ -50,6 +50,8 @@ public class MapTest extends HomeHarness {
     /** The user's finger moves the map; the map reports camera idle when it settles. */
     private void pan(double lat, double lng, float zoom) {
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+        // The map settles: every camera idle still due comes now, not after a later tap has opened the list.
+        frame();
     }
 
     /** Opens the row's popup with its more button, and picks the item as the popup does. */
