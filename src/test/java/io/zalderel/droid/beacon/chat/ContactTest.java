@@ -21,12 +21,12 @@ import io.zalderel.droid.beacon.ui.contacts.add.CreateContactActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.workers.SyncContactsWorker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ContactTest extends ChatHarness {
 
@@ -37,13 +37,7 @@ public class ContactTest extends ChatHarness {
     }
 
     private static long contactsCounted(HomeActivity home) {
-        try {
-            Field f = HomeActivity.class.getDeclaredField("totalContacts");
-            f.setAccessible(true);
-            return f.getLong(home);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.<Long>getField(home, "totalContacts");
     }
 
     private static void fill(CreateContactActivity add, String name, String lastName, String phone) {

@@ -21,7 +21,6 @@ import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.ui.home.map.MapFragment;
 import io.zalderel.droid.beacon.ui.team.TeamActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +29,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TeamTest extends ChatHarness {
 
@@ -46,25 +46,15 @@ public class TeamTest extends ChatHarness {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The names of the teammates the map shows. */
     private static Set<String> teammatesOnMap(HomeActivity home) {
         Set<String> names = new TreeSet<>();
         MapFragment map = (MapFragment) home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MapFragment).findFirst().get();
-        GoogleMap google = field(map, "map");
+        GoogleMap google = ReflectionHelpers.getField(map, "map");
         if (google == null) return names;
-        for (Marker m : TeamTest.<List<Marker>>field(google, "markers")) if (m.getTag() instanceof UserLocation) names.add(m.getTitle());
+        for (Marker m : ReflectionHelpers.<List<Marker>>getField(google, "markers")) if (m.getTag() instanceof UserLocation) names.add(m.getTitle());
         return names;
     }
 

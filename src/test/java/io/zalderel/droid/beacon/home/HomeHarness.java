@@ -19,13 +19,13 @@ import io.zalderel.droid.beacon.entities.Account;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.ui.home.map.MapFragment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Home after sign-in, and the map as the user sees and touches it. */
 abstract class HomeHarness extends AppHarness {
@@ -97,14 +97,7 @@ abstract class HomeHarness extends AppHarness {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(owner, name);
     }
 }
