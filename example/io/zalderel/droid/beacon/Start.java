@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,8 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app under Robolectric as a device would: the backend stand-in at BuildConfig.API_BASE_URL and no other
  * host reachable, FirebaseApp
- * and WorkManager initialised, BeaconApp from the manifest, then the manifest's launcher activity. Prints the
- * activity and its visible text and saves a screenshot to target/start.png.
+ * and WorkManager initialised, BeaconApp from the manifest, then the manifest's launcher activity and the screen it
+ * passes on to. Prints the activity and its visible text and saves a screenshot to target/start.png.
  * Run it with: mvn -q clean test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,13 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowLooper.idleMainLooper();
+        // The launcher (Home) passes a user with no stored credentials on to the sign-in screen.
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         System.out.println("Shown: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printText(root);

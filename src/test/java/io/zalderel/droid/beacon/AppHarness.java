@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -24,6 +25,7 @@ import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.entities.UserCredentials;
 
 import java.net.URI;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,6 +119,20 @@ public abstract class AppHarness {
             }
         }
         fail("condition not met in 30 s");
+    }
+
+    /** The next service started of the type, passing over others (Firebase starts its own), or null when none was. */
+    protected Intent startedService(Class<?> type) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (type.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        return null;
+    }
+
+    /** The worker's unique work still to run: a REPLACE leaves the requests it cancelled listed beside it. */
+    protected UUID pendingWork(Class<?> worker) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(worker.getName()).get().stream()
+                .filter(work -> !work.getState().isFinished()).findFirst().get().getId();
     }
 
     /** The text of the Snackbar the activity shows, or null while it shows none. */

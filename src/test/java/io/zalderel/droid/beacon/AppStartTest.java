@@ -2,12 +2,14 @@ package io.zalderel.droid.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import io.zalderel.droid.beacon.base.BeaconApp;
+import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.views.LoginActivity;
 
 import org.junit.Test;
@@ -21,9 +23,13 @@ public class AppStartTest extends AppHarness {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BeaconApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        // Home is the launcher; with no stored sign-in it hands over to the login form.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        assertTrue(home.isFinishing());
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         for (int id : new int[] {R.id.login_email_box, R.id.login_phone_box, R.id.login_country_picker, R.id.submit_button}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }

@@ -402,7 +402,8 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
         Timber.i("start background workers");
 
         // In high-precision mode, location runs as a service only when reporting is enabled.
-        // Otherwise it is periodic work. Contact and message sync are scheduled in both cases.
+        // Otherwise it is periodic work. Contact and message sync and the geofences are scheduled in
+        // both cases.
         if (SharedPreferenceUtils.isHighPrecisionLocationEnabled(this)) {
             if (SharedPreferenceUtils.getEnableReporting(this)) {
                 LocationUpdatesService.launch(this);
@@ -412,6 +413,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
         }
         WorkScheduler.scheduleSyncContactsWork();
         WorkScheduler.scheduleSyncMessagesWork();
+        WorkScheduler.enqueueUpdateGeofencesWork();
     }
 
     protected void setBackgroundResource(View view, int drawableResId) {

@@ -7,6 +7,7 @@ import io.zalderel.droid.beacon.base.BeaconApp
 import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
+import io.zalderel.droid.beacon.data.db.MessageDBManager
 import io.zalderel.droid.beacon.entities.Message
 import io.zalderel.droid.beacon.ui.notifications.CIRNotificationHelper
 import io.zalderel.droid.beacon.ui.notifications.GhostNotificationHelper
@@ -55,8 +56,12 @@ class BeaconMessagingService : FirebaseMessagingService() {
         }
     }
 
-    /** Into the open conversation when it is this chat, else into the messages notification. */
+    /**
+     * Stored as a posted message is, so the chat shows it when opened later; and into the open conversation when it
+     * is this chat, else into the messages notification.
+     */
     private fun onChatMessage(message: Message) {
+        MessageDBManager().save(message).onErrorReturn { message }.subscribe()
         if (message.chatId == BeaconApp.get().chatId) {
             sendBroadcast(Intent(Constants.ACTIONS_NEW_MESSAGE).putExtra(Constants.CONVERSATION_MESSAGE, message))
         } else {
@@ -64,7 +69,9 @@ class BeaconMessagingService : FirebaseMessagingService() {
         }
     }
 
+    /** The token is kept for every push-token upload, this one and the later ones. */
     override fun onNewToken(token: String) {
+        SharedPreferenceUtils.savePushToken(token, this)
         UserViewModel(this).pushToken().onErrorReturn { false }.subscribe()
     }
 }

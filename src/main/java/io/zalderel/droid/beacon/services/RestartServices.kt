@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutionException
 import timber.log.Timber
 
 /**
- * Restarts the location services after boot or when explicitly requested.
+ * Restarts the location services after boot or an app upgrade (MY_PACKAGE_REPLACED).
  */
 class RestartServices : BroadcastReceiver() {
 

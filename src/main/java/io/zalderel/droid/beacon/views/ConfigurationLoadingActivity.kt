@@ -189,10 +189,10 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     }
 
     fun readLocation() {
-        // The next location update to arrive triggers the ping. A location received before this
-        // point is kept but does not ping.
+        // A fix already held triggers the ping at once; otherwise the next location update does.
         enablePing = true
         updateProgressView(2, 0)
+        currentLocation?.let { getLocationSubscriber().call(it) }
     }
 
     fun loadAccount() {

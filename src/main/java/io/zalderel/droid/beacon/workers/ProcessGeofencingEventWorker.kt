@@ -161,7 +161,7 @@ class ProcessGeofencingEventWorker(
         val notificationText = getString(
                 R.string.home_geofence_content,
                 geofence.title,
-                geofence.notes
+                Utils.fromHtml(geofence.notes).toString().trim()
         )
 
         val pendingApp = Intent(applicationContext, HomeActivity::class.java).let {

@@ -44,9 +44,8 @@ public class GeofenceTest extends AppHarness {
         Intent[] started = new Intent[1];
         waitUntil(() -> {
             reportFix(latitude, longitude);
-            return (started[0] = shadowOf(app).getNextStartedService()) != null;
+            return (started[0] = startedService(GeofenceTrackIntentService.class)) != null;
         });
-        assertEquals(GeofenceTrackIntentService.class.getName(), started[0].getComponent().getClassName());
         Robolectric.buildService(GeofenceTrackIntentService.class, started[0]).create().startCommand(0, 1);
         waitUntil(() -> {
             reportFix(latitude, longitude);
@@ -97,6 +96,8 @@ public class GeofenceTest extends AppHarness {
         Notification n = notification(5);
         assertEquals(app.getString(R.string.notification_geofence, app.getString(R.string.notification_geofence_enter),
                 app.getString(R.string.geofence_type_danger)), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Protest at Parliament Square: Large crowd, avoid the area.",
+                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // Out again with the app on screen: the in-app broadcast instead.
         app.getSystemService(NotificationManager.class).cancelAll();

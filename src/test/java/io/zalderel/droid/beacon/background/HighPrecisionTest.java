@@ -2,6 +2,7 @@ package io.zalderel.droid.beacon.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,8 @@ public class HighPrecisionTest extends AppHarness {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.high_precision_mode_toggle).performClick();
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(LocationUpdatesService.class.getName(), started.getComponent().getClassName());
+        Intent started = startedService(LocationUpdatesService.class);
+        assertNotNull(started);
         ServiceController<LocationUpdatesService> service =
                 Robolectric.buildService(LocationUpdatesService.class, started).create().startCommand(0, 1);
         assertEquals(8, shadowOf(service.get()).getLastForegroundNotificationId());

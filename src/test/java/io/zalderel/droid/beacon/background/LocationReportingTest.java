@@ -1,6 +1,7 @@
 package io.zalderel.droid.beacon.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import io.zalderel.droid.beacon.AppHarness;
 import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.entities.Configuration;
+import io.zalderel.droid.beacon.entities.UserCredentials;
 import io.zalderel.droid.beacon.workers.UpdateLocationWorker;
 import io.zalderel.droid.beacon.workers.WorkScheduler;
 
@@ -93,5 +95,30 @@ public class LocationReportingTest extends AppHarness {
         waitUntil(() -> SharedPreferenceUtils.getLocationTickCount(app) == 1);
         assertEquals(0, samples());
         assertEquals(0, backend.received("location").size());
+    }
+
+    @Test
+    public void aReportTheServerRefusesKeepsItsFixForTheNextReport() throws Exception {
+        UserCredentials credentials = signIn();
+        String key = credentials.secretKey;
+        credentials.secretKey = "not-the-issued-key";
+        SharedPreferenceUtils.saveUserCredentials(credentials, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Configuration configuration = new Configuration();
+        configuration.sampleRateSeconds = 300L;
+        configuration.reportRateSeconds = 900L;
+        SharedPreferenceUtils.saveConfiguration(configuration, app);
+
+        WorkScheduler.scheduleUpdateLocationWork(app);
+        tick(1, 50);
+        assertFalse(backend.received("refused").isEmpty());
+        assertEquals(1, DatabaseUtils.queryNumEntries(BeaconApp.get().getDatabaseHelper().getReadableDatabase(), "user_location", "state = 1"));
+
+        credentials.secretKey = key;
+        SharedPreferenceUtils.saveUserCredentials(credentials, app);
+        tick(2, 5);
+        List<JsonObject> sent = backend.received("location");
+        assertEquals(2, sent.size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(BeaconApp.get().getDatabaseHelper().getReadableDatabase(), "user_location"));
     }
 }

@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-
 import io.zalderel.droid.beacon.AppHarness;
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
@@ -144,7 +142,27 @@ public class PushTest extends AppHarness {
         signIn();
         service().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
         waitUntil(() -> !backend.received("push_token").isEmpty());
-        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(),
-                backend.received("push_token").get(0).get("push_token").getAsString());
+        assertEquals("fcm-token-2", backend.received("push_token").get(0).get("push_token").getAsString());
+
+        // A later upload, here the one after an app upgrade, sends the same token.
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        waitUntil(() -> backend.received("push_token").size() == 2);
+        assertEquals("fcm-token-2", backend.received("push_token").get(1).get("push_token").getAsString());
+    }
+
+    @Test
+    public void aMessagePushedWhileItsChatIsClosedShowsWhenTheChatIsOpened() {
+        signIn();
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("CONVERSATION_ID", "chat-1");
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        RecyclerView[] list = {chat.get().findViewById(R.id.conversation_messages)};
+        waitUntil(() -> list[0].getAdapter().getItemCount() > 2);
+        int before = list[0].getAdapter().getItemCount();
+        chat.pause().stop().destroy();
+
+        push("type", "message", "message", message("chat-1", "m-52", "Meet at the gate"));
+        waitUntil(() -> notification(1) != null);
+        list[0] = Robolectric.buildActivity(ConversationActivity.class, open).setup().get().findViewById(R.id.conversation_messages);
+        waitUntil(() -> list[0].getAdapter().getItemCount() == before + 1);
     }
 }

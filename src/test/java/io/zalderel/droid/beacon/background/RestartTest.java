@@ -43,7 +43,7 @@ public class RestartTest extends AppHarness {
         WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(GeofenceTest.sync(app).getId());
         waitUntil(() -> DatabaseUtils.queryNumEntries(BeaconApp.get().getDatabaseHelper().getReadableDatabase(), "geofences") == 2);
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(startedService(LocationUpdatesService.class));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class RestartTest extends AppHarness {
         SharedPreferenceUtils.setHighPrecisionLocationEnabled(true, app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LocationUpdatesService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(startedService(LocationUpdatesService.class));
         assertFalse(scheduled(UpdateLocationWorker.class));
     }
 
@@ -63,5 +63,14 @@ public class RestartTest extends AppHarness {
         waitUntil(() -> !backend.received("push_token").isEmpty());
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(),
                 backend.received("push_token").get(0).get("push_token").getAsString());
+    }
+
+    @Test
+    public void anUpgradeRestartsHighPrecisionTracking() {
+        signIn();
+        SharedPreferenceUtils.setHighPrecisionLocationEnabled(true, app);
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(startedService(LocationUpdatesService.class));
     }
 }

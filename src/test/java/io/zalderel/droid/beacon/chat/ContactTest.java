@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
@@ -54,8 +53,7 @@ public class ContactTest extends ChatHarness {
     }
 
     private void runContactSync() throws Exception {
-        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(WorkManager.getInstance(app)
-                .getWorkInfosForUniqueWork(SyncContactsWorker.class.getName()).get().get(0).getId());
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(pendingWork(SyncContactsWorker.class));
     }
 
     @Test

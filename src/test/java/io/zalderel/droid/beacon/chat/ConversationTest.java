@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
@@ -110,8 +110,10 @@ public class ConversationTest extends ChatHarness {
         ConversationActivity chat = open(ConversationActivity.class, notificationTap("chat-1", "Where are you?"));
         waitUntil(() -> shown(chat).size() == 2);
         waitUntil(ChatHarness::settles);
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
-        assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+        // Only the check-in request (6) is left; the chat's entry (1) is gone.
+        StatusBarNotification[] shown = app.getSystemService(NotificationManager.class).getActiveNotifications();
+        assertEquals(Arrays.toString(Arrays.stream(shown).mapToInt(StatusBarNotification::getId).toArray()), 1, shown.length);
+        assertEquals(6, shown[0].getId());
     }
 
     @Test
@@ -153,8 +155,7 @@ public class ConversationTest extends ChatHarness {
         assertEquals(Arrays.asList("Second offline", "First offline"), shown(chat).subList(0, 2));
 
         goOnline(port);
-        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(WorkManager.getInstance(app)
-                .getWorkInfosForUniqueWork(SyncUnsentMessagesWorker.class.getName()).get().get(0).getId());
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(pendingWork(SyncUnsentMessagesWorker.class));
         waitUntil(() -> backend.received("message").size() == 2);
         List<String> sent = new ArrayList<>();
         for (JsonObject m : backend.received("message")) sent.add(m.get("conversation_id").getAsString() + ": " + m.get("msg").getAsString());

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AlertTest extends FeedHarness {
 
@@ -32,7 +33,10 @@ public class AlertTest extends FeedHarness {
         home.findViewById(R.id.home_panic_button).performClick();
         Intent alert = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
-        return Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+        AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+        // The screen has counted the contacts, as it has long before a user's ten seconds run out.
+        waitUntil(() -> ReflectionHelpers.<Long>getField(screen, "count") >= 0);
+        return screen;
     }
 
     private List<String> phonesTexted() {

@@ -64,5 +64,9 @@ public class FeedTest extends FeedHarness {
         ((SearchView) home.findViewById(R.id.home_search)).setQuery("SQUARE", false);
         waitUntil(() -> rows(list).size() == 2);
         assertEquals(ALERTS.subList(1, 3), rows(list));
+
+        ((SearchView) home.findViewById(R.id.home_search)).setQuery("", false);
+        waitUntil(() -> rows(list).size() == 4);
+        assertEquals(ALERTS, rows(list));
     }
 }

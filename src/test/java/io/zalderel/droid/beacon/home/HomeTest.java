@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
@@ -20,6 +25,7 @@ import io.zalderel.droid.beacon.ui.alert.AlertActivity;
 import io.zalderel.droid.beacon.ui.contacts.add.CreateContactActivity;
 import io.zalderel.droid.beacon.ui.documents.DocumentsActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter;
 import io.zalderel.droid.beacon.ui.home.chats.ChatsFragment;
 import io.zalderel.droid.beacon.ui.home.feed.FeedFragment;
 import io.zalderel.droid.beacon.ui.home.map.MapFragment;
@@ -29,10 +35,18 @@ import io.zalderel.droid.beacon.ui.registration.TermsActivity;
 import io.zalderel.droid.beacon.ui.settings.SettingsActivity;
 import io.zalderel.droid.beacon.ui.team.TeamActivity;
 import io.zalderel.droid.beacon.views.EULAActivity;
+import io.zalderel.droid.beacon.workers.UpdateGeofencesWorker;
 
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends HomeHarness {
 
@@ -95,5 +109,59 @@ public class HomeTest extends HomeHarness {
         Intent alert = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals(2, alert.getIntExtra(Constants.TOTAL_TEAMMATES, -1));
+    }
+
+    @Test
+    public void theLauncherOpensHomeForAUserWhoSignedInBefore() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+        openHome(launch);
+        assertFalse(home.isFinishing());
+        assertTrue(shownTab() instanceof MapFragment);
+    }
+
+    @Test
+    public void startUpSyncsTheGeofences() throws Exception {
+        openHome(new Intent(app, HomeActivity.class));
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(pendingWork(UpdateGeofencesWorker.class));
+        waitUntil(() -> DatabaseUtils.queryNumEntries(BeaconApp.get().getDatabaseHelper().getReadableDatabase(), "geofences") == 2);
+    }
+
+    @Test
+    public void whileShownAFenceCrossedAndGhostingTurnedOffAreTold() {
+        openHome(new Intent(app, HomeActivity.class));
+        // As ProcessGeofencingEventWorker and GhostNotificationHelper send them with the app in the foreground.
+        app.sendBroadcast(new Intent(Constants.ACTIONS_ENTER_GEOFENCE).putExtra("GEOFENCE_TYPE", "danger")
+                .putExtra("GEOFENCE_TITLE", "Protest at Parliament Square")
+                .putExtra("GEOFENCE_NOTES", "<p>Large crowd, avoid the area.</p>").putExtra("GEOFENCE_DIRECTION", 1));
+        frame();
+        assertEquals("You entered a danger area: Protest at Parliament Square: Large crowd, avoid the area.", dialog());
+        app.sendBroadcast(new Intent(Constants.ACTIONS_DISABLE_GHOST));
+        frame();
+        assertEquals(app.getString(R.string.home_disable_ghost_title) + ": " + app.getString(R.string.home_disable_ghost_content), dialog());
+    }
+
+    private static String dialog() {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        return ((TextView) shown.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + ": "
+                + ((TextView) shown.findViewById(android.R.id.message)).getText();
+    }
+
+    @Test
+    public void theThreeTabsHaveIconsOfTheirOwn() throws Exception {
+        Set<String> icons = new HashSet<>();
+        for (int icon : HomePagerAdapter.TAB_ICONS) {
+            // The shapes as drawn, whatever the tint: where each icon is opaque.
+            try (InputStream in = app.getResources().openRawResource(icon)) {
+                BufferedImage image = ImageIO.read(in);
+                StringBuilder shape = new StringBuilder();
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) shape.append(image.getRGB(x, y) >>> 24 > 127 ? '#' : '.');
+                }
+                icons.add(shape.toString());
+            }
+        }
+        assertEquals(3, icons.size());
     }
 }

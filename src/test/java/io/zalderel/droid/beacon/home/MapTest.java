@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.entities.Cluster;
 import io.zalderel.droid.beacon.entities.Reportable;
 import io.zalderel.droid.beacon.entities.UserLocation;
+import io.zalderel.droid.beacon.helpers.spans.RoundedBackgroundSpan;
 import io.zalderel.droid.beacon.ui.conversation.ConversationActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.ui.home.map.LocationAdapter;
@@ -169,6 +171,15 @@ public class MapTest extends HomeHarness {
                 ReportDetailActivity.getIntent(app, "r-3")).setup().get();
         waitUntil(() -> "Flood warning along the Thames".contentEquals(shown.getTitle()));
         assertEquals("51.4914, -0.114", ((TextView) shown.findViewById(R.id.locationView)).getText().toString());
+
+        // The severity chip is as wide as the box its draw paints: text and a corner radius on each side.
+        TextView severity = shown.findViewById(R.id.severityView);
+        Spanned text = (Spanned) severity.getText();
+        RoundedBackgroundSpan chip = text.getSpans(0, text.length(), RoundedBackgroundSpan.class)[0];
+        int start = text.getSpanStart(chip), end = text.getSpanEnd(chip);
+        assertEquals("Medium", text.subSequence(start, end).toString());
+        assertEquals(Math.round(severity.getPaint().measureText(text, start, end) + 2 * chip.getCornerRadiusPx()),
+                chip.getSize(severity.getPaint(), text, start, end, null));
     }
 
     @Test

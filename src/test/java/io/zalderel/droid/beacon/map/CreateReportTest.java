@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
+import io.zalderel.droid.beacon.entities.UserCredentials;
 import io.zalderel.droid.beacon.ui.report.LocationActivity;
 
 import java.util.List;
@@ -90,5 +92,21 @@ public class CreateReportTest extends MapHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aReportTheServerRefusesKeepsTheScreenOpen() {
+        UserCredentials wrong = signIn();
+        wrong.secretKey = "not-the-issued-key";
+        SharedPreferenceUtils.saveUserCredentials(wrong, app);
+        Intent intent = new Intent(app, LocationActivity.class).putExtra("REPORT_LOCATION_LATITUDE", 51.52)
+                .putExtra("REPORT_LOCATION_LONGITUDE", -0.1).putExtra("REPORT_LOCATION_ZOOM", 15f);
+        LocationActivity create = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        ((EditText) create.findViewById(R.id.report_location_title)).setText("Fallen tree on City Road");
+        create.findViewById(R.id.report_location_send).performClick();
+        waitUntil(() -> create.findViewById(R.id.report_location_send).isEnabled());
+        assertEquals("The report could not be sent. Please try again.", dialogMessage());
+        assertFalse(create.isFinishing());
+        assertFalse(backend.received("refused").isEmpty());
     }
 }

@@ -1,20 +1,26 @@
 package io.zalderel.droid.beacon.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.Marker;
+
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.entities.Configuration;
 import io.zalderel.droid.beacon.entities.FeedEntry;
+import io.zalderel.droid.beacon.entities.Reportable;
 import io.zalderel.droid.beacon.ui.home.feed.FeedFragment;
 import io.zalderel.droid.beacon.ui.layers.LayerActivity;
 
@@ -22,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,5 +117,31 @@ public class LayerTest extends MapHarness {
             titles.add(entry.object.title);
         }
         return titles;
+    }
+
+    @Test
+    public void aLayerChangeWithACameraMoveRightAfterShowsEachObjectOnce() {
+        openMapAt(51.4996, -0.1225);
+        waitUntil(() -> marker(PROTEST) != null && marker("St Thomas' Hospital") != null);
+        shadowOf(home).clickMenuItem(R.id.action_layers);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        LayerActivity layers = Robolectric.buildActivity(LayerActivity.class, started.intent).setup().get();
+        ListView list = layers.findViewById(R.id.layers_list);
+        waitUntil(() -> list.getChildCount() == 4);
+        list.getChildAt(2).performClick();
+        shadowOf(layers).clickMenuItem(R.id.action_done);
+
+        // The layer result and the camera settling right after it both fetch, and both answers are in before the
+        // main thread draws either.
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        mapTab.onCameraIdle();
+        for (int quiet = 0; quiet < 5; quiet = requestsRunning() ? 0 : quiet + 1) LockSupport.parkNanos(20_000_000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> titles = new ArrayList<>();
+        for (Marker m : markers()) if (m.getTag() instanceof Reportable) titles.add(m.getTitle());
+        assertEquals(new HashSet<>(titles).size(), titles.size());
+        assertTrue(titles.contains("St Thomas' Hospital"));
+        assertFalse(titles.contains(PROTEST));
     }
 }

@@ -59,7 +59,7 @@ abstract class MapHarness extends AppHarness {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
     }
 
-    private static boolean requestsRunning() {
+    protected static boolean requestsRunning() {
         return Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("RxIoScheduler") && t.getState() == Thread.State.RUNNABLE);
     }

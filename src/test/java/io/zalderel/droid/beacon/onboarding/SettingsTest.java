@@ -76,7 +76,7 @@ public class SettingsTest extends AppHarness {
 
         precision.performClick();
         assertTrue(SharedPreferenceUtils.sendLocationUpdatesAsFrequentAsPossible(app));
-        assertEquals(LocationUpdatesService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(startedService(LocationUpdatesService.class));
         assertEquals(WorkInfo.State.CANCELLED, periodicLocationWork());
         precision.performClick();
         assertFalse(SharedPreferenceUtils.isHighPrecisionLocationEnabled(app));
@@ -163,7 +163,11 @@ public class SettingsTest extends AppHarness {
         settings.findViewById(R.id.logout_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // Login starts a task of its own, so Back from it leaves the app instead of returning to Home.
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, login.getFlags() & task);
         assertTrue(settings.isFinishing());
         assertNull(SharedPreferenceUtils.getUserCredentials(app));
         assertFalse(SharedPreferenceUtils.getProximityFeed(app));

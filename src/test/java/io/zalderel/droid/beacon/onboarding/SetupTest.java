@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 
 import io.zalderel.droid.beacon.AppHarness;
@@ -106,5 +107,26 @@ public class SetupTest extends AppHarness {
         });
         assertHomeStarted(setup);
         assertTrue(backend.received("location").isEmpty());
+    }
+
+    @Test
+    public void aFixThatCameBeforeTheConfigurationIsSentOnceItIsSaved() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        backend.stop();
+        ConfigurationLoadingActivity setup = Robolectric.buildActivity(ConfigurationLoadingActivity.class).setup().get();
+        // The GPS fixes while the account is still loading, and the phone then stays where it is.
+        waitUntil(() -> !shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        reportFix(51.5, -0.12);
+        shadowOf(getMainLooper()).idle();
+
+        backendBack();
+        waitUntil(() -> {
+            retryClock.advanceTimeBy(1, TimeUnit.SECONDS);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(setup).peekNextStartedActivity() != null;
+        });
+        assertHomeStarted(setup);
+        assertEquals(1, backend.received("location").size());
     }
 }

@@ -32,6 +32,28 @@ public class LayerDBManager {
         });
     }
 
+    /**
+     * Saves the layers in one transaction, so a reader of the table sees none of them or all.
+     */
+    public Observable<List<Layer>> saveLayers(List<Layer> layers) {
+        return Observable.create(subscriber -> {
+            SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getWritableDatabase();
+            db.beginTransaction();
+            try {
+                for (Layer layer : layers) {
+                    createLayer(db, layer);
+                }
+                db.setTransactionSuccessful();
+                subscriber.onNext(layers);
+            } catch (Exception pe) {
+                subscriber.onError(pe);
+            } finally {
+                db.endTransaction();
+                subscriber.onCompleted();
+            }
+        });
+    }
+
     public Observable<List<Layer>> listLayers() {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getReadableDatabase();

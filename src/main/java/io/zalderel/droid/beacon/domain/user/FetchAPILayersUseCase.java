@@ -32,13 +32,13 @@ public class FetchAPILayersUseCase implements UseCase<List<Layer>> {
 
     @Override
     public Observable<List<Layer>> execute() {
-        // Hidden layers are dropped before saving, so they never reach the database. flatMap does
-        // not promise source order, so the emitted list may differ from the server's order.
+        // Hidden layers are dropped before saving, so they never reach the database. The rest are
+        // saved together, so a map fetch that reads the table meanwhile never sees only some.
         return layerClient.getLayers()
                 .subscribeOn(Schedulers.io())
                 .flatMap(Observable::from)
                 .filter(layer -> !hidden.contains(layer.layerId))
-                .flatMap(layer -> dbManager.saveLayer(layer))
-                .toList();
+                .toList()
+                .flatMap(layers -> dbManager.saveLayers(layers));
     }
 }

@@ -66,7 +66,7 @@ class RoundedBackgroundSpan(
         end: Int,
         fm: Paint.FontMetricsInt?
     ): Int {
-        return Math.round(paint.measureText(text, start, end))
+        return Math.round(measureText(paint, text, start, end))
     }
 
     private fun measureText(paint: Paint, text: CharSequence, start: Int, end: Int) =

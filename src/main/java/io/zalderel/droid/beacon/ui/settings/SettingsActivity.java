@@ -97,11 +97,12 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
 
     @Override
     public void onLoggedOut() {
-        // Stored preferences are reset before the login screen starts. finish() then removes
-        // settings from the back stack.
+        // Stored preferences are reset before the login screen starts, in a task of its own, so no
+        // screen of the signed-in user stays behind it.
         new PreferenceHelper(this).reset();
         NotificationWidgetHelper.syncVisibility(this);
-        startActivity(new Intent(this, LoginActivity.class));
+        startActivity(new Intent(this, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 

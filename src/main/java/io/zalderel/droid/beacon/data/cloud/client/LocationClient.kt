@@ -71,7 +71,7 @@ class LocationClient {
         return if (cleanedLocations.isEmpty()) {
             Observable.just(false)
         } else {
-            api.postLocations(userId, cleanedLocations).map { response -> !response.isError }
+            api.postLocations(userId, cleanedLocations).map { response -> response.response()?.isSuccessful == true }
         }
     }
 
@@ -97,7 +97,7 @@ class LocationClient {
 
         // params defaults to an empty map, so the two-argument Java overload sends no extra
         // parameters.
-        return api.postLocation(userId, location, params).map { response -> !response.isError }
+        return api.postLocation(userId, location, params).map { response -> response.response()?.isSuccessful == true }
 
     }
 

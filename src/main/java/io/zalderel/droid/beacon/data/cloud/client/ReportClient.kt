@@ -40,11 +40,11 @@ class ReportClient {
     }
 
     /**
-     * Emits a success flag, true unless the response's isError is set.
+     * Emits a success flag, true only when the server accepted the report.
      */
     fun postReport(report: CreateReportModel): Observable<Boolean> {
         return api.postReport(report)
-            .map { !it.isError }
+            .map { it.response()?.isSuccessful == true }
     }
 
     /**

@@ -256,22 +256,18 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Matches titles by case-insensitive substring and drops entries whose object is null. An
-     * empty query does nothing, so the adapter keeps its current list until fetchFeed sets the
-     * full list again.
+     * empty query shows the whole feed again.
      */
     private void filterFeed(String query) {
-        if (!Utils.isEmpty(query)) {
-            Observable.from(feedEntries)
-                    .subscribeOn(Schedulers.io())
-                    .filter(entry -> entry.object != null
-                            && entry.object.title.toLowerCase().contains(query.toLowerCase())
-                    )
-                    .toList()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(filter -> alertAdapter.setData(filter))
-            ;
-
-        }
+        Observable.from(feedEntries)
+                .subscribeOn(Schedulers.io())
+                .filter(entry -> Utils.isEmpty(query) || entry.object != null
+                        && entry.object.title.toLowerCase().contains(query.toLowerCase())
+                )
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(filter -> alertAdapter.setData(filter))
+        ;
     }
 
     @Override

@@ -99,6 +99,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     private Reportable selectedReportData = null;
 
     private Subscription locationSubscription;
+    private Subscription reportsSubscription;
     private LocationHelper locationHelper;
     private Suggestion suggestion;
     private Location myCurrentLocation;
@@ -263,6 +264,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
     public void suggestionSelected(Suggestion suggestion) {
         if (suggestion != null && suggestion.getSuggestionLocation() != null) {
+            // A fetch still on its way is for the view before the move; it would use the
+            // suggestion up without its marker, so it is dropped.
+            if (reportsSubscription != null) reportsSubscription.unsubscribe();
             centerToLocation(new LatLng(suggestion.getSuggestionLocation().getLatitude(),
                     suggestion.getSuggestionLocation().getLongitude()));
         }
@@ -340,8 +344,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             Timber.d("Fetch Reports for layers: " + layers);
 
             // A failed fetch becomes null, and showReports ignores null, so the markers already on
-            // screen stay in place.
-            viewModel.fetchReports(bounds.northeast, bounds.southwest, layers, returnClusters)
+            // screen stay in place. Only the latest fetch is shown: an earlier one that answers
+            // later would replace the markers of the newer view.
+            if (reportsSubscription != null) reportsSubscription.unsubscribe();
+            reportsSubscription = viewModel.fetchReports(bounds.northeast, bounds.southwest, layers, returnClusters)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturn(error -> null)
                     .subscribe((mapObjects) -> showReports(mapObjects));
@@ -445,8 +451,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         // dropped.
         if (isVisible() && mapObjectList != null) {
             // removeMarkers goes through runOnUiThread, which runs at once when already on the
-            // main thread. The old markers are therefore gone before the new ones below are added.
-            // If it were posted for later instead, it would wipe the fresh markers.
+            // main thread, and the new markers are added at once too, so a second result that
+            // arrives soon after cannot remove the old markers before the first one's are added.
             removeMarkers(REPORT_LIST);
 
             filterReports(mapObjectList);
@@ -477,7 +483,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
     private void addReportMarkers(List<Reportable> reports) {
         Observable.from(reports)
-                .observeOn(AndroidSchedulers.mainThread())
                 .finallyDo(() -> {
                     showSuggestion();
                 })
@@ -489,7 +494,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         // removeReportMarkers.
         this.clusters.clear();
         Observable.from(clusters)
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((cluster) -> addClusterMarker(cluster));
     }
 
