@@ -99,7 +99,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     private Reportable selectedReportData = null;
 
     private Subscription locationSubscription;
-    private Subscription reportsSubscription;
+    /**
+     * Counts the report fetches: only the latest one's answer is shown.
+     */
+    private int reportsFetch;
     private LocationHelper locationHelper;
     private Suggestion suggestion;
     private Location myCurrentLocation;
@@ -266,7 +269,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         if (suggestion != null && suggestion.getSuggestionLocation() != null) {
             // A fetch still on its way is for the view before the move; it would use the
             // suggestion up without its marker, so it is dropped.
-            if (reportsSubscription != null) reportsSubscription.unsubscribe();
+            reportsFetch++;
             centerToLocation(new LatLng(suggestion.getSuggestionLocation().getLatitude(),
                     suggestion.getSuggestionLocation().getLongitude()));
         }
@@ -346,11 +349,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             // A failed fetch becomes null, and showReports ignores null, so the markers already on
             // screen stay in place. Only the latest fetch is shown: an earlier one that answers
             // later would replace the markers of the newer view.
-            if (reportsSubscription != null) reportsSubscription.unsubscribe();
-            reportsSubscription = viewModel.fetchReports(bounds.northeast, bounds.southwest, layers, returnClusters)
+            int fetch = ++reportsFetch;
+            viewModel.fetchReports(bounds.northeast, bounds.southwest, layers, returnClusters)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturn(error -> null)
-                    .subscribe((mapObjects) -> showReports(mapObjects));
+                    .subscribe((mapObjects) -> {
+                        if (fetch == reportsFetch) showReports(mapObjects);
+                    });
         }
     }
 
