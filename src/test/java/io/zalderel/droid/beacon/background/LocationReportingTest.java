@@ -58,14 +58,18 @@ public class LocationReportingTest extends AppHarness {
         });
     }
 
-    @Test
-    public void samplesEveryTickAndReportsTheMostAccurateEveryThird() throws Exception {
-        signIn();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    private void sampleEveryFiveMinutesReportEveryFifteen() {
         Configuration configuration = new Configuration();
         configuration.sampleRateSeconds = 300L;
         configuration.reportRateSeconds = 900L;
         SharedPreferenceUtils.saveConfiguration(configuration, app);
+    }
+
+    @Test
+    public void samplesEveryTickAndReportsTheMostAccurateEveryThird() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sampleEveryFiveMinutesReportEveryFifteen();
 
         WorkScheduler.scheduleUpdateLocationWork(app);
         // The first run reports at once: nothing was reported yet.
@@ -104,10 +108,7 @@ public class LocationReportingTest extends AppHarness {
         credentials.secretKey = "not-the-issued-key";
         SharedPreferenceUtils.saveUserCredentials(credentials, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Configuration configuration = new Configuration();
-        configuration.sampleRateSeconds = 300L;
-        configuration.reportRateSeconds = 900L;
-        SharedPreferenceUtils.saveConfiguration(configuration, app);
+        sampleEveryFiveMinutesReportEveryFifteen();
 
         WorkScheduler.scheduleUpdateLocationWork(app);
         tick(1, 50);

@@ -62,8 +62,8 @@ public class LayerTest extends MapHarness {
         assertEquals("St Thomas' Hospital", marker("St Thomas' Hospital").getTitle());
     }
 
-    @Test
-    public void noLayerChosenEmptiesTheMap() {
+    /** On the map with its markers in, the user unticks these rows of the layer screen and taps Done. */
+    private void untickLayers(int... rows) {
         openMapAt(51.4996, -0.1225);
         waitUntil(() -> marker(PROTEST) != null && marker("St Thomas' Hospital") != null);
         shadowOf(home).clickMenuItem(R.id.action_layers);
@@ -71,10 +71,15 @@ public class LayerTest extends MapHarness {
         LayerActivity layers = Robolectric.buildActivity(LayerActivity.class, started.intent).setup().get();
         ListView list = layers.findViewById(R.id.layers_list);
         waitUntil(() -> list.getChildCount() == 4);
-        for (int i = 0; i < 4; i++) list.getChildAt(i).performClick();
+        for (int row : rows) list.getChildAt(row).performClick();
         shadowOf(layers).clickMenuItem(R.id.action_done);
-        assertEquals("", SharedPreferenceUtils.getSelectedLayerIds(app));
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+    }
+
+    @Test
+    public void noLayerChosenEmptiesTheMap() {
+        untickLayers(0, 1, 2, 3);
+        assertEquals("", SharedPreferenceUtils.getSelectedLayerIds(app));
         waitUntil(() -> marker(PROTEST) == null && marker("St Thomas' Hospital") == null);
     }
 
@@ -121,19 +126,9 @@ public class LayerTest extends MapHarness {
 
     @Test
     public void aLayerChangeWithACameraMoveRightAfterShowsEachObjectOnce() {
-        openMapAt(51.4996, -0.1225);
-        waitUntil(() -> marker(PROTEST) != null && marker("St Thomas' Hospital") != null);
-        shadowOf(home).clickMenuItem(R.id.action_layers);
-        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        LayerActivity layers = Robolectric.buildActivity(LayerActivity.class, started.intent).setup().get();
-        ListView list = layers.findViewById(R.id.layers_list);
-        waitUntil(() -> list.getChildCount() == 4);
-        list.getChildAt(2).performClick();
-        shadowOf(layers).clickMenuItem(R.id.action_done);
-
         // The layer result and the camera settling right after it both fetch, and both answers are in before the
         // main thread draws either.
-        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(layers).getResultIntent());
+        untickLayers(2);
         mapTab.onCameraIdle();
         for (int quiet = 0; quiet < 5; quiet = requestsRunning() ? 0 : quiet + 1) LockSupport.parkNanos(20_000_000);
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,6 +53,17 @@ public class SetupTest extends AppHarness {
         signIn();
     }
 
+    /** The stand-in is back while the screen's retries run, and they go on until Home opens. */
+    private void backendBackUntilHome(ConfigurationLoadingActivity setup) throws Exception {
+        backendBack();
+        waitUntil(() -> {
+            retryClock.advanceTimeBy(1, TimeUnit.SECONDS);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(setup).peekNextStartedActivity() != null;
+        });
+        assertHomeStarted(setup);
+    }
+
     private static void assertHomeStarted(ConfigurationLoadingActivity setup) {
         assertEquals(HomeActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertEquals("acc-1", SharedPreferenceUtils.getUserAccount(setup).id);
@@ -99,13 +110,7 @@ public class SetupTest extends AppHarness {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(setup).peekNextStartedActivity());
 
-        backendBack();
-        waitUntil(() -> {
-            retryClock.advanceTimeBy(1, TimeUnit.SECONDS);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(setup).peekNextStartedActivity() != null;
-        });
-        assertHomeStarted(setup);
+        backendBackUntilHome(setup);
         assertTrue(backend.received("location").isEmpty());
     }
 
@@ -120,13 +125,7 @@ public class SetupTest extends AppHarness {
         reportFix(51.5, -0.12);
         shadowOf(getMainLooper()).idle();
 
-        backendBack();
-        waitUntil(() -> {
-            retryClock.advanceTimeBy(1, TimeUnit.SECONDS);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(setup).peekNextStartedActivity() != null;
-        });
-        assertHomeStarted(setup);
+        backendBackUntilHome(setup);
         assertEquals(1, backend.received("location").size());
     }
 }
