@@ -68,9 +68,6 @@ public class ChatDBManager {
             } catch (Exception e) {
                 subscriber.onError(e);
             } finally {
-                if (database != null && database.isOpen()) {
-                    database.close();
-                }
                 subscriber.onCompleted();
             }
         });
@@ -90,9 +87,6 @@ public class ChatDBManager {
             } catch (Exception e) {
                 subscriber.onError(e);
             } finally {
-                if (database != null && database.isOpen()) {
-                    database.close();
-                }
                 subscriber.onCompleted();
             }
         });
@@ -108,9 +102,6 @@ public class ChatDBManager {
             } catch (Exception e) {
                 subscriber.onError(e);
             } finally {
-                if (database != null && database.isOpen()) {
-                    database.close();
-                }
                 subscriber.onCompleted();
             }
         });

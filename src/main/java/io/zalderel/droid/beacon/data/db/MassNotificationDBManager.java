@@ -49,9 +49,6 @@ public class MassNotificationDBManager {
             } catch (Exception pe) {
                 subscriber.onError(pe);
             } finally {
-                if (db != null && db.isOpen()) {
-                    db.close();
-                }
                 subscriber.onCompleted();
             }
         });
@@ -69,9 +66,6 @@ public class MassNotificationDBManager {
             } catch (Exception pe) {
                 subscriber.onError(pe);
             } finally {
-                if (db != null && db.isOpen()) {
-                    db.close();
-                }
                 subscriber.onCompleted();
             }
         });
