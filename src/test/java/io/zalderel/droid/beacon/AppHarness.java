@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.plugins.RxJavaPlugins;
 
@@ -133,6 +134,15 @@ public abstract class AppHarness {
     protected UUID pendingWork(Class<?> worker) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(worker.getName()).get().stream()
                 .filter(work -> !work.getState().isFinished()).findFirst().get().getId();
+    }
+
+    /** The dialog on screen as "title: message", or null while none shows. */
+    protected static String dialogText() {
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown == null || !shown.isShowing()) return null;
+        android.widget.TextView title = shown.findViewById(androidx.appcompat.R.id.alertTitle);
+        android.widget.TextView message = shown.findViewById(android.R.id.message);
+        return (title == null ? null : title.getText()) + ": " + (message == null ? null : message.getText());
     }
 
     /** The text of the Snackbar the activity shows, or null while it shows none. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -72,10 +71,8 @@ abstract class ChatHarness extends AppHarness {
     protected static String dialogShown() {
         String[] seen = new String[1];
         waitUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            seen[0] = d == null || !d.isShowing() ? null
-                    : text(d.findViewById(androidx.appcompat.R.id.alertTitle)) + ": " + text(d.findViewById(android.R.id.message));
-            if (seen[0] != null) d.dismiss();
+            seen[0] = dialogText();
+            if (seen[0] != null) ShadowDialog.getLatestDialog().dismiss();
             return seen[0] != null;
         });
         return seen[0];

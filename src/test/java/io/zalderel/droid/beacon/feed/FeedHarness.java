@@ -29,7 +29,6 @@ import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Home opened on a tab for the signed-in user, and what its dialogs and feed rows show. */
 abstract class FeedHarness extends AppHarness {
@@ -88,8 +87,7 @@ abstract class FeedHarness extends AppHarness {
         String expected = app.getString(title);
         String[] seen = new String[1];
         waitUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            seen[0] = d == null || !d.isShowing() ? null : text(d, androidx.appcompat.R.id.alertTitle) + ": " + text(d, android.R.id.message);
+            seen[0] = dialogText();
             return seen[0] != null && seen[0].startsWith(expected + ":");
         });
         return seen[0];

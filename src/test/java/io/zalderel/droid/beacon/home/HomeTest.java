@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -46,7 +44,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends HomeHarness {
 
@@ -135,17 +132,10 @@ public class HomeTest extends HomeHarness {
                 .putExtra("GEOFENCE_TITLE", "Protest at Parliament Square")
                 .putExtra("GEOFENCE_NOTES", "<p>Large crowd, avoid the area.</p>").putExtra("GEOFENCE_DIRECTION", 1));
         frame();
-        assertEquals("You entered a danger area: Protest at Parliament Square: Large crowd, avoid the area.", dialog());
+        assertEquals("You entered a danger area: Protest at Parliament Square: Large crowd, avoid the area.", dialogText());
         app.sendBroadcast(new Intent(Constants.ACTIONS_DISABLE_GHOST));
         frame();
-        assertEquals(app.getString(R.string.home_disable_ghost_title) + ": " + app.getString(R.string.home_disable_ghost_content), dialog());
-    }
-
-    private static String dialog() {
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        return ((TextView) shown.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + ": "
-                + ((TextView) shown.findViewById(android.R.id.message)).getText();
+        assertEquals(app.getString(R.string.home_disable_ghost_title) + ": " + app.getString(R.string.home_disable_ghost_content), dialogText());
     }
 
     @Test
