@@ -28,7 +28,7 @@ public class SettingsPresenter implements SettingsContract.Listener {
         // onErrorReturn turns a failure into a final value followed by completion. onLoggedOut
         // therefore runs whether or not the logout call succeeds.
         new LogoutUseCase().execute()
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn(throwable -> false)
                 .doOnCompleted(() -> view.onLoggedOut())
                 .subscribe();
