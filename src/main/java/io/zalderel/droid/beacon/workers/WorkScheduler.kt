@@ -117,8 +117,8 @@ object WorkScheduler {
     @JvmStatic
     @Throws(ExecutionException::class, InterruptedException::class)
     private fun isScheduled(requestTag: String): Boolean {
-        // get() blocks the calling thread until WorkManager answers. Work in any state with this
-        // tag counts, so cancelled or finished work stays true until WorkManager prunes it.
-        return !WorkManager.getInstance().getWorkInfosByTag(requestTag).get().isEmpty()
+        // get() blocks the calling thread until WorkManager answers. Only work with this tag that
+        // is not finished counts, so cancelled or finished work gives false.
+        return WorkManager.getInstance().getWorkInfosByTag(requestTag).get().any { !it.state.isFinished }
     }
 }

@@ -21,6 +21,7 @@ import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.services.LocationUpdatesService;
 import io.zalderel.droid.beacon.workers.UpdateLocationWorker;
+import io.zalderel.droid.beacon.workers.WorkScheduler;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -72,5 +73,16 @@ public class RestartTest extends AppHarness {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(startedService(LocationUpdatesService.class));
+    }
+
+    @Test
+    public void anUpgradeLeavesCancelledReportingCancelled() throws Exception {
+        signIn();
+        WorkScheduler.scheduleUpdateLocationWork(app);
+        WorkScheduler.cancelUpdateLocationWork();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(UpdateLocationWorker.class.getName()).get()
+                .stream().allMatch(work -> work.getState().isFinished()));
     }
 }
