@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
+import io.zalderel.droid.beacon.entities.UserCredentials;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CheckInTest extends FeedHarness {
@@ -36,6 +38,17 @@ public class CheckInTest extends FeedHarness {
         app.sendBroadcast(new Intent("io.zalderel.droid.beacon.ACTIONS_STATUS_UPDATE").setPackage(app.getPackageName()));
         waitUntil(() -> background(home.findViewById(R.id.check_button)) == R.drawable.pending_button_selector);
         assertEquals(R.drawable.yellow_ring_big, background(home.findViewById(R.id.status_user_initials)));
+    }
+
+    @Test
+    public void aNameWithALeadingSpaceShowsItsInitials() {
+        UserCredentials credentials = signIn();
+        credentials.name = " Sam Carter";
+        SharedPreferenceUtils.saveUserCredentials(credentials, app);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(app, 1)).setup().get();
+        TextView initials = home.findViewById(R.id.status_user_initials);
+        waitUntil(() -> initials.getText().length() > 0);
+        assertEquals("SC", initials.getText().toString());
     }
 
     @Test

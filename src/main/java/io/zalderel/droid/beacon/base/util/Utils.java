@@ -107,12 +107,12 @@ public class Utils
         if (fullName != null) {
             // Uses the first and last space-separated tokens: "Ann Q Lee" gives "AL", "Ann" gives
             // "A". A null name gives "".
-            final String[] nameTokens = fullName.split(" ");
+            final String[] nameTokens = fullName.trim().split(" ");
             if (nameTokens.length > 1) {
                 final char firstNameInitial = nameTokens[0].charAt(0);
                 final char lastNameInitial = nameTokens[nameTokens.length-1].charAt(0);
                 initials = String.valueOf(new char[] { firstNameInitial, lastNameInitial });
-            } else if (nameTokens.length == 1) {
+            } else if (nameTokens.length == 1 && !nameTokens[0].isEmpty()) {
                 initials = String.valueOf(nameTokens[0].charAt(0));
             }
         }
