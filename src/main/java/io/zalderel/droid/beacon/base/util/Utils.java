@@ -88,7 +88,7 @@ public class Utils
 		BufferedReader buf = new BufferedReader(in);
 		String line;
 		StringBuilder text = new StringBuilder();
-		try {
+		try (buf) {
 			while ((line = buf.readLine()) != null)
 				text.append(line).append('\n');
 		} catch (IOException e) {
@@ -159,7 +159,7 @@ public class Utils
 			// When several Wi-Fi networks exist, the last one listed decides the result.
 			for (Network network : networks) {
 				networkInfo = cm.getNetworkInfo(network);
-				if (networkInfo.getType() ==ConnectivityManager.TYPE_WIFI) {						
+				if (networkInfo != null && networkInfo.getType() ==ConnectivityManager.TYPE_WIFI) {						
 					info = networkInfo;
 				}
 			}
