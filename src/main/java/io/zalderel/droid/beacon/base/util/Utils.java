@@ -88,7 +88,7 @@ public class Utils
 		BufferedReader buf = new BufferedReader(in);
 		String line;
 		StringBuilder text = new StringBuilder();
-		try {
+		try (buf) {
 			while ((line = buf.readLine()) != null)
 				text.append(line).append('\n');
 		} catch (IOException e) {
@@ -107,12 +107,12 @@ public class Utils
         if (fullName != null) {
             // Uses the first and last space-separated tokens: "Ann Q Lee" gives "AL", "Ann" gives
             // "A". A null name gives "".
-            final String[] nameTokens = fullName.split(" ");
+            final String[] nameTokens = fullName.trim().split(" ");
             if (nameTokens.length > 1) {
                 final char firstNameInitial = nameTokens[0].charAt(0);
                 final char lastNameInitial = nameTokens[nameTokens.length-1].charAt(0);
                 initials = String.valueOf(new char[] { firstNameInitial, lastNameInitial });
-            } else if (nameTokens.length == 1) {
+            } else if (nameTokens.length == 1 && !nameTokens[0].isEmpty()) {
                 initials = String.valueOf(nameTokens[0].charAt(0));
             }
         }
@@ -159,7 +159,7 @@ public class Utils
 			// When several Wi-Fi networks exist, the last one listed decides the result.
 			for (Network network : networks) {
 				networkInfo = cm.getNetworkInfo(network);
-				if (networkInfo.getType() ==ConnectivityManager.TYPE_WIFI) {						
+				if (networkInfo != null && networkInfo.getType() ==ConnectivityManager.TYPE_WIFI) {						
 					info = networkInfo;
 				}
 			}
