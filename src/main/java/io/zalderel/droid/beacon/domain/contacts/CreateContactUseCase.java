@@ -28,8 +28,8 @@ public class CreateContactUseCase implements UseCase<Contact> {
         return client
                 .postContact(contact, userId)
                 .flatMap((c) -> {
-                    contact.synced = 1;
-                    // The object saved is the one the server returned, not the contact passed in.
+                    c.synced = 1;
+                    // The object saved is the one the server returned, marked synced, not the contact passed in.
                     return dbManager.save(c);
                 });
     }
