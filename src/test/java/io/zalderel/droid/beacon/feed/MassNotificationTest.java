@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import io.zalderel.droid.beacon.ui.pmn.PaceMassNotificationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +35,7 @@ public class MassNotificationTest extends FeedHarness {
 
     private HomeActivity home;
     private ShadowActivity.IntentForResult form;
+    private ActivityController<PaceMassNotificationActivity> screen;
 
     /** A mass notification arrives while Home is open; Home opens the form, whose dialog shows. */
     private PaceMassNotificationActivity receive(boolean checkInRequest, String reportId) {
@@ -41,7 +44,8 @@ public class MassNotificationTest extends FeedHarness {
         shadowOf(Looper.getMainLooper()).idle();
         form = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(3000, form.requestCode);
-        PaceMassNotificationActivity pmn = Robolectric.buildActivity(PaceMassNotificationActivity.class, form.intent).setup().get();
+        screen = Robolectric.buildActivity(PaceMassNotificationActivity.class, form.intent).setup();
+        PaceMassNotificationActivity pmn = screen.get();
         assertEquals(string(R.string.notifications_list_row_title) + ": Protest near Parliament Square: please check in.",
                 dialogShown(R.string.notifications_list_row_title));
         return pmn;
@@ -90,6 +94,16 @@ public class MassNotificationTest extends FeedHarness {
         assertTrue(dismissed.isFinishing());
         assertEquals(null, shadowOf(dismissed).getResultIntent());
         assertEquals(1, backend.received("checkin").size() + backend.received("panic").size());
+    }
+
+    @Test
+    public void theMessageStaysInTheAppAndItsDialogShowsOnceWhenTheScreenComesBack() {
+        receive(true, null);
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "io.zalderel.droid.beacon.ACTIONS_MASS_NOTIFICATION".equals(i.getAction())).findFirst().get().getPackage());
+        // The screen goes off and on while the dialog shows.
+        screen.pause().stop().restart().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test

@@ -95,6 +95,8 @@ public class MassNotificationHelper {
 	private void showAlert() {
 		Intent intent = new Intent();
 		intent.setAction("io.zalderel.droid.beacon.ACTIONS_MASS_NOTIFICATION");
+		// Kept to this app, so no other installed app receives the message.
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("MASS_NOTIFICATION_MESSAGE", msg);
 		// The object id extra is left out when empty, so receivers must treat it as optional.
 		if (!TextUtils.isEmpty(oid)) {

@@ -100,7 +100,7 @@ public class MassNotificationPresenter implements MassNotificationContract.Liste
     private void notifyContacts() {
         new NotifyContactsUseCase()
                 .execute()
-                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .onErrorReturn(throwable -> false)
                 .subscribe();
     }

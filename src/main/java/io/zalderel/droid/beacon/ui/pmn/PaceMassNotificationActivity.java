@@ -29,6 +29,8 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
 
     private MassNotificationContract.Listener presenter;
 
+    private AlertDialog alertDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,9 +41,11 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     protected void onStart() {
         super.onStart();
         // onStop finishes the previous presenter, so each start creates a new one and shows the
-        // dialog again.
+        // dialog again, unless the earlier dialog is still on screen.
         presenter = new MassNotificationPresenter(this);
-        showDialog(getIntent());
+        if (alertDialog == null || !alertDialog.isShowing()) {
+            showDialog(getIntent());
+        }
     }
 
     @Override
@@ -59,7 +63,7 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     }
 
     private void showDialog(Intent intent) {
-        AlertDialog alertDialog = makeDialog(intent.getStringExtra("MASS_NOTIFICATION_TITLE"),
+        alertDialog = makeDialog(intent.getStringExtra("MASS_NOTIFICATION_TITLE"),
                 intent.getStringExtra("MASS_NOTIFICATION_MESSAGE"),
                                              (dialog, which) -> dialog.dismiss());
 
