@@ -116,6 +116,8 @@ public class PushTest extends AppHarness {
         assertEquals(Arrays.asList(app.getString(R.string.home_check_button_ok), app.getString(R.string.home_alert_button_ok)),
                 Arrays.asList(n.actions[0].title.toString(), n.actions[1].title.toString()));
         assertEquals(1, SharedPreferenceUtils.getCheckInRequested(app));
+        // The request sounds and pops up.
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel("check_in_request").getImportance());
     }
 
     @Test

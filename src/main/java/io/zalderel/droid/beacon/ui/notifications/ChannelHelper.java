@@ -39,9 +39,11 @@ public class ChannelHelper {
 
 	public static void createNotificationChannel(Context context, Channel channel) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Every channel gets low importance; creating an existing id again leaves the
-			// importance the system already stored.
-			NotificationChannel notificationChannel = new NotificationChannel(channel.id, context.getString(channel.label), NotificationManager.IMPORTANCE_LOW);
+			// Alerts and messages get high importance, so they sound and pop up; the widget and the
+			// tracking notification stay low. Creating an existing id again leaves the importance
+			// the system already stored.
+			int importance = channel == Channel.Widget || channel == Channel.ForegroundLocationUpdates ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH;
+			NotificationChannel notificationChannel = new NotificationChannel(channel.id, context.getString(channel.label), importance);
 			if (channel.description != 0) {
 				notificationChannel.setDescription(context.getString(channel.description));
 			}
