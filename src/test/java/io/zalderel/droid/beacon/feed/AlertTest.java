@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
+import io.zalderel.droid.beacon.data.db.ContactDBManager;
+import io.zalderel.droid.beacon.entities.Configuration;
+import io.zalderel.droid.beacon.entities.Contact;
 import io.zalderel.droid.beacon.ui.alert.AlertActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 
@@ -21,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +89,44 @@ public class AlertTest extends FeedHarness {
         alert.findViewById(R.id.progress_container).performClick();
         dialogShown(R.string.alerts_dialog_title);
         assertEquals("!", ((TextView) alert.findViewById(R.id.alert_progress_txt)).getText().toString());
+        assertEquals(1, backend.received("panic").size());
+    }
+
+    @Test
+    public void inImmediateModeATapSendsOnceAndStoppingEndsTheUpdates() {
+        signIn();
+        grantLocation();
+        Configuration immediate = new Configuration();
+        immediate.panicImmediately = true;
+        SharedPreferenceUtils.saveConfiguration(immediate, app);
+        ActivityController<AlertActivity> screen = Robolectric.buildActivity(AlertActivity.class, AlertActivity.getIntent(app)).setup();
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        waitUntil(() -> !shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        screen.pause().resume();
+        waitUntil(() -> !shadowOf(gps).getLocationUpdateListeners().isEmpty());
+
+        screen.get().findViewById(R.id.progress_container).performClick();
+        waitUntil(() -> backend.received("panic").size() == 1);
+        fixWhenListening(51.5101, -0.1340);
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, backend.received("panic").size());
+        screen.pause().stop();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aContactWhoCannotBeTextedIsNotToldAsNotified() {
+        signIn();
+        Contact desk = new Contact();
+        desk.name = "Front desk";
+        desk.phone = "+999 12";
+        new ContactDBManager().save(desk).toBlocking().first();
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, AlertActivity.getIntent(app)).setup().get();
+        waitUntil(() -> ReflectionHelpers.<Long>getField(alert, "count") == 1);
+        alert.findViewById(R.id.progress_container).performClick();
+        assertEquals(string(R.string.alerts_dialog_title) + ": " + string(R.string.alerts_dialog_message_contacts_failed),
+                dialogShown(R.string.alerts_dialog_title));
         assertEquals(1, backend.received("panic").size());
     }
 

@@ -68,7 +68,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
 
     /**
      * Set when panicImmediately is on outside the tutorial. The first location update then sends
-     * the alert and clears this flag.
+     * the alert; any send clears this flag.
      */
     private boolean send = false;
 
@@ -269,6 +269,11 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
     }
 
     private void startRequestLocation() {
+        // The permission result and each onResume start updates, and only onStop ends them; the
+        // earlier ones stop first.
+        if (locationSubscription != null) {
+            locationSubscription.unsubscribe();
+        }
         locationSubscription = getLocationHelper().getLocationUpdates(this)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
@@ -316,6 +321,8 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
         // because the location subscriber can call this from the io scheduler.
         if(!tutorialEnable)
         {
+            // A tap sends the alert too, so the first location update must not send it again.
+            send = false;
             // SIEMPRE resetear instantaneamente el progress
             runOnUiThread(() ->
             {

@@ -1,5 +1,7 @@
 package io.zalderel.droid.beacon.ui.alert;
 
+import android.util.Pair;
+
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.domain.contacts.CountContactsUseCase;
 import io.zalderel.droid.beacon.domain.emergency.NotifyContactsUseCase;
@@ -8,12 +10,13 @@ import io.zalderel.droid.beacon.domain.location.SendLocationUseCase;
 import io.zalderel.droid.beacon.entities.Log;
 import io.zalderel.droid.beacon.entities.UserLocation;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
  * Sends the alert, the contact notification and the location post as separate background requests.
- * It reports the alert outcome to the view on the main thread.
+ * It reports the alert and contact notification outcome to the view on the main thread.
  */
 public class AlertPresenter
         implements AlertContract.Listener {
@@ -33,9 +36,9 @@ public class AlertPresenter
         if (view != null) {
             view.showProgress();
         }
-        // The two requests run independently. The result dialog depends only on putAlert.
+        // The alert and the contact notification run side by side. The result dialog waits for
+        // both.
         putAlert(userId, contentKey, location, count);
-        notifyContacts();
     }
 
     @Override
@@ -45,15 +48,19 @@ public class AlertPresenter
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(__ -> -1L)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((count) -> view.setCount(count));
+                .subscribe((count) -> {
+                    if (view != null) {
+                        view.setCount(count);
+                    }
+                });
     }
 
-    private void notifyContacts() {
-        // The outcome is ignored; errors are turned into false and dropped.
-        new NotifyContactsUseCase().execute()
+    private Observable<Boolean> notifyContacts() {
+        // True when every contact was notified, or there is none; an error gives false.
+        return new NotifyContactsUseCase().execute()
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn(__ -> false)
-                .subscribe();
+                .all(notified -> notified)
+                .onErrorReturn(__ -> false);
     }
 
     private void putAlert(String userId, String contentKey, UserLocation location, long count) {
@@ -61,12 +68,16 @@ public class AlertPresenter
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(__ -> false)
                 .doOnError(__ -> {})
+                .zipWith(notifyContacts(), Pair::create)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((success) -> {
-                    if (success) {
+                .subscribe((result) -> {
+                    if (view == null) {
+                        return;
+                    }
+                    if (result.first) {
                         // count comes from countContacts; 0 or -1 picks the no-contacts message.
                         int description = count > 0 ? R.string.alerts_dialog_message : R.string.alerts_dialog_message_no_contacts;
-                        view.showResult(R.string.alerts_dialog_title,description);
+                        view.showResult(R.string.alerts_dialog_title, result.second ? description : R.string.alerts_dialog_message_contacts_failed);
                     } else {
                         view.showResult(R.string.error_alerts_dialog_title, R.string.error_alerts_dialog_message);
                     }
@@ -93,15 +104,19 @@ public class AlertPresenter
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(__ -> {
-                        view.pingLocationSuccess();
+                        if (this.view != null) {
+                            view.pingLocationSuccess();
+                        }
                     });
         }
     }
 
     @Override
     public void finish() {
-        // Detaches this presenter from the view.
+        // Detaches this presenter from the view and drops it, so requests still running leave the
+        // finished screen alone.
         view.setActionsListener(null);
+        view = null;
     }
 
     @Override

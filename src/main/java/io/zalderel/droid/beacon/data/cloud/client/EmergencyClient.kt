@@ -27,9 +27,8 @@ class EmergencyClient : Any() {
      * @return true if sent successfully
      */
     fun postEmergency(phoneNumber: String): Observable<Boolean> {
-        // Success is taken from the response's error flag. A failed call is still emitted as an
-        // Observable error, not as false.
-        return api.postEmergency(phoneNumber).map { response -> !response.isError }
+        // Success is a successful HTTP answer; an error answer or a failed call gives false.
+        return api.postEmergency(phoneNumber).map { response -> response.response()?.isSuccessful == true }
     }
 
     /**
