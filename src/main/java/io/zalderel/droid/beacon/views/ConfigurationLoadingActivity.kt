@@ -90,6 +90,12 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             startRequestLocation()
     }
 
+    override fun onDestroy() {
+        // The slideshow reposts itself, so it is stopped here.
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
+    }
+
     override fun onPause() {
         // Location updates stop while paused. enablePing is left as is, so a pending ping still
         // fires after onResume resubscribes.
@@ -272,8 +278,8 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                 0
             }
             bgImg.setImageResource(images[currentImage])
-            // Reschedules itself, so the images keep cycling every 3000 ms, e.g. index 5 wraps to
-            // 0.
+            // Reschedules itself, so the images keep cycling every 3000 ms until onDestroy, e.g.
+            // index 5 wraps to 0.
             handler.postDelayed(runnable, INTERVAL.toLong())
         }
 
@@ -326,6 +332,8 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     }
 
     private fun startRequestLocation() {
+        // The permission result and onResume can both start updates; the earlier ones stop first.
+        locationSubscription?.unsubscribe()
         locationSubscription = locationHelper.getLocationUpdates(this)
             .onBackpressureDrop()
             .subscribeOn(Schedulers.io())

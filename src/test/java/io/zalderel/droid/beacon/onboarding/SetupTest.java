@@ -28,6 +28,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -112,6 +114,32 @@ public class SetupTest extends AppHarness {
 
         backendBackUntilHome(setup);
         assertTrue(backend.received("location").isEmpty());
+    }
+
+    @Test
+    public void locationAllowedFromTheDialogIsAskedForOnceAndTheSlideshowEndsWithTheScreen() {
+        signIn();
+        ActivityController<ConfigurationLoadingActivity> setup = Robolectric.buildActivity(ConfigurationLoadingActivity.class).setup();
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        // The system's permission dialog covers the screen, and the user allows it.
+        shadowOf(setup.get()).getNextStartedActivity();
+        setup.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setup.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> !shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        setup.resume();
+        waitUntil(() -> {
+            reportFix(51.5, -0.12);
+            return shadowOf(setup.get()).peekNextStartedActivity() != null;
+        });
+        assertHomeStarted(setup.get());
+        setup.pause();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+
+        setup.stop().destroy();
+        int shown = ReflectionHelpers.getField(setup.get(), "currentImage");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(shown, (int) ReflectionHelpers.getField(setup.get(), "currentImage"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import io.zalderel.droid.beacon.views.EULAActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TermsTest extends AppHarness {
 
@@ -40,6 +43,22 @@ public class TermsTest extends AppHarness {
         assertEquals(1, backend.received("location").size());
         assertEquals("1", backend.received("ghosting").get(0).get("ghosting").getAsString());
         assertEquals(1, SharedPreferenceUtils.getGhostMode(app));
+    }
+
+    @Test
+    public void locationAllowedFromTheDialogStopsWhenTheScreenPauses() {
+        signIn();
+        ActivityController<TermsActivity> terms = Robolectric.buildActivity(TermsActivity.class).setup();
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        // The system's permission dialog covers the screen, and the user allows it.
+        terms.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        terms.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> !shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        terms.resume();
+        waitUntil(() -> !shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        terms.pause();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

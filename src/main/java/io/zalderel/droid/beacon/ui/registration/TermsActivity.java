@@ -374,6 +374,10 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
     // ---------- LOCATION ---------------
 
     private void startRequestLocation() {
+        // The permission result and onResume can both start updates; the earlier ones stop first.
+        if (locationSubscription != null) {
+            locationSubscription.unsubscribe();
+        }
         // onBackpressureDrop discards updates the subscriber cannot keep up with. Only the newest
         // location is kept anyway.
         locationSubscription = getLocationHelper().getLocationUpdates(this)
