@@ -35,7 +35,10 @@ import io.zalderel.droid.beacon.ui.conversation.create.CreateConversationActivit
 import io.zalderel.droid.beacon.ui.share.SelectRecipientActivity;
 import io.zalderel.droid.beacon.ui.share.ShareActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +160,25 @@ public class ShareTest extends MapHarness {
         for (Intent started; (started = shadowOf(share).getNextStartedActivity()) != null; ) {
             assertNotEquals(Intent.ACTION_SENDTO, started.getAction());
         }
+    }
+
+    @Test
+    public void contactsThatFailToLoadDoNotCrashThePicker() {
+        signIn();
+        ContentProviderController.of(new DeviceContacts() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                throw new IllegalStateException("The contacts provider failed");
+            }
+        }).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Robolectric.buildActivity(SelectRecipientActivity.class).setup();
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     private void typeRecipient(ShareActivity share, String emailOrPhone) {

@@ -40,6 +40,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
             holder.info.setText(contact.email);
         } else if (!Utils.isEmpty(contact.phone)) {
             holder.info.setText(contact.phone);
+        } else {
+            holder.info.setText("");
         }
 
 

@@ -26,6 +26,8 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
+import timber.log.Timber;
+
 /**
  * Picks a share recipient from device contacts or from a typed email or phone number. The choice
  * is returned as RESULT_OK with the "CONTACT_DATA" extra.
@@ -162,11 +164,11 @@ public class SelectRecipientActivity extends BaseActivity implements ContactAdap
 
     private void fetchContacts() {
         // Loaded on the io scheduler and delivered on the main thread, because the adapter is
-        // updated in setContacts.
+        // updated in setContacts. A failed read leaves the list as it was.
         viewModel.getShareContacts()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setContacts);
+                .subscribe(this::setContacts, e -> Timber.e(e, "Error loading contacts"));
     }
 
     private void setContacts(List<ShareContact> contacts) {
