@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.model.Marker;
 
 import io.zalderel.droid.beacon.R;
@@ -78,6 +80,23 @@ public class TeamTest extends ChatHarness {
 
         home.resume();
         waitUntil(() -> teammatesOnMap(home.get()).equals(Set.of("Lena Ortiz")));
+    }
+
+    @Test
+    public void aTeamWithoutANameComesFirstAndTheRestBySortedName() {
+        signIn();
+        List<JsonObject> teams = ReflectionHelpers.getField(backend, "teams");
+        for (String name : new String[]{null, "Alpha Squad"}) {
+            JsonObject team = new JsonObject();
+            team.addProperty("id", "t-" + (teams.size() + 1));
+            team.addProperty("name", name);
+            JsonArray members = new JsonArray();
+            members.add("u-100");
+            team.add("members", members);
+            teams.add(team);
+        }
+        ListView list = open(TeamActivity.class, new Intent(app, TeamActivity.class)).findViewById(R.id.team_list);
+        waitUntil(() -> rows(list).equals(Arrays.asList("", "Alpha Squad", "London Field Team", "Operations")));
     }
 
     @Test

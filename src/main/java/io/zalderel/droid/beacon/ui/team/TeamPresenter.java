@@ -66,9 +66,8 @@ public class TeamPresenter implements TeamContract.Listener {
 
   private class TeamComparator implements Comparator<Team> {
     @Override public int compare(final Team t1, final Team t2) {
-      // A team with a null name compares equal to any other team. Otherwise the order ignores
-      // case.
-      return t1.name != null && t2.name != null ? t1.name.compareToIgnoreCase(t2.name) : 0;
+      // Teams with a null name come first. Otherwise the order ignores case.
+      return t1.name != null && t2.name != null ? t1.name.compareToIgnoreCase(t2.name) : Boolean.compare(t1.name != null, t2.name != null);
     }
   }
 }
