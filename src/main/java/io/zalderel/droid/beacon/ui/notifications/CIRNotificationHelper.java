@@ -71,8 +71,8 @@ public class CIRNotificationHelper {
 	private PendingIntent getIntent() {
 		Intent intent = new Intent(context, HomeActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		// GhostNotificationHelper builds the same request code and intent, so FLAG_CANCEL_CURRENT
-		// here replaces the PendingIntent behind an earlier notification from either.
-		return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Request code 6, this notification's id, keeps it apart from GhostNotificationHelper's
+		// intent to the same screen, so FLAG_CANCEL_CURRENT replaces only an earlier request's.
+		return PendingIntent.getActivity(context.getApplicationContext(), 6, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

@@ -73,8 +73,7 @@ public class GhostNotificationHelper {
 	private PendingIntent getIntent() {
 		Intent intent = new Intent(context, HomeActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Same request code and target as CIRNotificationHelper, so FLAG_CANCEL_CURRENT replaces
-		// the PendingIntent behind an earlier notification from either.
+		// FLAG_CANCEL_CURRENT replaces the PendingIntent behind an earlier ghosting notification.
 		return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

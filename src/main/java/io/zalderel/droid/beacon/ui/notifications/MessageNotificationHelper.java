@@ -164,7 +164,9 @@ public class MessageNotificationHelper {
             intent = new Intent(context, HomeActivity.class);
             intent.putExtra("HOME_TAB", 2);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,
+            // Request code 1, this notification's id: code 0 with HomeActivity would cancel the
+            // tap intent of a check-in request or ghosting notification still shown.
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return pendingIntent;

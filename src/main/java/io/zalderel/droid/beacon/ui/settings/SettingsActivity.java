@@ -153,16 +153,18 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
             updateHighPrecisionControls();
 
             Bundle bundle = new Bundle();
-            bundle.putString("state", SharedPreferenceUtils.getEnableReporting(this) ? "off" : "on");
+            bundle.putString("state", SharedPreferenceUtils.getEnableReporting(this) ? "on" : "off");
             setAnalyticsEvent("loc_share_toggle", bundle);
         });
         // A click listener is used because setChecked does not fire click listeners. This
         // programmatic update therefore never writes preferences.
         reportModeToggle.setChecked(SharedPreferenceUtils.getEnableReporting(this));
         TextView reportingRequiredText = findViewById(R.id.reporting_required_txt);
-        // Visibility is only ever set to VISIBLE here; the hidden state comes from the layout.
+        // Shown only while the configuration requires reporting.
         if (getConfiguration().reportingRequired) {
             reportingRequiredText.setVisibility(android.view.View.VISIBLE);
+        } else {
+            reportingRequiredText.setVisibility(android.view.View.GONE);
         }
     }
 
