@@ -15,11 +15,13 @@ import com.google.gson.JsonObject;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.data.db.ContactDBManager;
+import io.zalderel.droid.beacon.domain.contacts.CreateContactUseCase;
 import io.zalderel.droid.beacon.entities.Contact;
 import io.zalderel.droid.beacon.ui.contacts.add.CreateContactActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.workers.SyncContactsWorker;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +105,20 @@ public class ContactTest extends ChatHarness {
         runContactSync();
         waitUntil(() -> backend.received("contact").size() == 1);
         assertEquals("+14155550132", backend.received("contact").get(0).get("phone").getAsString());
+    }
+
+    @Test
+    public void aServerOutOfReachFailsThePostWithItsCause() {
+        backend.stop();
+        Contact contact = new Contact();
+        contact.name = "Alex Morgan";
+        contact.phone = "+14155550132";
+        Throwable[] error = new Throwable[1];
+        new CreateContactUseCase(contact, "u-100").execute().onErrorReturn(e -> {
+            error[0] = e;
+            return null;
+        }).toBlocking().single();
+        assertTrue(String.valueOf(error[0]), error[0] instanceof IOException);
     }
 
     @Test

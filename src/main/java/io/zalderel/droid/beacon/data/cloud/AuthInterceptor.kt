@@ -67,6 +67,7 @@ class AuthInterceptor(private val hostsToIntercept: List<String>, private val co
                 response = chain.proceed(request)
             } catch (e: Exception) {
                 processException(request, e)
+                throw e
             }
 
             return response
