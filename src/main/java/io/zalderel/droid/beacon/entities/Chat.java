@@ -55,7 +55,7 @@ public class Chat extends Table {
 
     /**
      * Joins the display names of everyone but the current user, sorted and separated by ", ". Self
-     * is matched by substring on the key, not by equality. A missing or empty map returns name,
+     * is the key USER_PREFIX plus the current user's id. A missing or empty map returns name,
      * which defaults to "". A map that holds only self returns "".
      */
     public String getConversationName() {
@@ -67,7 +67,7 @@ public class Chat extends Table {
             if (participantsMap.size() > 0) {
                 List<String> list = new ArrayList<>();
                 for (String user : participantsMap.keySet()) {
-                    if (!user.contains(selfId)) {
+                    if (!user.equals(USER_PREFIX + selfId)) {
                         list.add(participantsMap.get(user));
                     }
                 }

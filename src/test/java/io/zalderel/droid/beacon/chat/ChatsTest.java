@@ -11,6 +11,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.util.Utils;
+import io.zalderel.droid.beacon.entities.Chat;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.ui.home.chats.ChatsFragment;
 
@@ -55,6 +57,13 @@ public class ChatsTest extends ChatHarness {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals("chat-1", backend.received("chat_hide").get(0).get("conversation_id").getAsString());
+    }
+
+    @Test
+    public void aParticipantWhoseIdHoldsMineIsNamed() {
+        signIn();
+        Chat chat = Utils.gson().fromJson("{\"participants\": {\"user:u-100\": \"Sam Carter\", \"user:u-1000\": \"Noah Park\"}}", Chat.class);
+        assertEquals("Noah Park", chat.getConversationName());
     }
 
     @Test
