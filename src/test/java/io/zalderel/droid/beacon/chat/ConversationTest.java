@@ -95,6 +95,8 @@ public class ConversationTest extends ChatHarness {
     @Test
     public void theMapsTeammateKeyFindsTheStoredChat() throws Exception {
         signIn();
+        // A stored chat with someone whose id holds Priya's is not hers.
+        new PostMessageUseCase("u-100", null, Arrays.asList("user:u-1010", "user:u-100"), "Hi Noah").execute().toBlocking().single();
         new FetchAPIChatsUseCase("u-100").execute().toList().toBlocking().single();
         ConversationActivity priya = open(ConversationActivity.class, byKey("user:u-100|user:u-101", "Priya Shah"));
         waitUntil(() -> shown(priya).size() == 2);

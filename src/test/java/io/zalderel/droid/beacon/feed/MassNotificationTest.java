@@ -18,6 +18,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.data.db.MassNotificationDBManager;
+import io.zalderel.droid.beacon.entities.MassNotification;
 import io.zalderel.droid.beacon.ui.conversation.ConversationActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 import io.zalderel.droid.beacon.ui.home.map.ReportDetailActivity;
@@ -57,6 +59,17 @@ public class MassNotificationTest extends FeedHarness {
         waitUntil(() -> pmn.isFinishing() && shadowOf(pmn).getResultIntent() != null);
         shadowOf(home).receiveResult(form.intent, shadowOf(pmn).getResultCode(), shadowOf(pmn).getResultIntent());
         return dialogShown(title);
+    }
+
+    @Test
+    public void aStoredNotificationIsFoundByItsOwnId() {
+        MassNotificationDBManager stored = new MassNotificationDBManager();
+        for (String id : new String[]{"mn-12", "mn-1"}) {
+            MassNotification mn = new MassNotification();
+            mn.massNotificationId = id;
+            stored.saveMassNotification(mn).toBlocking().single();
+        }
+        assertEquals("mn-1", stored.getMassNotification("mn-1").toBlocking().single().massNotificationId);
     }
 
     @Test

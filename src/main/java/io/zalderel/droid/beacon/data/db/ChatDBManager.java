@@ -74,8 +74,7 @@ public class ChatDBManager {
     }
 
     /**
-     * Matches by substring, so the first chat whose participant contains this id is returned.
-     * Emits null when nothing matches.
+     * Returns the chat whose participant is this id. Emits null when nothing matches.
      */
     public Observable<Chat> getChat(String participant) {
         return Observable.create(subscriber -> {
@@ -198,9 +197,9 @@ public class ChatDBManager {
     private Chat selectChat(SQLiteDatabase database, String participantId) {
         String selectQuery = "SELECT * FROM chats"
                 + " WHERE participant"
-                + " LIKE ? LIMIT 1 ";
+                + " = ? LIMIT 1 ";
 
-        Cursor cursor = database.rawQuery(selectQuery, new String[]{"%" + participantId + "%"});
+        Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(participantId)});
 
         if (cursor != null && cursor.moveToNext()) {
             return makeChat(cursor);

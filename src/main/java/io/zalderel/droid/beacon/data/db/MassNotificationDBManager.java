@@ -138,15 +138,15 @@ public class MassNotificationDBManager {
     }
 
     private MassNotification selectMassNotification(SQLiteDatabase db, String massNotificationId) {
-        // LIKE with surrounding % matches any mn_id containing the given text, and LIMIT keeps the
-        // first match. For example, "12" also matches "A123". A '%' or '_' in the id also acts as
-        // a wildcard.
-        String where = "mn_id LIKE ? LIMIT 1 ";
+        String where = "mn_id = ? LIMIT 1 ";
         String q = "SELECT * FROM " + "mass_notification" + " WHERE " + where;
-        Cursor cur = db.rawQuery(q, new String[]{"%" + massNotificationId + "%"});
+        Cursor cur = db.rawQuery(q, new String[]{String.valueOf(massNotificationId)});
         if (cur != null && cur.moveToNext()) {
-            return makeEntity(cur);
+            MassNotification mn = makeEntity(cur);
+            cur.close();
+            return mn;
         }
+        cur.close();
 
         return null;
     }
@@ -157,7 +157,7 @@ public class MassNotificationDBManager {
 
     private void deleteMassNotification(SQLiteDatabase db, String massNotificationId) {
 
-        // Unlike the lookup, deletion matches mn_id exactly.
+        // Like the lookup, deletion matches mn_id exactly.
         db.delete("mass_notification", " mn_id = ? ", new String[]{String.valueOf(massNotificationId)});
     }
 

@@ -94,6 +94,7 @@ public class NotificationDBManager {
 
             notifications.add(notification);
         }
+        cursor.close();
 
         return notifications;
     }

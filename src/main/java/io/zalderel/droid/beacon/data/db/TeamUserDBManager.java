@@ -144,17 +144,18 @@ public class TeamUserDBManager {
     }
 
     private Team selectTeam(SQLiteDatabase db, String teamId) {
-        // LIKE treats % and _ in teamId as wildcards, and LIMIT 1 keeps only the first match. When
-        // nothing matches, null is returned and getTeamWithId emits null.
-        Cursor cursor = db.rawQuery("SELECT * FROM teams WHERE team_id LIKE ? LIMIT 1 ",
+        // When nothing matches, null is returned and getTeamWithId emits null.
+        Cursor cursor = db.rawQuery("SELECT * FROM teams WHERE team_id = ? LIMIT 1 ",
                 new String[]{String.valueOf(teamId)});
         if (cursor != null && cursor.moveToNext()) {
             Team team = new Team();
             team.setId(cursor.getLong(cursor.getColumnIndex("id")));
             team.teamId = cursor.getString(cursor.getColumnIndex("team_id"));
             team.name = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
             return team;
         }
+        cursor.close();
         return null;
     }
 
@@ -180,6 +181,7 @@ public class TeamUserDBManager {
         try {
             db.delete("teams", null, null);
             db.delete("users", null, null);
+            db.delete("user_x_team", null, null);
             return true;
         } catch (Exception e) {
             return false;
