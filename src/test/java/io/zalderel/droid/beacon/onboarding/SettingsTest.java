@@ -29,6 +29,7 @@ import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.data.db.TeamUserDBManager;
+import io.zalderel.droid.beacon.data.file.LogManager;
 import io.zalderel.droid.beacon.entities.Account;
 import io.zalderel.droid.beacon.entities.Configuration;
 import io.zalderel.droid.beacon.entities.Team;
@@ -144,6 +145,15 @@ public class SettingsTest extends AppHarness {
         try (InputStream in = app.getContentResolver().openInputStream(logs)) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("W/SettingsTest: Battery low while reporting"));
         }
+    }
+
+    @Test
+    public void sendLogsAfterTheLogFileWasDeletedSendsNothing() {
+        signIn();
+        SettingsActivity settings = open();
+        LogManager.deleteLogFile();
+        settings.findViewById(R.id.send_button).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test

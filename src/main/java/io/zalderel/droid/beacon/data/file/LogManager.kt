@@ -51,14 +51,14 @@ object LogManager {
             try {
                 // Null or empty lines are dropped and nothing is written.
                 if (line != null && line.isNotEmpty()) {
-                    val writer = FileWriter(file, true)
-                    // The separator goes before each line, so the file starts with a separator and
-                    // has none at the end.
-                    val lineSeparator = System.getProperty("line.separator")
-                    writer.append(lineSeparator)
-                    writer.append(line)
-                    writer.flush()
-                    writer.close()
+                    FileWriter(file, true).use { writer ->
+                        // The separator goes before each line, so the file starts with a separator and
+                        // has none at the end.
+                        val lineSeparator = System.getProperty("line.separator")
+                        writer.append(lineSeparator)
+                        writer.append(line)
+                        writer.flush()
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -69,7 +69,7 @@ object LogManager {
     @JvmStatic
     fun readLines(): String {
         synchronized(this) {
-            return file.readText()
+            return if (file.exists()) file.readText() else ""
         }
     }
 
@@ -77,7 +77,7 @@ object LogManager {
     fun deleteLogFile() {
         synchronized(this) {
             // The lazy File keeps its path, so a later writeLine creates the file again through
-            // FileWriter.
+            // FileWriter, and until then readLines finds no text.
             if (file.exists()) {
                 file.delete()
             }
@@ -93,6 +93,7 @@ object LogManager {
         // starting at offset 1048576.
         inChannel.transferTo(logFile.length() - fileSize, fileSize, inChannel)
         raf.setLength(MAX_FILE_SIZE)
+        raf.close()
     }
 
     private val TAG = "LogManager"
