@@ -77,6 +77,11 @@ public class Message extends Table implements Parcelable{
     }
 
     @Override
+    public int hashCode() {
+        return messageId != null ? messageId.hashCode() : Long.hashCode(getId());
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -198,4 +198,9 @@ public class UserLocation extends Table {
 		}
 		return other.userId.equals(this.userId);
 	}
+
+	@Override
+	public int hashCode() {
+		return userId != null ? userId.hashCode() : 0;
+	}
 }
