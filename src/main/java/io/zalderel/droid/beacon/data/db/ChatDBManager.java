@@ -202,8 +202,11 @@ public class ChatDBManager {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(participantId)});
 
         if (cursor != null && cursor.moveToNext()) {
-            return makeChat(cursor);
+            Chat chat = makeChat(cursor);
+            cursor.close();
+            return chat;
         }
+        cursor.close();
         return null;
     }
 
@@ -217,8 +220,11 @@ public class ChatDBManager {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(chatId)});
 
         if (cursor != null && cursor.moveToNext()) {
-            return makeChat(cursor);
+            Chat chat = makeChat(cursor);
+            cursor.close();
+            return chat;
         }
+        cursor.close();
         return null;
     }
 
