@@ -164,6 +164,27 @@ public class ConversationTest extends ChatHarness {
     }
 
     @Test
+    public void backInTheChatAMessageSentWhileAwayShowsOnce() throws Exception {
+        signIn();
+        ActivityController<ConversationActivity> controller = launch(ConversationActivity.class,
+                new Intent(app, ConversationActivity.class).putExtra("CONVERSATION_ID", "chat-1").putExtra("CONVERSATION_NAME", "Priya Shah"));
+        ConversationActivity chat = controller.get();
+        waitUntil(() -> shown(chat).size() == 2 && settles());
+        int port = goOffline();
+        send(chat, "First offline");
+        dialogShown();
+        waitUntil(() -> shown(chat).size() == 3);
+
+        controller.pause();
+        goOnline(port);
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(pendingWork(SyncUnsentMessagesWorker.class));
+        waitUntil(() -> backend.received("message").size() == 1 && settles());
+        controller.resume();
+        waitUntil(ChatHarness::settles);
+        assertEquals(Arrays.asList("First offline", "Ten minutes away.", "Are you near the office?"), shown(chat));
+    }
+
+    @Test
     public void theFeedsChatButtonWritesToTheAuthor() throws Exception {
         signIn();
         HomeActivity home = open(HomeActivity.class, HomeActivity.getIntent(app, 1));

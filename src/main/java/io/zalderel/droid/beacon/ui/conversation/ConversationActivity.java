@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,7 +118,8 @@ public class ConversationActivity
         super.onStart();
 
         IntentFilter filter = new IntentFilter("io.zalderel.droid.beacon.ACTIONS_NEW_MESSAGE");
-        registerReceiver(receiver, filter);
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         updateUnread();
     }
@@ -126,6 +128,8 @@ public class ConversationActivity
     protected void onResume() {
         super.onResume();
 
+        // A short first page is loaded again here: it replaces what is shown instead of adding to it.
+        if (page == 1) messagesAdapter.clear();
         refresh();
         // The app holds the open chat id only between onResume and onPause.
         BeaconApp.get().setChatId(chatId);

@@ -17,7 +17,7 @@ public class ConversationPresenter implements ConversationContract.Listener {
     public ConversationPresenter(ConversationContract.View contract) {
         view = contract;
         // The presenter registers itself on the view. finish() unregisters it, which leaves the
-        // activity's presenter null so its guarded calls stop.
+        // activity's presenter null so its guarded calls stop, and lets go of the view.
         view.setActionsListener(this);
     }
 
@@ -33,7 +33,7 @@ public class ConversationPresenter implements ConversationContract.Listener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .onErrorReturn(error -> false)
                     .subscribe(done -> {
-                        if (done) {
+                        if (done && view != null) {
                             view.updateNotifications();
                         }
                     });
@@ -82,7 +82,9 @@ public class ConversationPresenter implements ConversationContract.Listener {
 
     @Override
     public void finish() {
-        // Clears the view's reference to this presenter. The presenter still holds the view.
+        // Clears the view's reference to this presenter and drops the view, so answers still on
+        // their way no longer reach the finished screen.
         view.setActionsListener(null);
+        view = null;
     }
 }
