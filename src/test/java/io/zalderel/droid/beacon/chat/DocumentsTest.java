@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.entities.Document;
 import io.zalderel.droid.beacon.ui.documents.DocumentsActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 
@@ -79,6 +80,17 @@ public class DocumentsTest extends ChatHarness {
         assertEquals(link("field-safety-handbook.pdf"), shadowOf(request).getUri().toString());
         assertEquals("Field safety handbook", shadowOf(request).getTitle().toString());
         assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLinkWithoutSchemeOpensOverHttp() {
+        signIn();
+        DocumentsActivity documents = documents();
+        Document document = new Document();
+        document.name = "Shelter map";
+        document.link = "maps.example.org/shelters.pdf";
+        documents.openDocument(document);
+        assertEquals("http://maps.example.org/shelters.pdf", shadowOf(documents).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -151,9 +151,10 @@ public class DocumentsActivity extends BaseActivity implements DocumentsContract
 
     private Uri getUrl(Document document) {
         Uri url = Uri.parse(document.link);
-        // A link with no scheme gets "http" added before it is opened or downloaded.
+        // A link with no scheme gets "http" added before it is opened or downloaded, and "//" too
+        // when it starts with its host.
         if (url.getScheme() == null) {
-            url = url.buildUpon().scheme("http").build();
+            url = Uri.parse((url.getAuthority() == null ? "http://" : "http:") + document.link);
         }
         return url;
     }
