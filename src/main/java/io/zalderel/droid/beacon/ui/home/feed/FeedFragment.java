@@ -256,10 +256,11 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Matches titles by case-insensitive substring and drops entries whose object is null. An
-     * empty query shows the whole feed again.
+     * empty query shows the whole feed again. A copy is filtered, as fetchFeed refills the list
+     * on the main thread meanwhile.
      */
     private void filterFeed(String query) {
-        Observable.from(feedEntries)
+        Observable.from(new ArrayList<>(feedEntries))
                 .subscribeOn(Schedulers.io())
                 .filter(entry -> Utils.isEmpty(query) || entry.object != null
                         && entry.object.title.toLowerCase().contains(query.toLowerCase())

@@ -42,18 +42,17 @@ public class NotificationDetailView extends LinearLayout {
 
     /**
      * Fills the title, date and content views and wires the chat button to open a conversation
-     * with the entry's author. Each call replaces the previous chat listener, since a button holds
-     * only one click listener.
+     * with the entry's author. Each call with an entry replaces the previous chat listener, since
+     * a button holds only one click listener.
      */
     public void renderData(FeedEntry entry) {
-        // With a null entry the text views keep whatever they showed before.
+        // With a null entry the text views and the chat button keep whatever they had before.
         if (entry!=null) {
             ((TextView) findViewById(R.id.feed_mn_title)).setText(entry.object.title);
             ((TextView) findViewById(R.id.feed_mn_date)).setText(Utils.formatDate(entry.object.createdOn, "MMM dd, yyyy, h:mm a"));
             ((TextView) findViewById(R.id.feed_mn_content)).setText(entry.object.description);
+            setChatListener(v -> gotoChat(entry));
         }
-
-        setChatListener(v -> gotoChat(entry));
     }
 
     public void setCheckInListener(OnClickListener listener) {
