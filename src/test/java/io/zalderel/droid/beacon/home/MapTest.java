@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -19,6 +22,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
@@ -38,6 +42,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends HomeHarness {
 
@@ -54,6 +59,12 @@ public class MapTest extends HomeHarness {
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
         // The map settles: every camera idle still due comes now, not after a later tap has opened the list.
         frame();
+    }
+
+    /** Nothing the app asked the server is still on its way. */
+    private static boolean answered() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Rx") && t.getState() == Thread.State.RUNNABLE);
     }
 
     /** Opens the row's popup with its more button, and picks the item as the popup does. */
@@ -94,6 +105,20 @@ public class MapTest extends HomeHarness {
         frame();
         assertFalse(mapTab().isListCollapse());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void withoutAFixNoRowKeepsAnotherTeammatesGhosting() {
+        openHome(HomeActivity.getIntent(app, 0));
+        waitUntil(() -> onMap(UserLocation.class).size() == 3 && answered());
+        tap(marker("Tom Becker"));
+        assertEquals("Ghosting: On", text(mapRow(0), R.id.teammate_ghosting));
+        // The user pulls the list up and moves the map: the list drops to its peek and its rows show the teammates anew.
+        ((BottomSheetBehavior<?>) field(mapTab(), "bsb")).setState(BottomSheetBehavior.STATE_EXPANDED);
+        frame();
+        pan(51.51, -0.1, 12);
+        waitUntil(() -> "Priya Shah".equals(text(mapRow(0), R.id.teammate_name)));
+        assertEquals("", text(mapRow(0), R.id.teammate_ghosting));
     }
 
     @Test
@@ -180,6 +205,34 @@ public class MapTest extends HomeHarness {
         assertEquals("Medium", text.subSequence(start, end).toString());
         assertEquals(Math.round(severity.getPaint().measureText(text, start, end) + 2 * chip.getCornerRadiusPx()),
                 chip.getSize(severity.getPaint(), text, start, end, null));
+    }
+
+    @Test
+    public void aLinkTappedInTheReportOpensTheAddressItNames() {
+        signIn();
+        ReportDetailActivity shown = Robolectric.buildActivity(ReportDetailActivity.class,
+                ReportDetailActivity.getIntent(app, "r-3")).setup().get();
+        waitUntil(() -> "Flood warning along the Thames".contentEquals(shown.getTitle()));
+        WebView web = shown.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://flood-warnings.example/map?area=Vauxhall%20Bridge&ref=tide=high");
+        Uri opened = shadowOf(shown).getNextStartedActivity().getData();
+        assertEquals("Vauxhall Bridge", opened.getQueryParameter("area"));
+        assertEquals("tide=high", opened.getQueryParameter("ref"));
+    }
+
+    @Test
+    public void aReportLeftBeforeTheServerAnswersIsNotFilledIn() {
+        signIn();
+        ActivityController<ReportDetailActivity> detail;
+        // The server answers only once the user has left the screen.
+        synchronized (backend) {
+            detail = Robolectric.buildActivity(ReportDetailActivity.class, ReportDetailActivity.getIntent(app, "r-3")).setup();
+            detail.pause().stop().destroy();
+        }
+        waitUntil(MapTest::answered);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Flood warning along the Thames".contentEquals(detail.get().getTitle()));
     }
 
     @Test

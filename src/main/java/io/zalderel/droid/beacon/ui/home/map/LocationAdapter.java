@@ -77,7 +77,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         String dateRet = dateFormat.format(date);
         holder.dateTxt.setText(dateRet);
 
-        // Distance is shown only once the device location has been set.
+        // Distance is shown only once the device location has been set; until then a recycled row
+        // shows no text left from another teammate.
+        holder.ghostingTxt.setText(null);
         if (userLocation != null) {
             float[] result = new float[1];
             String contentKey = SharedPreferenceUtils.getUserCredentials(holder.ghostingTxt.getContext()).contentKey;

@@ -173,11 +173,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         super.onDestroyView();
         // This removes the nested SupportMapFragment inflated from XML, so a later onCreateView
         // inflates a fresh one under the same id. commitAllowingStateLoss is used because
-        // onDestroyView can run after the state is saved, where commit() would throw.
+        // onDestroyView can run after the state is saved, where commit() would throw. The map goes
+        // with it, so startMap asks the fresh one for its map.
         Fragment xmlFragment = getChildFragmentManager().findFragmentById(R.id.map);
         if (xmlFragment != null) {
             getChildFragmentManager().beginTransaction().remove(xmlFragment).commitAllowingStateLoss();
         }
+        map = null;
     }
 
     @Override

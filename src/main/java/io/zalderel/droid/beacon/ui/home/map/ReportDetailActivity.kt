@@ -11,6 +11,7 @@ import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
 import android.text.TextUtils
+import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -48,9 +49,11 @@ import io.zalderel.droid.beacon.ui.share.ShareActivity
 import io.zalderel.droid.beacon.viewmodel.MapViewModel
 
 import java.io.UnsupportedEncodingException
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.text.DateFormat
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -67,6 +70,8 @@ class ReportDetailActivity : BaseActivity() {
         }
 
     private val rootView: ViewGroup by lazy { findViewById<ViewGroup>(R.id.report_detail_root) }
+
+    private var reportSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,16 +141,20 @@ class ReportDetailActivity : BaseActivity() {
                     if (hrefQueryString.size > 1) {
                         val params = hrefQueryString[1].split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
+                        // A value keeps any "=" in it, and one already encoded is decoded first, so it
+                        // is not encoded twice.
                         for (i in params.indices) {
-                            val param = params[i].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val param = params[i].split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (param.size > 1)
-                                params[i] = param[0] + "=" + URLEncoder.encode(param[1], "utf-8")
+                                params[i] = param[0] + "=" + URLEncoder.encode(URLDecoder.decode(param[1], "utf-8"), "utf-8")
                         }
                         val convertedQueryString = TextUtils.join("&", params)
                         visitedUrl = hrefQueryString[0] + "?" + convertedQueryString
                     }
                 } catch (e: UnsupportedEncodingException) {
                     // keep the URL as it is
+                } catch (e: IllegalArgumentException) {
+                    // a "%" that starts no escape: keep the URL as it is
                 }
 
                 val intentBuilder = CustomTabsIntent.Builder()
@@ -225,8 +234,13 @@ class ReportDetailActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        reportSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
     private fun loadReport(reportId: String?) {
-        MapViewModel()
+        reportSubscription = MapViewModel()
                 .findReport(reportId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -239,7 +253,8 @@ class ReportDetailActivity : BaseActivity() {
 
     internal fun showDescription(html: String) {
         if (!Utils.isEmpty(html)) {
-            this.findViewById<WebView>(R.id.webView).loadData(html, "text/html; charset=utf-8", "utf-8")
+            // Sent as base64, so a "#" or "%" in the text does not end or change the data URL.
+            this.findViewById<WebView>(R.id.webView).loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
         }
     }
 
