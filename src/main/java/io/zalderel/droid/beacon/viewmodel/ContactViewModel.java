@@ -28,7 +28,7 @@ public class ContactViewModel {
           Collections.sort(contacts,
             new ContactNameComparator());
         }
-        return Observable.from(contacts);
+        return Observable.from(contacts != null ? contacts : Collections.<Contact>emptyList());
       }
     }).flatMap(new Func1<Contact, Observable<ShareContact>>() {
       @Override

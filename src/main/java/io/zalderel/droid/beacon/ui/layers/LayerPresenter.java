@@ -32,8 +32,9 @@ public class LayerPresenter implements LayerContract.Listener {
 		final FetchAPILayersUseCase fetchAPILayersUseCase = new FetchAPILayersUseCase(hiddenFilters);
 
 		// Cached layers are shown first, then replaced by the API result only when that result is
-		// non-empty.
+		// non-empty. A failed read shows none and still asks the API.
 		fetchDBLayersUseCase.execute()
+				.onErrorReturn(throwable -> Collections.<Layer>emptyList())
 				.observeOn(AndroidSchedulers.mainThread())
 				.flatMap(layers -> {
 					Collections.sort(layers, new LayerComparator());
