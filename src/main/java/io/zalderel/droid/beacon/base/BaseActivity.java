@@ -116,27 +116,27 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
 
         // 3000 is the request code used by showMassNotification. A null result intent shows no
         // alert.
-        if(requestCode == 3000 && data != null) {
+        if(requestCode == Constants.REQUEST_MN_DIALOG && data != null) {
             // 1: check-in report, 2: immediate panic, 3: transmission problem
             int massNotificationType = data.getIntExtra("MASS_NOTIFICATION_RESULT", 0);
             // Other result codes are ignored. Under RESULT_OK, type 3 shows nothing.
             switch(resultCode) {
                 case RESULT_OK:
                     switch (massNotificationType) {
-                        case 2:
+                        case Constants.MN_OPERATION_PANIC:
                             showAlert(R.string.alert_success_title, R.string.alert_success_message);
                             break;
-                        case 1:
+                        case Constants.MN_OPERATION_CHECK:
                             showAlert(R.string.check_in_success_title, R.string.check_in_success_message);
                             break;
                     }
                     break;
                 case RESULT_CANCELED:
-                    if (massNotificationType == 2) {
+                    if (massNotificationType == Constants.MN_OPERATION_PANIC) {
                         showAlert(R.string.alert_fail_title, R.string.alert_fail_message_app);
-                    } else if (massNotificationType == 1) {
+                    } else if (massNotificationType == Constants.MN_OPERATION_CHECK) {
                         showAlert(R.string.check_in_fail_title, R.string.check_in_fail_message_app);
-                    } else if (massNotificationType == 3) {
+                    } else if (massNotificationType == Constants.MN_OPERATION_OFFLINE) {
                         showAlert(R.string.no_connection_title, R.string.no_connection_message);
                     }
                     break;
@@ -271,7 +271,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
         int permStateFine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permStateFine != PackageManager.PERMISSION_GRANTED) {
             // Request code 1, the same code the background location request uses.
-            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION);
         }
     }
 
@@ -312,7 +312,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
         int permState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         if (permState != PackageManager.PERMISSION_GRANTED) {
             // Request code 3.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 3);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, Constants.REQUEST_PERMISSION_CONTACT);
         }
     }
 
@@ -337,7 +337,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 // Request code 8. False is returned even when the resolution dialog is shown, so
                 // callers must check again later.
-                googleApiAvailability.getErrorDialog(this, resultCode, 8).show();
+                googleApiAvailability.getErrorDialog(this, resultCode, Constants.REQUEST_PLAY_SERVICES_RESOLUTION).show();
             }
             return false;
         }
@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
 
     protected void setBackgroundResource(View view, int drawableResId) {
         // setBackground was added in API 16; older devices need setBackgroundDrawable.
-        if( Build.VERSION.SDK_INT < 16 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
             view.setBackgroundDrawable(ContextCompat.getDrawable(this, drawableResId));
         } else {
             view.setBackground(ContextCompat.getDrawable(this, drawableResId));
@@ -478,7 +478,7 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
         massNotificationFormIntent.putExtra("MASS_NOTIFICATION_CIR", intent.getBooleanExtra("MASS_NOTIFICATION_CIR", false));
         if(intent.hasExtra("MASS_NOTIFICATION_OID"))
             massNotificationFormIntent.putExtra("MASS_NOTIFICATION_OID", intent.getStringExtra("MASS_NOTIFICATION_OID"));
-        startActivityForResult(massNotificationFormIntent, 3000);
+        startActivityForResult(massNotificationFormIntent, Constants.REQUEST_MN_DIALOG);
     }
 
     protected Observable<JSONObject> readDeepLinkParameters() {
