@@ -230,10 +230,8 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
      * @param body body of the dialog to be shown
      */
     public void showAlert(int title, int body) {
-        String mTitle = getString(title);
-        String mBody = getString(body);
         // The dialog's only button just dismisses it.
-        makeDialog(mTitle, mBody, (dialog, which) -> dialog.dismiss()).show();
+        makeDialog(getString(title), getString(body), (dialog, which) -> dialog.dismiss()).show();
     }
 
     protected void showErrorMessage(String message) {
@@ -302,10 +300,9 @@ public class BaseActivity extends AppCompatActivity implements ProgressListener 
     }
 
     private void doRequestBackgroundLocationPermission() {
-        int result = 1;
         ActivityCompat.requestPermissions(this,
                 new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION },
-                result);
+                1);
     }
 
     protected void requestContactPermission() {

@@ -290,10 +290,8 @@ public class Utils
 	}
 
 	public static String getCountryNameCode(Context context) {
-		String countryCode;
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		countryCode = manager.getSimCountryIso();
-		return countryCode;
+		return manager.getSimCountryIso();
 	}
 
 	public static String getCountryCode() {
