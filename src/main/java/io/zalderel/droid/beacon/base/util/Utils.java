@@ -340,7 +340,7 @@ public class Utils
 	public static Spanned fromHtmlWithoutUnderlines(String html) {
 		// fromHtml returns a Spanned. It is copied into a Spannable because span removal needs a
 		// mutable text.
-		return removeUnderlines((Spannable) Spannable.Factory.getInstance().newSpannable(Utils.fromHtml(html)));
+		return removeUnderlines(Spannable.Factory.getInstance().newSpannable(Utils.fromHtml(html)));
 	}
 
 	/**
