@@ -74,9 +74,9 @@ public class SharedPreferenceUtils {
 		return configuration;
 	}
 
-	public static void saveConfiguration(final Configuration account, Context context) {
+	public static void saveConfiguration(final Configuration configuration, Context context) {
 		final PreferenceHelper helper = new PreferenceHelper(context);
-		helper.saveData("io.zalderel.droid.beacon.configuration", account);
+		helper.saveData("io.zalderel.droid.beacon.configuration", configuration);
 	}
 
 	public static String getSelectedLayerIds(Context context) {
@@ -199,8 +199,8 @@ public class SharedPreferenceUtils {
 		return (new PreferenceHelper(context)).fetchData("io.zalderel.droid.beacon.SHARED_NAME", String.class);
 	}
 
-	public static void saveSharedName(String phone, Context context) {
-		(new PreferenceHelper(context)).saveData("io.zalderel.droid.beacon.SHARED_NAME", Utils.null2Empty(phone));
+	public static void saveSharedName(String name, Context context) {
+		(new PreferenceHelper(context)).saveData("io.zalderel.droid.beacon.SHARED_NAME", Utils.null2Empty(name));
 	}
 
     private static final String LOCATION_TO_SHOW_ON_START_PREF_KEY = "location_to_show_on_start";

@@ -347,17 +347,17 @@ public class Utils
 	 * Mutates the given text in place and returns it. Each URLSpan is replaced by a
 	 * URLSpanNoUnderline over the same range, with flags 0.
 	 */
-	public static Spannable removeUnderlines(Spannable p_Text) {
-	    URLSpan[] spans = p_Text.getSpans(0, p_Text.length(), URLSpan.class);
+	public static Spannable removeUnderlines(Spannable text) {
+	    URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
 
 	    for(URLSpan span:spans) {
-	        int start = p_Text.getSpanStart(span);
-	        int end = p_Text.getSpanEnd(span);
-	        p_Text.removeSpan(span);
+	        int start = text.getSpanStart(span);
+	        int end = text.getSpanEnd(span);
+	        text.removeSpan(span);
 	        span = new URLSpanNoUnderline(span.getURL());
-	        p_Text.setSpan(span, start, end, 0);
+	        text.setSpan(span, start, end, 0);
 	    }
-	    return p_Text;
+	    return text;
 	}
 
 	
