@@ -2,7 +2,11 @@ package io.zalderel.droid.beacon.helpers.location
 
 import android.content.Context
 import android.location.Location
+import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
+import io.zalderel.droid.beacon.base.util.Utils
+import io.zalderel.droid.beacon.entities.UserCredentials
 import io.zalderel.droid.beacon.entities.UserLocation
+import io.zalderel.droid.beacon.helpers.SecurityHelper
 import rx.Observable
 
 interface LocationHelper {
@@ -45,11 +49,11 @@ interface LocationHelper {
 }
 
 fun Location.isNullIsland(): Boolean {
-    return io.zalderel.droid.beacon.base.util.Utils.isNullIsland(this)
+    return Utils.isNullIsland(this)
 }
 
 fun UserLocation.isNullIsland(key: String): Boolean {
-    return io.zalderel.droid.beacon.base.util.Utils.isNullIsland(this, key)
+    return Utils.isNullIsland(this, key)
 }
 
 @JvmOverloads
@@ -68,11 +72,11 @@ fun Location.toUserLocation(
     // When encrypting, the plain location is never set. Only the Gson JSON of the coordinates,
     // encrypted with the user's contentKey, is stored.
     if (encryptLocation) {
-        val userCreds: io.zalderel.droid.beacon.entities.UserCredentials =
-            io.zalderel.droid.beacon.base.util.SharedPreferenceUtils.getUserCredentials(context)
+        val userCreds: UserCredentials =
+            SharedPreferenceUtils.getUserCredentials(context)
         val locEncrypted: String =
-            io.zalderel.droid.beacon.helpers.SecurityHelper.encrypt(
-                io.zalderel.droid.beacon.base.util.Utils.gson().toJson(loc),
+            SecurityHelper.encrypt(
+                Utils.gson().toJson(loc),
                 userCreds.contentKey
             )
         userLoc.locationEncrypted = locEncrypted
@@ -82,8 +86,8 @@ fun Location.toUserLocation(
 
     userLoc.accuracy = this.accuracy
     // The timestamp is taken when converting, not the fix time of this Location.
-    userLoc.createdOn = io.zalderel.droid.beacon.base.util.Utils.getEpochTimestamp().toDouble()
-    userLoc.batteryLevel = io.zalderel.droid.beacon.base.util.Utils.getBatteryLevel(context).toDouble()
+    userLoc.createdOn = Utils.getEpochTimestamp().toDouble()
+    userLoc.batteryLevel = Utils.getBatteryLevel(context).toDouble()
     // Sent as 1/0 rather than a boolean.
     userLoc.emergency = if (emergency) 1 else 0
 
