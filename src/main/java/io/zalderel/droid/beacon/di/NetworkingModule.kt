@@ -36,7 +36,7 @@ class NetworkingModule {
 
         // Interceptors run in the order they are added, so the logger sees requests as
         // AuthInterceptor passes them on.
-        val okHttpClient = clientBuilder
+        return clientBuilder
             .addInterceptor(
                 AuthInterceptor(
                     listOf(
@@ -53,7 +53,6 @@ class NetworkingModule {
                 level = HttpLoggingInterceptor.Level.BASIC
             })
             .build()
-        return okHttpClient
     }
 
     @Provides
