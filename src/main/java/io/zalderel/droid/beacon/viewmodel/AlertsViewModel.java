@@ -18,8 +18,8 @@ public class AlertsViewModel {
    * An empty or null API result falls back to the stored notifications. Either source is then
    * sorted newest first.
    */
-  public Observable<List<MassNotification>> getRemoteNotifications(String lastId) {
-    return new FetchAPIMassNotificationsUseCase(lastId).execute()
+  public Observable<List<MassNotification>> getRemoteNotifications(String userId) {
+    return new FetchAPIMassNotificationsUseCase(userId).execute()
       .flatMap(notifications -> {
         if (notifications == null || notifications.isEmpty()) {
           return getLocalNotifications();

@@ -20,9 +20,9 @@ public class ConversationViewModel {
    * Reads the requested page from the database first. An empty page, or a database error, falls
    * through to an API sync with the same paging.
    */
-  public Observable<List<Message>> getMessages(String lastId, String userId, int page,
+  public Observable<List<Message>> getMessages(String userId, String chatId, int page,
                                                int length) {
-    FetchDBMessagesUseCase fdbmuc = new FetchDBMessagesUseCase(userId);
+    FetchDBMessagesUseCase fdbmuc = new FetchDBMessagesUseCase(chatId);
     fdbmuc.setPage(page);
     fdbmuc.setSize(length);
 
@@ -31,16 +31,16 @@ public class ConversationViewModel {
       .onErrorReturn(throwable -> null)
       .flatMap(messages -> {
         if (messages == null || messages.isEmpty()) {
-          return syncMessages(lastId, userId, page, length);
+          return syncMessages(userId, chatId, page, length);
         } else {
           return Observable.just(messages);
         }
       });
   }
 
-  public Observable<List<Message>> syncMessages(String lastId, String userId, int page,
+  public Observable<List<Message>> syncMessages(String userId, String chatId, int page,
                                                 int length) {
-    FetchAPIMessagesUseCase fapimuc = new FetchAPIMessagesUseCase(lastId, userId);
+    FetchAPIMessagesUseCase fapimuc = new FetchAPIMessagesUseCase(userId, chatId);
     fapimuc.setPage(page);
     fapimuc.setSize(length);
     return fapimuc.execute();
@@ -50,10 +50,10 @@ public class ConversationViewModel {
    * Emits the posted message. If posting fails, the message is stored locally instead and sync
    * work is scheduled, so the posting error never reaches the subscriber.
    */
-  public Observable<Message> postMessage(String lastId, String authorId, List<String>
+  public Observable<Message> postMessage(String userId, String chatId, List<String>
     recipients, String message) {
     return new PostMessageUseCase(
-      lastId, authorId, recipients, message)
+      userId, chatId, recipients, message)
       .execute()
       .onErrorReturn(throwable -> null)
       .flatMap(new Func1<Message, Observable<Message>>() {
@@ -62,7 +62,7 @@ public class ConversationViewModel {
           if (posted != null) {
             return Observable.just(posted);
           } else {
-            return saveTemporalMessage(lastId, authorId, message)
+            return saveTemporalMessage(userId, chatId, message)
               .doOnNext(new Action1<Message>() {
                 @Override
                 public void call(Message saved) {
@@ -75,10 +75,10 @@ public class ConversationViewModel {
       });
   }
 
-  private Observable<Message> saveTemporalMessage(String lastId, String authorId, String message) {
+  private Observable<Message> saveTemporalMessage(String userId, String chatId, String message) {
     Message msg = new Message();
-    msg.authorId = lastId;
-    msg.chatId = authorId;
+    msg.authorId = userId;
+    msg.chatId = chatId;
     msg.message = message;
     // Stored in seconds, so 1700000000123 ms becomes 1700000000.
     msg.timestamp = (System.currentTimeMillis() / 1000L);

@@ -16,16 +16,16 @@ public class UserStatusViewModel {
    * With no location, nothing is sent and false is emitted at once, so subscribers always get a
    * result.
    */
-  public Observable<Boolean> ping(String lastId, String ghostingmode, UserLocation location) {
+  public Observable<Boolean> ping(String userId, String contentKey, UserLocation location) {
     if (location != null) {
-      return new SendLocationUseCase(lastId, ghostingmode, location).execute();
+      return new SendLocationUseCase(userId, contentKey, location).execute();
     } else {
       return Observable.just(false);
     }
   }
 
-  public Observable<UserLocation> fetchLocation(String lastId, String userId) {
-    return new FetchAPILocationUseCase(lastId, userId).execute();
+  public Observable<UserLocation> fetchLocation(String userId, String contentKey) {
+    return new FetchAPILocationUseCase(userId, contentKey).execute();
   }
 
   /**

@@ -19,7 +19,7 @@ public class HomeContract {
 
         void fetchLayers();
 
-        void fetchConfiguration(String teamId);
+        void fetchConfiguration(String accountId);
 
         void countContacts();
     }

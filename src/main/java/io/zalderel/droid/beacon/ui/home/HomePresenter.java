@@ -86,8 +86,8 @@ public class HomePresenter implements HomeContract.Listener {
     }
 
     @Override
-    public void fetchConfiguration(String teamId) {
-        new FetchAPIConfigurationUseCase(teamId)
+    public void fetchConfiguration(String accountId) {
+        new FetchAPIConfigurationUseCase(accountId)
             .execute()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

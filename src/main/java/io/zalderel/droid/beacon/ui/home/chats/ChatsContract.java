@@ -22,6 +22,6 @@ public class ChatsContract {
     interface Listener extends Presenter {
         void fetchChats(String userId);
 
-        void deleteChats(List<String> chatId, String userId);
+        void deleteChats(List<String> chatIds, String userId);
     }
 }
