@@ -22,11 +22,11 @@ public class ConversationViewModel {
    */
   public Observable<List<Message>> getMessages(String userId, String chatId, int page,
                                                int length) {
-    FetchDBMessagesUseCase fdbmuc = new FetchDBMessagesUseCase(chatId);
-    fdbmuc.setPage(page);
-    fdbmuc.setSize(length);
+    FetchDBMessagesUseCase dbMessagesUseCase = new FetchDBMessagesUseCase(chatId);
+    dbMessagesUseCase.setPage(page);
+    dbMessagesUseCase.setSize(length);
 
-    return fdbmuc
+    return dbMessagesUseCase
       .execute()
       .onErrorReturn(throwable -> null)
       .flatMap(messages -> {
@@ -40,10 +40,10 @@ public class ConversationViewModel {
 
   public Observable<List<Message>> syncMessages(String userId, String chatId, int page,
                                                 int length) {
-    FetchAPIMessagesUseCase fapimuc = new FetchAPIMessagesUseCase(userId, chatId);
-    fapimuc.setPage(page);
-    fapimuc.setSize(length);
-    return fapimuc.execute();
+    FetchAPIMessagesUseCase apiMessagesUseCase = new FetchAPIMessagesUseCase(userId, chatId);
+    apiMessagesUseCase.setPage(page);
+    apiMessagesUseCase.setSize(length);
+    return apiMessagesUseCase.execute();
   }
 
   /**
