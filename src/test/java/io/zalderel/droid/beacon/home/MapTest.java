@@ -114,7 +114,7 @@ public class MapTest extends HomeHarness {
         tap(marker("Tom Becker"));
         assertEquals("Ghosting: On", text(mapRow(0), R.id.teammate_ghosting));
         // The user pulls the list up and moves the map: the list drops to its peek and its rows show the teammates anew.
-        ((BottomSheetBehavior<?>) field(mapTab(), "bsb")).setState(BottomSheetBehavior.STATE_EXPANDED);
+        ((BottomSheetBehavior<?>) field(mapTab(), "bottomSheetBehavior")).setState(BottomSheetBehavior.STATE_EXPANDED);
         frame();
         pan(51.51, -0.1, 12);
         waitUntil(() -> "Priya Shah".equals(text(mapRow(0), R.id.teammate_name)));

@@ -131,8 +131,8 @@ public class ChatsFragment extends Fragment implements ChatsContract.View, Swipe
     }
 
     private void setListViewListeners() {
-        chatList.setOnItemClickListener((adapterView, view, i, l) -> {
-            Chat chat = (Chat) adapter.getItem(i);
+        chatList.setOnItemClickListener((parent, view, position, id) -> {
+            Chat chat = (Chat) adapter.getItem(position);
             if (chat != null) {
                 // Notification entries also pass their content, author and date to
                 // ConversationActivity.

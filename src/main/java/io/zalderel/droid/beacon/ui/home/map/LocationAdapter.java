@@ -138,8 +138,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
     /**
      * Does not notify; the new location is used from the next bind.
      */
-    public void setUserLocation(Location l) {
-        userLocation = l;
+    public void setUserLocation(Location location) {
+        userLocation = location;
     }
 
     public void setShowPopupListener(TeammatePopupListener listener) {

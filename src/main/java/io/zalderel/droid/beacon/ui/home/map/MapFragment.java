@@ -80,7 +80,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     private static final int REPORT_LIST = 2;
     public final int ZOOM = 15;
     private GoogleMap map;
-    private BottomSheetBehavior bsb;
+    private BottomSheetBehavior bottomSheetBehavior;
     private MapViewModel viewModel = new MapViewModel();
     private View myLocationButton;
     private View teamButton;
@@ -367,11 +367,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     }
 
     public boolean isListOpen() {
-        return bsb != null && bsb.getState() == BottomSheetBehavior.STATE_EXPANDED;
+        return bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
     public boolean isListCollapse() {
-        return bsb != null && bsb.getState() == BottomSheetBehavior.STATE_COLLAPSED;
+        return bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED;
     }
 
     private void saveCenter() {
@@ -393,11 +393,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         list.setLayoutManager(layoutManager);
     }
 
-    private void toggleList(int info) {
+    private void toggleList(int listType) {
         RecyclerView listView = getView().findViewById(R.id.map_list);
         // Both adapters share one RecyclerView. Any value other than LOCATION_LIST selects
         // reportAdapter.
-        RecyclerView.Adapter adapter = info == LOCATION_LIST ? locationAdapter : reportAdapter;
+        RecyclerView.Adapter adapter = listType == LOCATION_LIST ? locationAdapter : reportAdapter;
         listView.setAdapter(adapter);
 
         openList();
@@ -405,20 +405,20 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
     private void bottomSheetConfig() {
         FrameLayout sheet = getView().findViewById(R.id.map_bottom_sheet);
-        bsb = BottomSheetBehavior.from(sheet);
-        if (bsb != null) {
-            bsb.setHideable(true);
+        bottomSheetBehavior = BottomSheetBehavior.from(sheet);
+        if (bottomSheetBehavior != null) {
+            bottomSheetBehavior.setHideable(true);
             // This is the same dimension onSlide uses to scale the map height.
-            bsb.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.map_sneak_peek));
-            bsb.setBottomSheetCallback(new BottomSheetListener());
+            bottomSheetBehavior.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.map_sneak_peek));
+            bottomSheetBehavior.setBottomSheetCallback(new BottomSheetListener());
             // The sheet starts hidden until a marker is tapped.
-            bsb.setState(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
     private void setBottomSheetState(int state) {
-        if (bsb != null) {
-            bsb.setState(state);
+        if (bottomSheetBehavior != null) {
+            bottomSheetBehavior.setState(state);
         }
     }
 
@@ -597,9 +597,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
     private void startMap() {
         if (map == null) {
-            SupportMapFragment smf = ((SupportMapFragment) getChildFragmentManager()
+            SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager()
                     .findFragmentById(R.id.map));
-            smf.getMapAsync((mapAsync) -> {
+            mapFragment.getMapAsync((mapAsync) -> {
                 map = mapAsync;
                 initMap();
             });
@@ -633,14 +633,14 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         fetchLocations();
     }
 
-    private void removeMarkers(int info) {
+    private void removeMarkers(int listType) {
         // Nothing is removed once the activity is gone or finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (map != null) {
                 getActivity().runOnUiThread(() -> {
-                    if (info == REPORT_LIST) {
+                    if (listType == REPORT_LIST) {
                         removeReportMarkers();
-                    } else if (info == LOCATION_LIST) {
+                    } else if (listType == LOCATION_LIST) {
                         removeLocationMarkers();
                     }
                 });

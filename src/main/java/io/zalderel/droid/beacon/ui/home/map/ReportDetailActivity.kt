@@ -196,11 +196,11 @@ class ReportDetailActivity : BaseActivity() {
     }
 
     private fun openMap() {
-        val lotLng = this.reportable?.location?.let {
+        val latLng = this.reportable?.location?.let {
             LatLng(it.latitude, it.longitude)
         }
 
-        lotLng?.let {
+        latLng?.let {
             SharedPreferenceUtils.setLocationToShowOnStart(it, this)
             HomeActivity.launch(this)
         }
@@ -221,8 +221,8 @@ class ReportDetailActivity : BaseActivity() {
 
             }
             ReportDetailActivity.Companion.ContentType.Report -> {
-                val feed = this.intent.getParcelableExtra<Report>(REPORTABLE) ?: return
-                setData(feed)
+                val report = this.intent.getParcelableExtra<Report>(REPORTABLE) ?: return
+                setData(report)
             }
             ReportDetailActivity.Companion.ContentType.Content -> {
                 val description = this.intent.getStringExtra(DESCRIPTION) ?: return
