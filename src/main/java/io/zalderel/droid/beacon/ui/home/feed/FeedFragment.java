@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
 import io.zalderel.droid.beacon.base.BaseFragment;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.FeedEntry;
@@ -494,7 +495,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         int requesting = SharedPreferenceUtils.getCheckInRequested(getContext());
         // A value of 1 means a check-in request is pending.
-        boolean pending = requesting == 1;
+        boolean pending = requesting == Constants.CIR_ON;
 
         ((TextView)getActivity().findViewById(R.id.status_user_initials)).setBackgroundResource(
                 UserLocation.determineUserStatusResource(location.emergency, location.staleOn, pending)
@@ -510,16 +511,16 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         textView.setText(format.format(date));
 
         TextView ghosting = (TextView)getActivity().findViewById(R.id.user_status_ghosting_mode);
-        ghosting.setText(location.ghosted.intValue() == 1 ? getString(R.string.home_ghosting_on) : getString(R.string.home_ghosting_off));
+        ghosting.setText(location.ghosted.intValue() == UserLocation.GHOST_ON ? getString(R.string.home_ghosting_on) : getString(R.string.home_ghosting_off));
 
         // A check-in older than 30 minutes counts as stale
         long elapsed = Utils.getEpochTimestamp() - (long) location.createdOn;
         // Example: created at 1,000 and now 2,800 gives 1,800 elapsed, which counts as stale.
-        boolean stale = elapsed >= 1800L;
+        boolean stale = elapsed >= UserLocation.MAX_IDLE_TIME_IN_SECONDS;
         int button = CHECK_BUTTON_OK;
 
         // Priority is emergency, then a pending check-in request, then stale, then OK.
-        if (location.emergency == 1)
+        if (location.emergency == UserLocation.EMERGENCY_ON)
             button = CHECK_BUTTON_EMERGENCY;
         else if (pending)
             button = CHECK_BUTTON_REQUEST;
@@ -677,7 +678,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // pending and "ci" if not.
         String checkInId = isExplicitCheckIn
                 ? "open"
-                : (SharedPreferenceUtils.getCheckInRequested(getContext()) == 1 ? "cir" : "ci")
+                : (SharedPreferenceUtils.getCheckInRequested(getContext()) == Constants.CIR_ON ? "cir" : "ci")
         ;
 
         return LocationHelperKt.toUserLocation(currentLocation, getContext(), checkInId, true, false);

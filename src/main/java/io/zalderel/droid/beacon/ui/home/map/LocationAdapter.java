@@ -91,7 +91,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         }
 
         // When a teammate is ghosted, this text replaces the distance in the same view.
-        if (userLoc.ghosted == 1) {
+        if (userLoc.ghosted == UserLocation.GHOST_ON) {
             String ghosting = holder.ghostingTxt.getContext().getString(R.string.home_ghosting)+" "+
                     holder.ghostingTxt.getContext().getString(R.string.home_ghosting_on);
             holder.ghostingTxt.setText(ghosting);
@@ -99,7 +99,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
 
         holder.initialsTxt.setText(Utils.getNameInitials(userLoc.name));
 
-        int bg  = UserLocation.determineBackgroundColor(userLoc.emergency, userLoc.staleOn, userLoc.ghosted==1);
+        int bg  = UserLocation.determineBackgroundColor(userLoc.emergency, userLoc.staleOn, userLoc.ghosted==UserLocation.GHOST_ON);
         holder.initialsTxt.setBackgroundResource(bg);
 
         // The listener is read at click time, so setting it after binding still takes effect.

@@ -36,6 +36,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseFragment;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.BoundBox;
@@ -726,7 +727,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         if (getActivity() != null && !getActivity().isFinishing()) {
             // The request is started from the activity, so the result with code 6000 goes to the
             // activity's onActivityResult rather than to this fragment.
-            getActivity().startActivityForResult(shareIntent, 6000);
+            getActivity().startActivityForResult(shareIntent, Constants.REQUEST_SHARE);
         }
     }
 

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import io.zalderel.droid.beacon.R
 import io.zalderel.droid.beacon.base.BaseActivity
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.entities.Facility
@@ -107,7 +108,7 @@ class ReportDetailActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // request code used when starting the share screen
-            6000 -> {
+            Constants.REQUEST_SHARE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     showSnackBar(rootView, R.string.share_success)
                 }
@@ -259,7 +260,7 @@ class ReportDetailActivity : BaseActivity() {
     }
 
     private fun gotoShareReport() {
-        startActivityForResult(ShareActivity.getIntent(this, reportId, reportable?.title, reportable?.createdOn), 6000)
+        startActivityForResult(ShareActivity.getIntent(this, reportId, reportable?.title, reportable?.createdOn), Constants.REQUEST_SHARE)
     }
 
     private fun setData(report: Reportable<out ILocation>) {

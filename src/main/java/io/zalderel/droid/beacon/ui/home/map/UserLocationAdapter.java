@@ -57,7 +57,7 @@ public class UserLocationAdapter extends PagerAdapter {
                 int backgroundResource = UserLocation.determineBackgroundColor(
                         location.emergency,
                         location.staleOn,
-                        location.ghosted == 1);
+                        location.ghosted == UserLocation.GHOST_ON);
                 initialsView.setBackgroundResource(backgroundResource);
             }
 
