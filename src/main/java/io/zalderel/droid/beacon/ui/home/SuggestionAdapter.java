@@ -151,9 +151,9 @@ public class SuggestionAdapter extends ArrayAdapter<Suggestion> {
             super(itemView);
             // The layout passed to the constructor must contain these ids with these view types,
             // or the casts fail. A missing id leaves the field null until bind.
-            icon = (ImageView) itemView.findViewById(R.id.suggestion_icon);
-            title = (TextView) itemView.findViewById(R.id.suggestion_title);
-            action = (AppCompatButton) itemView.findViewById(R.id.suggestion_action);
+            icon = itemView.findViewById(R.id.suggestion_icon);
+            title = itemView.findViewById(R.id.suggestion_title);
+            action = itemView.findViewById(R.id.suggestion_action);
         }
     }
 }

@@ -123,14 +123,14 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        checkButton = (AppCompatButton) view.findViewById(R.id.check_button);
+        checkButton = view.findViewById(R.id.check_button);
         checkButton.setOnClickListener(clicked -> onCheckIn());
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.notifications_swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.notifications_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(Utils.getAttrColor(getContext(), R.attr.colorPrimary));
 
-        alertList = (RecyclerView) view.findViewById(R.id.notifications_list);
+        alertList = view.findViewById(R.id.notifications_list);
         // The list's own size does not depend on the adapter's contents.
         alertList.setHasFixedSize(true);
         alertLayoutManager = new LinearLayoutManager(alertList.getContext());
@@ -139,7 +139,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         alertAdapter.setOnShowNotificationListener(this);
         alertList.setAdapter(alertAdapter);
 
-        notificationDetailView = (NotificationDetailView) view.findViewById(R.id.feed_mn);
+        notificationDetailView = view.findViewById(R.id.feed_mn);
         notificationDetailView.setCheckInListener(clicked -> checkIn(false));
         notificationDetailView.setEmergencyListener(clicked -> alert());
 
@@ -497,11 +497,11 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // A value of 1 means a check-in request is pending.
         boolean pending = requesting == Constants.CIR_ON;
 
-        ((TextView)getActivity().findViewById(R.id.status_user_initials)).setBackgroundResource(
+        getActivity().findViewById(R.id.status_user_initials).setBackgroundResource(
                 UserLocation.determineUserStatusResource(location.emergency, location.staleOn, pending)
         );
 
-        TextView textView = (TextView)getActivity().findViewById(R.id.user_status_update_datetime);
+        TextView textView = getActivity().findViewById(R.id.user_status_update_datetime);
         // createdOn is in seconds. It is cast to long before multiplying so the millisecond value
         // cannot overflow int (1,700,000,000 * 1000 is far above Integer.MAX_VALUE).
         Date date = new Date(((long)location.createdOn) * 1000);
@@ -510,7 +510,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         textView.setText(format.format(date));
 
-        TextView ghosting = (TextView)getActivity().findViewById(R.id.user_status_ghosting_mode);
+        TextView ghosting = getActivity().findViewById(R.id.user_status_ghosting_mode);
         ghosting.setText(location.ghosted.intValue() == UserLocation.GHOST_ON ? getString(R.string.home_ghosting_on) : getString(R.string.home_ghosting_off));
 
         // A check-in older than 30 minutes counts as stale

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.AppCompatButton;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
@@ -56,15 +55,15 @@ public class NotificationDetailView extends LinearLayout {
     }
 
     public void setCheckInListener(OnClickListener listener) {
-        ((AppCompatButton) findViewById(R.id.feed_mn_check_button)).setOnClickListener(listener);
+        findViewById(R.id.feed_mn_check_button).setOnClickListener(listener);
     }
 
     public void setEmergencyListener(OnClickListener listener) {
-        ((AppCompatButton) findViewById(R.id.feed_mn_emergency_button)).setOnClickListener(listener);
+        findViewById(R.id.feed_mn_emergency_button).setOnClickListener(listener);
     }
 
     public void setChatListener(OnClickListener listener) {
-        ((AppCompatButton) findViewById(R.id.feed_mn_chat_button)).setOnClickListener(listener);
+        findViewById(R.id.feed_mn_chat_button).setOnClickListener(listener);
     }
 
     /**

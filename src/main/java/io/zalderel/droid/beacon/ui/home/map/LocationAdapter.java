@@ -48,11 +48,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         }
 
         private void init(View v) {
-            nameTxt = (TextView) v.findViewById(R.id.teammate_name);
-            dateTxt = (TextView) v.findViewById(R.id.teammate_last_update);
-            ghostingTxt = (TextView) v.findViewById(R.id.teammate_ghosting);
-            initialsTxt = (TextView) v.findViewById(R.id.teammate_initials);
-            optionsButton = (ImageButton) v.findViewById(R.id.teammate_more_button);
+            nameTxt = v.findViewById(R.id.teammate_name);
+            dateTxt = v.findViewById(R.id.teammate_last_update);
+            ghostingTxt = v.findViewById(R.id.teammate_ghosting);
+            initialsTxt = v.findViewById(R.id.teammate_initials);
+            optionsButton = v.findViewById(R.id.teammate_more_button);
         }
     }
 

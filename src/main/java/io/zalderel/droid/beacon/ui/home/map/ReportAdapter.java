@@ -39,10 +39,10 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            iconImg = (ImageView) v.findViewById(R.id.report_icon);
-            titleTxt = (TextView) v.findViewById(R.id.report_title);
-            dateTxt = (TextView) v.findViewById(R.id.report_date);
-            optionsButton = (ImageButton) v.findViewById(R.id.report_more_button);
+            iconImg = v.findViewById(R.id.report_icon);
+            titleTxt = v.findViewById(R.id.report_title);
+            dateTxt = v.findViewById(R.id.report_date);
+            optionsButton = v.findViewById(R.id.report_more_button);
         }
     }
 
