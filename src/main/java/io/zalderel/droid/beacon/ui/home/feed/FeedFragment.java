@@ -114,9 +114,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_feed, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_feed, container, false);
     }
 
     @Override
