@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
 import io.zalderel.droid.beacon.base.BaseFragment;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.FeedEntry;
@@ -113,23 +114,21 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_feed, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_feed, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        checkButton = (AppCompatButton) view.findViewById(R.id.check_button);
+        checkButton = view.findViewById(R.id.check_button);
         checkButton.setOnClickListener(clicked -> onCheckIn());
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.notifications_swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.notifications_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(Utils.getAttrColor(getContext(), R.attr.colorPrimary));
 
-        alertList = (RecyclerView) view.findViewById(R.id.notifications_list);
+        alertList = view.findViewById(R.id.notifications_list);
         // The list's own size does not depend on the adapter's contents.
         alertList.setHasFixedSize(true);
         alertLayoutManager = new LinearLayoutManager(alertList.getContext());
@@ -138,7 +137,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         alertAdapter.setOnShowNotificationListener(this);
         alertList.setAdapter(alertAdapter);
 
-        notificationDetailView = (NotificationDetailView) view.findViewById(R.id.feed_mn);
+        notificationDetailView = view.findViewById(R.id.feed_mn);
         notificationDetailView.setCheckInListener(clicked -> checkIn(false));
         notificationDetailView.setEmergencyListener(clicked -> alert());
 
@@ -494,13 +493,13 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         int requesting = SharedPreferenceUtils.getCheckInRequested(getContext());
         // A value of 1 means a check-in request is pending.
-        boolean pending = requesting == 1;
+        boolean pending = requesting == Constants.CIR_ON;
 
-        ((TextView)getActivity().findViewById(R.id.status_user_initials)).setBackgroundResource(
+        getActivity().findViewById(R.id.status_user_initials).setBackgroundResource(
                 UserLocation.determineUserStatusResource(location.emergency, location.staleOn, pending)
         );
 
-        TextView textView = (TextView)getActivity().findViewById(R.id.user_status_update_datetime);
+        TextView textView = getActivity().findViewById(R.id.user_status_update_datetime);
         // createdOn is in seconds. It is cast to long before multiplying so the millisecond value
         // cannot overflow int (1,700,000,000 * 1000 is far above Integer.MAX_VALUE).
         Date date = new Date(((long)location.createdOn) * 1000);
@@ -509,17 +508,17 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         textView.setText(format.format(date));
 
-        TextView ghosting = (TextView)getActivity().findViewById(R.id.user_status_ghosting_mode);
-        ghosting.setText(location.ghosted.intValue() == 1 ? getString(R.string.home_ghosting_on) : getString(R.string.home_ghosting_off));
+        TextView ghosting = getActivity().findViewById(R.id.user_status_ghosting_mode);
+        ghosting.setText(location.ghosted.intValue() == UserLocation.GHOST_ON ? getString(R.string.home_ghosting_on) : getString(R.string.home_ghosting_off));
 
         // A check-in older than 30 minutes counts as stale
         long elapsed = Utils.getEpochTimestamp() - (long) location.createdOn;
         // Example: created at 1,000 and now 2,800 gives 1,800 elapsed, which counts as stale.
-        boolean stale = elapsed >= 1800L;
+        boolean stale = elapsed >= UserLocation.MAX_IDLE_TIME_IN_SECONDS;
         int button = CHECK_BUTTON_OK;
 
         // Priority is emergency, then a pending check-in request, then stale, then OK.
-        if (location.emergency == 1)
+        if (location.emergency == UserLocation.EMERGENCY_ON)
             button = CHECK_BUTTON_EMERGENCY;
         else if (pending)
             button = CHECK_BUTTON_REQUEST;
@@ -677,7 +676,7 @@ public class FeedFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // pending and "ci" if not.
         String checkInId = isExplicitCheckIn
                 ? "open"
-                : (SharedPreferenceUtils.getCheckInRequested(getContext()) == 1 ? "cir" : "ci")
+                : (SharedPreferenceUtils.getCheckInRequested(getContext()) == Constants.CIR_ON ? "cir" : "ci")
         ;
 
         return LocationHelperKt.toUserLocation(currentLocation, getContext(), checkInId, true, false);

@@ -48,11 +48,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         }
 
         private void init(View v) {
-            nameTxt = (TextView) v.findViewById(R.id.teammate_name);
-            dateTxt = (TextView) v.findViewById(R.id.teammate_last_update);
-            ghostingTxt = (TextView) v.findViewById(R.id.teammate_ghosting);
-            initialsTxt = (TextView) v.findViewById(R.id.teammate_initials);
-            optionsButton = (ImageButton) v.findViewById(R.id.teammate_more_button);
+            nameTxt = v.findViewById(R.id.teammate_name);
+            dateTxt = v.findViewById(R.id.teammate_last_update);
+            ghostingTxt = v.findViewById(R.id.teammate_ghosting);
+            initialsTxt = v.findViewById(R.id.teammate_initials);
+            optionsButton = v.findViewById(R.id.teammate_more_button);
         }
     }
 
@@ -61,8 +61,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
                                                          int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_teammate_status, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -91,7 +90,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         }
 
         // When a teammate is ghosted, this text replaces the distance in the same view.
-        if (userLoc.ghosted == 1) {
+        if (userLoc.ghosted == UserLocation.GHOST_ON) {
             String ghosting = holder.ghostingTxt.getContext().getString(R.string.home_ghosting)+" "+
                     holder.ghostingTxt.getContext().getString(R.string.home_ghosting_on);
             holder.ghostingTxt.setText(ghosting);
@@ -99,7 +98,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
 
         holder.initialsTxt.setText(Utils.getNameInitials(userLoc.name));
 
-        int bg  = UserLocation.determineBackgroundColor(userLoc.emergency, userLoc.staleOn, userLoc.ghosted==1);
+        int bg  = UserLocation.determineBackgroundColor(userLoc.emergency, userLoc.staleOn, userLoc.ghosted==UserLocation.GHOST_ON);
         holder.initialsTxt.setBackgroundResource(bg);
 
         // The listener is read at click time, so setting it after binding still takes effect.
@@ -138,8 +137,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
     /**
      * Does not notify; the new location is used from the next bind.
      */
-    public void setUserLocation(Location l) {
-        userLocation = l;
+    public void setUserLocation(Location location) {
+        userLocation = location;
     }
 
     public void setShowPopupListener(TeammatePopupListener listener) {
