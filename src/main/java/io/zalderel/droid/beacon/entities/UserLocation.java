@@ -73,11 +73,11 @@ public class UserLocation extends Table {
 	 * Decrypts once and caches the result, so later calls return the cache whatever key is passed.
 	 * On failure location stays null, and a later call with a key tries again.
 	 */
-	public Location getLocation(String secretKey) {
+	public Location getLocation(String contentKey) {
 
-		if (location == null && locationEncrypted != null && !locationEncrypted.isEmpty() && secretKey != null && !secretKey.isEmpty()) {
+		if (location == null && locationEncrypted != null && !locationEncrypted.isEmpty() && contentKey != null && !contentKey.isEmpty()) {
 			try {
-				String decryptedString = SecurityHelper.decrypt(locationEncrypted, secretKey);
+				String decryptedString = SecurityHelper.decrypt(locationEncrypted, contentKey);
 		        JsonReader reader = new JsonReader(new StringReader(decryptedString));
 		        // Lenient parsing accepts loosely formed JSON in the decrypted text.
 		        reader.setLenient(true);

@@ -36,11 +36,11 @@ public class LocationDBManager {
      * The emitted location is the instance passed in, with its id set to the row id from the
      * insert.
      */
-    public Observable<UserLocation> insertOrUpdate(UserLocation location, String provider){
+    public Observable<UserLocation> insertOrUpdate(UserLocation location, String contentKey){
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getWritableDatabase();
             try {
-                long id = insertOrUpdate(db, location, provider);
+                long id = insertOrUpdate(db, location, contentKey);
                 location.setId(id);
                 subscriber.onNext(location);
             } catch (Exception nfex) {
@@ -66,7 +66,7 @@ public class LocationDBManager {
     }
 
 
-    private long insertOrUpdate(SQLiteDatabase db, UserLocation loc, String provider) {
+    private long insertOrUpdate(SQLiteDatabase db, UserLocation loc, String contentKey) {
 
         ContentValues values = new ContentValues();
         values.put("user_id", loc.userId);
@@ -80,9 +80,9 @@ public class LocationDBManager {
         values.put("trigger", loc.trigger);
 
 
-        // Coordinates come from the location for the given provider. If that is null, the next
+        // Coordinates come from the location for the given key. If that is null, the next
         // line throws and the subscriber gets onError.
-        Location geoloc = loc.getLocation(provider);
+        Location geoloc = loc.getLocation(contentKey);
         values.put("latitude", geoloc.getLatitude());
         values.put("longitude", geoloc.getLongitude());
 

@@ -44,11 +44,11 @@ public class UserLocationDBManager {
     /**
      * Returns every state 0 row, with no limit.
      */
-    public Observable<List<UserLocation>> findSampleLocations(final String salt) {
+    public Observable<List<UserLocation>> findSampleLocations(final String contentKey) {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getReadableDatabase();
             try {
-                List<UserLocation> locations = selectSampleLocation(db,salt);
+                List<UserLocation> locations = selectSampleLocation(db,contentKey);
                 subscriber.onNext(locations);
             } catch (Exception e) {
                 subscriber.onError(e);
@@ -58,11 +58,11 @@ public class UserLocationDBManager {
         });
     }
 
-    public Observable<List<UserLocation>> findSendLocations(final String salt)  {
+    public Observable<List<UserLocation>> findSendLocations(final String contentKey)  {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getReadableDatabase();
             try {
-                List<UserLocation> locations = selectSendLocation(db, salt);
+                List<UserLocation> locations = selectSendLocation(db, contentKey);
                 subscriber.onNext(locations);
             } catch (Exception e) {
                 subscriber.onError(e);
@@ -123,24 +123,24 @@ public class UserLocationDBManager {
         return db.insertWithOnConflict("user_location", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    private List<UserLocation> selectSendLocation(SQLiteDatabase db, String salt) {
+    private List<UserLocation> selectSendLocation(SQLiteDatabase db, String contentKey) {
         // Highest row ids come first. With 25 queued rows, ids 25 to 6 are returned and 1 to 5
         // stay stored until deleteSendLocations clears all state 1 rows.
         Cursor cursor = db.rawQuery("SELECT * FROM user_location WHERE state = 1 ORDER BY id DESC  LIMIT " + LIMIT, null);
         List<UserLocation> locations = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
-            UserLocation location = makeLocation(cursor, salt);
+            UserLocation location = makeLocation(cursor, contentKey);
             locations.add(location);
         }
         cursor.close();
         return locations;
     }
 
-    private List<UserLocation> selectSampleLocation(SQLiteDatabase db, String salt) {
+    private List<UserLocation> selectSampleLocation(SQLiteDatabase db, String contentKey) {
         Cursor cursor = db.rawQuery("SELECT * FROM user_location WHERE state = 0", null);
         List<UserLocation> locations = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
-            UserLocation location = makeLocation(cursor, salt);
+            UserLocation location = makeLocation(cursor, contentKey);
             locations.add(location);
         }
         cursor.close();
@@ -157,10 +157,10 @@ public class UserLocationDBManager {
     }
 
     /**
-     * salt is used only to encrypt the coordinates. The plain latitude and longitude are also kept
+     * contentKey is used only to encrypt the coordinates. The plain latitude and longitude are also kept
      * on the returned object.
      */
-    private UserLocation makeLocation(Cursor cursor, String salt) {
+    private UserLocation makeLocation(Cursor cursor, String contentKey) {
         UserLocation userLocation = new UserLocation();
         userLocation.setId(cursor.getLong(cursor.getColumnIndex("id")));
         Location location = new Location();
@@ -171,7 +171,7 @@ public class UserLocationDBManager {
         // returned, with locationEncrypted left at its initial value.
         try {
             String jsonLocation = Utils.gson().toJson(userLocation.getLocation());
-            userLocation.locationEncrypted = SecurityHelper.encrypt(jsonLocation,salt);
+            userLocation.locationEncrypted = SecurityHelper.encrypt(jsonLocation,contentKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
