@@ -23,7 +23,7 @@ public class Geofence extends Table {
      * Keys are all lower case, and lookups lower-case the type before matching. Note "safe zone"
      * contains a space.
      */
-    private static final Map<String, Integer> iconsByType;
+    private static final Map<String, Integer> namesByType;
 
     static {
         final Map<String, Integer> tmpMap = new HashMap<String, Integer>();
@@ -33,7 +33,7 @@ public class Geofence extends Table {
         tmpMap.put("airport", R.string.geofence_type_airport);
         tmpMap.put("hotel", R.string.geofence_type_hotel);
         tmpMap.put("other", R.string.geofence_type_other);
-        iconsByType = Collections.unmodifiableMap(tmpMap);
+        namesByType = Collections.unmodifiableMap(tmpMap);
     }
 
     @Expose
@@ -60,8 +60,8 @@ public class Geofence extends Table {
      * A null or unknown type falls back to the "other" resource.
      */
     public static int getResourceFromType(String type) {
-        if (type != null && iconsByType.containsKey(type.toLowerCase())) {
-            return iconsByType.get(type.toLowerCase());
+        if (type != null && namesByType.containsKey(type.toLowerCase())) {
+            return namesByType.get(type.toLowerCase());
         } else {
             return R.string.geofence_type_other;
         }

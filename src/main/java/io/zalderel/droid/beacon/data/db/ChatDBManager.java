@@ -161,14 +161,14 @@ public class ChatDBManager {
         chat.setId(rowID);
 
         // add unread table row
-        ContentValues values1 = new ContentValues();
-        values1.put("unread_chat_id", chat.chatId);
-        values1.put("unread_chat_total", 0);
+        ContentValues unreadValues = new ContentValues();
+        unreadValues.put("unread_chat_id", chat.chatId);
+        unreadValues.put("unread_chat_total", 0);
 
         // CONFLICT_IGNORE keeps any conflicting counter row, so saving a chat again does not reset
         // its total to 0.
         database.insertWithOnConflict("unread",
-                null, values1, SQLiteDatabase.CONFLICT_IGNORE);
+                null, unreadValues, SQLiteDatabase.CONFLICT_IGNORE);
 
         return chat;
     }

@@ -79,12 +79,12 @@ public class GeofenceDBManager {
         });
     }
 
-    public Observable<Geofence> findGeofence(String geoid) {
+    public Observable<Geofence> findGeofence(String geofenceId) {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getReadableDatabase();
             try {
-                Geofence geofences = selectGeofenceById(db, geoid);
-                subscriber.onNext(geofences);
+                Geofence geofence = selectGeofenceById(db, geofenceId);
+                subscriber.onNext(geofence);
             } catch (Exception pe) {
                 subscriber.onError(pe);
             } finally {
@@ -167,12 +167,12 @@ public class GeofenceDBManager {
     /**
      * Returns null when no geofence has this id, and the subscriber then receives a null item.
      */
-    private Geofence selectGeofenceById(SQLiteDatabase db, String geoid) {
+    private Geofence selectGeofenceById(SQLiteDatabase db, String geofenceId) {
         String q = "SELECT * FROM geofences WHERE geofence_id = ? LIMIT 1 ";
         Geofence geofence = null;
         // String.valueOf turns a null id into the text "null", so the query still runs instead of
         // throwing.
-        Cursor cur = db.rawQuery(q, new String[]{String.valueOf(geoid)});
+        Cursor cur = db.rawQuery(q, new String[]{String.valueOf(geofenceId)});
         while (cur != null && cur.moveToNext()) {
             geofence = makeGeofence(cur, db);
         }

@@ -27,9 +27,9 @@ public class MassNotificationDBManager {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getWritableDatabase();
             try {
 
-                MassNotification msgres = createMassNotification(db, massNotification);
+                MassNotification saved = createMassNotification(db, massNotification);
 
-                subscriber.onNext(msgres);
+                subscriber.onNext(saved);
 
             } catch (Exception pe) {
                 subscriber.onNext(null);

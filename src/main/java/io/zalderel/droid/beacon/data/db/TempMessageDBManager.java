@@ -80,8 +80,8 @@ public class TempMessageDBManager {
                 // Negating the key turns the ascending sort into a descending one: timestamps 5,
                 // 9, 7 come out as 9, 7, 5. The sort is stable, so on equal timestamps the entries
                 // from before stay ahead of the stored rows.
-                List<Message> laterDate = CollectionsKt.sortedBy(before,m -> -m.timestamp);
-                subscriber.onNext(laterDate);
+                List<Message> newestFirst = CollectionsKt.sortedBy(before,m -> -m.timestamp);
+                subscriber.onNext(newestFirst);
             } catch (Exception e) {
                 subscriber.onError(e);
             } finally {

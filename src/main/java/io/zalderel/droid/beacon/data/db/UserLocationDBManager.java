@@ -148,11 +148,11 @@ public class UserLocationDBManager {
     }
 
     /**
-     * args is the WHERE clause and args2 binds its ? placeholders. A null clause would delete
+     * whereArgs binds the ? placeholders of whereClause. A null clause would delete
      * every row.
      */
-    private void deleteLocations(SQLiteDatabase db, String args, String[] args2) {
-        int deleted = db.delete("user_location", args, args2);
+    private void deleteLocations(SQLiteDatabase db, String whereClause, String[] whereArgs) {
+        int deleted = db.delete("user_location", whereClause, whereArgs);
         Log.d(TAG, "Deleted: " + deleted);
     }
 

@@ -110,13 +110,13 @@ class ChatClient {
     @JvmOverloads
     fun postMessage(userId: String, chat: Chat, keepId: Boolean = false): Observable<Message?> {
         // Emits null when the returned chat has no last message.
-        return api.postMessage(userId, chat).map { c ->
-            if (keepId && chat.message != null && c.lastMessage != null) {
+        return api.postMessage(userId, chat).map { postedChat ->
+            if (keepId && chat.message != null && postedChat.lastMessage != null) {
                 // With keepId, the posted message id overwrites the id on the returned message.
                 // This happens only when both messages exist.
-                c.lastMessage!!.id = chat.message!!.id
+                postedChat.lastMessage!!.id = chat.message!!.id
             }
-            c.lastMessage
+            postedChat.lastMessage
         }
     }
 
