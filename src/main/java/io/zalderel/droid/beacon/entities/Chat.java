@@ -79,11 +79,11 @@ public class Chat extends Table {
     }
 
     /**
-     * Mutates the participants map in place. The key uses the same "user:" prefix as USER_PREFIX.
+     * Mutates the participants map in place. The key is USER_PREFIX plus userId.
      */
     public void removeSelf(String userId) {
         if (participants != null && participants instanceof Map<?, ?>) {
-            ((Map<?, ?>) participants).remove("user:" + userId);
+            ((Map<?, ?>) participants).remove(USER_PREFIX + userId);
         }
     }
 

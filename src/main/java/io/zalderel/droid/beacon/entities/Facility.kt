@@ -42,7 +42,7 @@ data class Facility(
     override fun getResultId(): String = id
     override fun getSuggestionText(): String = title
     override fun getSuggestionLocation(): ILocation = location
-    override fun getSuggestionType(): String = "SUGGESTION_TYPE_FACILITY"
+    override fun getSuggestionType(): String = Suggestion.SUGGESTION_TYPE_FACILITY
     override val icon: Int
         get() = R.drawable.ic_infrastructure
 

@@ -49,7 +49,7 @@ public class GooglePlace implements Suggestion {
     @Override
     public String getSuggestionType() {
         // Fixed tag that marks this suggestion as a place result.
-        return "SUGGESTION_TYPE_PLACE";
+        return SUGGESTION_TYPE_PLACE;
     }
 
 }

@@ -224,6 +224,6 @@ data class Report(
     override val labels: List<String>?
         get() = labelObjects?.map { it.name }
 
-    override fun getSuggestionType(): String = "SUGGESTION_TYPE_REPORT"
+    override fun getSuggestionType(): String = Suggestion.SUGGESTION_TYPE_REPORT
 
 }

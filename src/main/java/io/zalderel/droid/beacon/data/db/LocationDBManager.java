@@ -74,7 +74,7 @@ public class LocationDBManager {
         values.put("emergency", loc.emergency);
         // A null ghosted flag is stored as 1, so a user whose state is unknown reads back as
         // ghosted.
-        values.put("ghosted", loc.ghosted == null ? 1 : loc.ghosted.intValue());
+        values.put("ghosted", loc.ghosted == null ? UserLocation.GHOST_ON : loc.ghosted.intValue());
         values.put("created_on", loc.createdOn);
         values.put("stale_on", loc.staleOn);
         values.put("trigger", loc.trigger);

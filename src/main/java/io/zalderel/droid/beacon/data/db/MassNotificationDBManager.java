@@ -127,7 +127,7 @@ public class MassNotificationDBManager {
     }
 
     private List<MassNotification> selectMassNotifications(SQLiteDatabase db) {
-        String q = "SELECT * FROM " + "mass_notification";
+        String q = "SELECT * FROM " + SQLiteHelper.TABLE_MASS_NOTIFICATION;
         Cursor cur = db.rawQuery(q, null);
         List<MassNotification> massNotifications = new ArrayList<MassNotification>();
         while (cur != null && cur.moveToNext()) {
@@ -139,7 +139,7 @@ public class MassNotificationDBManager {
 
     private MassNotification selectMassNotification(SQLiteDatabase db, String massNotificationId) {
         String where = "mn_id = ? LIMIT 1 ";
-        String q = "SELECT * FROM " + "mass_notification" + " WHERE " + where;
+        String q = "SELECT * FROM " + SQLiteHelper.TABLE_MASS_NOTIFICATION + " WHERE " + where;
         Cursor cur = db.rawQuery(q, new String[]{String.valueOf(massNotificationId)});
         if (cur != null && cur.moveToNext()) {
             MassNotification mn = makeEntity(cur);

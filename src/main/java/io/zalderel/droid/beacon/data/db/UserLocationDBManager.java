@@ -80,7 +80,7 @@ public class UserLocationDBManager {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getWritableDatabase();
             try {
-                deleteLocations(db,"state = ? ", new String[]{Integer.toString(1)});
+                deleteLocations(db,"state = ? ", new String[]{Integer.toString(UserLocation.STATUS_SEND)});
                 subscriber.onNext(true);
             } catch (Exception e) {
                 subscriber.onError(e);
@@ -94,7 +94,7 @@ public class UserLocationDBManager {
         return Observable.create(subscriber -> {
             SQLiteDatabase db = BeaconApp.get().getDatabaseHelper().getWritableDatabase();
             try {
-                deleteLocations(db, "state = ? ", new String[]{Integer.toString(0)});
+                deleteLocations(db, "state = ? ", new String[]{Integer.toString(UserLocation.STATUS_SAMPLE)});
                 subscriber.onNext(true);
             } catch (Exception e) {
                 subscriber.onError(e);
