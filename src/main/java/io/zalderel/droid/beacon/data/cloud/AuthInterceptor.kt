@@ -1,6 +1,5 @@
 package io.zalderel.droid.beacon.data.cloud
 
-import android.content.Context
 import android.text.TextUtils
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -42,7 +41,7 @@ class AuthInterceptor(private val hostsToIntercept: List<String>, private val co
         // Host match is exact string equality. Other hosts pass through unsigned, and their
         // exceptions propagate.
         if (hostsToIntercept.contains(request.url().host())) {
-            val credentials = SharedPreferenceUtils.getUserCredentials(BeaconApp.get() as Context)
+            val credentials = SharedPreferenceUtils.getUserCredentials(BeaconApp.get())
             // Without stored credentials the request goes out unsigned but still gets the error
             // diagnostics below.
             if (credentials != null) {

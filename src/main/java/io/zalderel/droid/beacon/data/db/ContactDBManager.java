@@ -86,10 +86,10 @@ public class ContactDBManager {
         while (cur != null && cur.moveToNext()) {
             Contact contact = new Contact();
             contact.setId(cur.getLong(cur.getColumnIndex("id")));
-            contact.name = (cur.getString(cur.getColumnIndex("name")));
-            contact.phone = (cur.getString(cur.getColumnIndex("phone")));
-            contact.contactId = (cur.getString(cur.getColumnIndex("contact_id")));
-            contact.accountId = (cur.getString(cur.getColumnIndex("account_id")));
+            contact.name = cur.getString(cur.getColumnIndex("name"));
+            contact.phone = cur.getString(cur.getColumnIndex("phone"));
+            contact.contactId = cur.getString(cur.getColumnIndex("contact_id"));
+            contact.accountId = cur.getString(cur.getColumnIndex("account_id"));
             contacts.add(contact);
 
         }

@@ -188,10 +188,10 @@ public class GeofenceDBManager {
         while (cur != null && cur.moveToNext()) {
             Point point = new Point();
             point.setId(cur.getLong(cur.getColumnIndex("id")));
-            point.pointId = (cur.getString(cur.getColumnIndex("point_id")));
-            point.geofenceId = (cur.getString(cur.getColumnIndex("geofence_id")));
-            point.latitude = (cur.getDouble(cur.getColumnIndex("latitude")));
-            point.longitude = (cur.getDouble(cur.getColumnIndex("longitude")));
+            point.pointId = cur.getString(cur.getColumnIndex("point_id"));
+            point.geofenceId = cur.getString(cur.getColumnIndex("geofence_id"));
+            point.latitude = cur.getDouble(cur.getColumnIndex("latitude"));
+            point.longitude = cur.getDouble(cur.getColumnIndex("longitude"));
             points.add(point);
 
         }
@@ -202,18 +202,18 @@ public class GeofenceDBManager {
     private Geofence makeGeofence(Cursor cur, SQLiteDatabase db) {
         Geofence geofence = new Geofence();
         geofence.setId(cur.getLong(cur.getColumnIndex("id")));
-        geofence.geofenceId = (cur.getString(cur.getColumnIndex("geofence_id")));
+        geofence.geofenceId = cur.getString(cur.getColumnIndex("geofence_id"));
         String reportId = cur.getString(cur.getColumnIndex("report"));
         // A missing report column is mapped to an empty id, so a loaded geofence never has a null
         // report.
         if (reportId == null) reportId = "";
-        geofence.report = (new Report(reportId));
-        geofence.tripped = (cur.getInt(cur.getColumnIndex("tripped")));
-        geofence.type = (cur.getString(cur.getColumnIndex("type")));
-        geofence.title = (cur.getString(cur.getColumnIndex("title")));
-        geofence.notes = (cur.getString(cur.getColumnIndex("notes")));
+        geofence.report = new Report(reportId);
+        geofence.tripped = cur.getInt(cur.getColumnIndex("tripped"));
+        geofence.type = cur.getString(cur.getColumnIndex("type"));
+        geofence.title = cur.getString(cur.getColumnIndex("title"));
+        geofence.notes = cur.getString(cur.getColumnIndex("notes"));
         // Runs one extra query per geofence to load its points.
-        geofence.points = (selectPoints(db, geofence.geofenceId));
+        geofence.points = selectPoints(db, geofence.geofenceId);
         return geofence;
     }
 }

@@ -99,9 +99,9 @@ public class LayerDBManager {
             Layer layer = new Layer();
             layer.setId(cur.getLong(cur.getColumnIndex("id")));
 
-            layer.layerId = (cur.getString(cur.getColumnIndex("layer_id")));
-            layer.name = (cur.getString(cur.getColumnIndex("name")));
-            layer.type = (cur.getString(cur.getColumnIndex("type")));
+            layer.layerId = cur.getString(cur.getColumnIndex("layer_id"));
+            layer.name = cur.getString(cur.getColumnIndex("name"));
+            layer.type = cur.getString(cur.getColumnIndex("type"));
 
             layers.add(layer);
         }

@@ -65,7 +65,7 @@ class LocationClient {
      */
     fun postLocations(userId: String, contentKey: String?, locations: List<UserLocation>): Observable<Boolean> {
         // Locations rejected by Utils.isNullIsland for this contentKey are dropped before posting.
-        val cleanedLocations = locations.filter { !Utils.isNullIsland((it), contentKey) }
+        val cleanedLocations = locations.filter { !Utils.isNullIsland(it, contentKey) }
         // When every location was dropped, or the list was empty, this emits false and no request
         // is sent.
         return if (cleanedLocations.isEmpty()) {
@@ -89,9 +89,9 @@ class LocationClient {
      * @return true if location successfully posted
      */
     @JvmOverloads
-    fun postLocation(userId: String, contentKey: String?, location: (UserLocation)?, params: Map<String, String> = mapOf()): Observable<Boolean> {
+    fun postLocation(userId: String, contentKey: String?, location: UserLocation?, params: Map<String, String> = mapOf()): Observable<Boolean> {
         // A null location, or one rejected by isNullIsland, emits false without any network call.
-        if (location == null || Utils.isNullIsland((location), contentKey)) {
+        if (location == null || Utils.isNullIsland(location, contentKey)) {
             return Observable.just(false)
         }
 
