@@ -61,15 +61,12 @@ class AuthInterceptor(private val hostsToIntercept: List<String>, private val co
                         .build()
             }
 
-            var response: Response? = null
             try {
-                response = chain.proceed(request)
+                return chain.proceed(request)
             } catch (e: Exception) {
                 processException(request, e)
                 throw e
             }
-
-            return response
         } else {
             return chain.proceed(request)
         }

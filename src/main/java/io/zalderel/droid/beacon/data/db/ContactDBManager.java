@@ -137,15 +137,12 @@ public class ContactDBManager {
 
         // With CONFLICT_REPLACE, a conflicting row is deleted and a new one inserted, so the
         // returned id can differ from the old row's. It is -1 if the insert fails.
-        long id = db.insertWithOnConflict("contacts",
+        return db.insertWithOnConflict("contacts",
                 null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-        return id;
     }
 
     private long count(SQLiteDatabase db) {
         // Counts every row, whether synced or not.
-        long size = DatabaseUtils.queryNumEntries(db, "contacts");
-        return size;
+        return DatabaseUtils.queryNumEntries(db, "contacts");
     }
 }

@@ -89,10 +89,8 @@ public class LocationDBManager {
 
         // A row conflicting on a unique key is deleted and reinserted, so only the newest position
         // for that key is kept.
-        long id = db.insertWithOnConflict("location",
+        return db.insertWithOnConflict("location",
                 null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-        return id;
     }
 
     private List<UserLocation> selectLocations(SQLiteDatabase db, String teamId) {

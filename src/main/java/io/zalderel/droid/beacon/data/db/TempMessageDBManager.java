@@ -120,8 +120,7 @@ public class TempMessageDBManager {
         values.put("chat_id", message.chatId);
         values.put("message", message.message);
         values.put("timestamp", message.timestamp);
-        long newID = db.insertWithOnConflict("temporal", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return newID;
+        return db.insertWithOnConflict("temporal", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private boolean deleteMessage(SQLiteDatabase db, long id) {

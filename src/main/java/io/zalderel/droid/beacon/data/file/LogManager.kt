@@ -24,8 +24,7 @@ object LogManager {
      * if it does not exist.
      */
     private val file: File by lazy {
-        val mContext = BeaconApp.get()
-        var logFile = File(mContext.cacheDir, "logs.txt")
+        var logFile = File(BeaconApp.get().cacheDir, "logs.txt")
         try {
             if (!logFile.exists()) {
                 logFile.createNewFile()
@@ -87,11 +86,10 @@ object LogManager {
     // Moves the last MAX_FILE_SIZE bytes to the start of the file and truncates the rest
     private fun cutViolatingBeginning(logFile: File) {
         val raf = RandomAccessFile(logFile, "rw")
-        val fileSize = MAX_FILE_SIZE
         val inChannel = raf.channel
         // Copies the tail to position 0. For example, a 4194304-byte file copies 3145728 bytes
         // starting at offset 1048576.
-        inChannel.transferTo(logFile.length() - fileSize, fileSize, inChannel)
+        inChannel.transferTo(logFile.length() - MAX_FILE_SIZE, MAX_FILE_SIZE, inChannel)
         raf.setLength(MAX_FILE_SIZE)
         raf.close()
     }
