@@ -126,11 +126,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public static final String KEY_USER_LOCATION_LONGITUDE = "longitude";
 
     //NOTIFICATION columns
-    public static final String KEY_NOTIFICATION_ID = "message_id";
     /**
      * This "message_id" column is the unique key of the notification table, separate from the
      * same-named column in messages.
      */
+    public static final String KEY_NOTIFICATION_ID = "message_id";
     public static final String KEY_NOTIFICATION_NAME = "name";
     public static final String KEY_NOTIFICATION_MESSAGE = "message";
     public static final String KEY_NOTIFICATION_CHAT = "chat_id";
