@@ -80,8 +80,8 @@ public class TempMessageDBManager {
                 // Negating the key turns the ascending sort into a descending one: timestamps 5,
                 // 9, 7 come out as 9, 7, 5. The sort is stable, so on equal timestamps the entries
                 // from before stay ahead of the stored rows.
-                List<Message> laterDate = CollectionsKt.sortedBy(before,m -> -m.timestamp);
-                subscriber.onNext(laterDate);
+                List<Message> newestFirst = CollectionsKt.sortedBy(before,m -> -m.timestamp);
+                subscriber.onNext(newestFirst);
             } catch (Exception e) {
                 subscriber.onError(e);
             } finally {
@@ -120,8 +120,7 @@ public class TempMessageDBManager {
         values.put("chat_id", message.chatId);
         values.put("message", message.message);
         values.put("timestamp", message.timestamp);
-        long newID = db.insertWithOnConflict("temporal", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return newID;
+        return db.insertWithOnConflict("temporal", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private boolean deleteMessage(SQLiteDatabase db, long id) {
