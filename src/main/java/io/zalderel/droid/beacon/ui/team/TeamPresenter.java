@@ -30,16 +30,16 @@ public class TeamPresenter implements TeamContract.Listener {
    * when it is non-empty.
    */
   @Override public void getTeams() {
-    FetchAPITeamsUseCase fapituc = new FetchAPITeamsUseCase();
-    FetchDBTeamsUseCase fdbtuc = new FetchDBTeamsUseCase();
+    FetchAPITeamsUseCase fetchAPITeamsUseCase = new FetchAPITeamsUseCase();
+    FetchDBTeamsUseCase fetchDBTeamsUseCase = new FetchDBTeamsUseCase();
     TeamComparator comparator = new TeamComparator();
 
-    fdbtuc.execute()
+    fetchDBTeamsUseCase.execute()
         .observeOn(AndroidSchedulers.mainThread())
         .flatMap(teams -> {
           // The stored list is shown unsorted.
           view.showTeams(teams);
-          return fapituc.execute();
+          return fetchAPITeamsUseCase.execute();
         })
         .observeOn(AndroidSchedulers.mainThread())
         .onErrorReturn(throwable -> null)
