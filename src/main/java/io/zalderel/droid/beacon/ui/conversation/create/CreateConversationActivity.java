@@ -125,7 +125,7 @@ public class CreateConversationActivity extends BaseActivity
      * follows ascending list position. Example: team t1 at position 0, user u7 at position 3 and
      * self "me" give "team:t1|user:u7|user:me".
      */
-    private String getParticipantsMD5Hash() {
+    private String getParticipantsHash() {
 
         List<String> participants = new ArrayList<>();
         for (int i = 0; i < selectionAdapter.getSelectedIds().size(); i++) {
@@ -165,7 +165,7 @@ public class CreateConversationActivity extends BaseActivity
     /**
      * Single-tap form of the key: "team:<id>|user:<self>" or "user:<id>|user:<self>".
      */
-    private String getParticipantMD5Hash(int position) {
+    private String getParticipantHash(int position) {
         Object object = selectionAdapter.getItem(position);
         String conversationId = object instanceof Team ?
                 "team:" + ((Team) object).teamId :
@@ -185,7 +185,7 @@ public class CreateConversationActivity extends BaseActivity
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            String participants = getParticipantMD5Hash(position);
+            String participants = getParticipantHash(position);
             if(!participants.isEmpty()) {
                 postChat(participants, getParticipantName(position));
             }
@@ -203,7 +203,7 @@ public class CreateConversationActivity extends BaseActivity
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.create) {
-                postChat(getParticipantsMD5Hash(), getParticipantsName());
+                postChat(getParticipantsHash(), getParticipantsName());
                 // Closing the mode triggers onDestroyActionMode, which clears the selection.
                 actionMode.finish();
                 return true;
