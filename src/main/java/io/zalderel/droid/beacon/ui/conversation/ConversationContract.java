@@ -24,7 +24,7 @@ public interface ConversationContract {
         /**
          * The activity passes a single participant id obtained from the participant hash.
          */
-        void fetchChat(String participants);
+        void fetchChat(String participantId);
 
         /**
          * Marks the chat read by resetting its unread count.

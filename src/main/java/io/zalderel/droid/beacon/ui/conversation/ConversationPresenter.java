@@ -56,8 +56,8 @@ public class ConversationPresenter implements ConversationContract.Listener {
     }
 
     @Override
-    public void fetchChat(String hash) {
-        new FetchDBChatUseCase(hash)
+    public void fetchChat(String participantId) {
+        new FetchDBChatUseCase(participantId)
                 .execute()
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(error -> null)
