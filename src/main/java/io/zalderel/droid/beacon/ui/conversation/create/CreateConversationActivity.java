@@ -194,7 +194,7 @@ public class CreateConversationActivity extends BaseActivity
 
     private class SelectionListener implements AbsListView.MultiChoiceModeListener {
         @Override
-        public void onItemCheckedStateChanged(ActionMode actionMode, int position, long l, boolean b) {
+        public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
             // Keeps the adapter's own selection map in step, since the adapter draws the check
             // icons from it.
             selectionAdapter.toggleSelection(position);
