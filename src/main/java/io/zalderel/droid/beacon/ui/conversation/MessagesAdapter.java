@@ -239,9 +239,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         private void init(View v) {
-            this.messageTxt = (TextView) v.findViewById(R.id.message_text);
-            this.timeTxt = (TextView) v.findViewById(R.id.message_time);
-            this.authorTxt = (TextView) v.findViewById(R.id.message_author);
+            this.messageTxt = v.findViewById(R.id.message_text);
+            this.timeTxt = v.findViewById(R.id.message_time);
+            this.authorTxt = v.findViewById(R.id.message_author);
         }
 
     }
@@ -255,7 +255,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         private void init(View v) {
-            this.progress = (ProgressBar) v.findViewById(R.id.conversation_loader);
+            this.progress = v.findViewById(R.id.conversation_loader);
         }
     }
 }

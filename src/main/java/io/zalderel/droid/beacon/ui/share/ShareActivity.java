@@ -70,10 +70,10 @@ public class ShareActivity extends BaseActivity {
     }
 
     private void initButtons() {
-        AppCompatButton send = (AppCompatButton) findViewById(R.id.share_send);
+        AppCompatButton send = findViewById(R.id.share_send);
         send.setOnClickListener(view -> send());
 
-        AppCompatTextView addContact = (AppCompatTextView) findViewById(R.id.share_add_contact);
+        AppCompatTextView addContact = findViewById(R.id.share_add_contact);
         addContact.setOnClickListener(view -> {
             gotoAddContact();
         });
@@ -91,8 +91,8 @@ public class ShareActivity extends BaseActivity {
         reportId = getIntent().getStringExtra(REPORT_ID);
         String message = getIntent().getStringExtra(MESSAGE);
         Date date = (Date) getIntent().getSerializableExtra(DATE);
-        TextView messageView = (TextView) findViewById(R.id.share_message);
-        TextView dateView = (TextView) findViewById(R.id.share_date);
+        TextView messageView = findViewById(R.id.share_message);
+        TextView dateView = findViewById(R.id.share_date);
 
         // With no report id the generic app message is shown, and the passed message is not used.
         messageView.setText(Utils.isEmpty(reportId) ? getString(R.string.share_app_message) : message);

@@ -28,7 +28,7 @@ public class TeamActivity extends BaseActivity implements TeamContract.View {
     setContentView(R.layout.activity_team);
     presenter = new TeamPresenter(this);
 
-    teamListView = (ListView) findViewById(R.id.team_list);
+    teamListView = findViewById(R.id.team_list);
     // The adapter starts with the saved team, so its row is checked before any list arrives.
     teamAdapter = new TeamAdapter(SharedPreferenceUtils.getTeam(this));
     teamListView.setAdapter(teamAdapter);

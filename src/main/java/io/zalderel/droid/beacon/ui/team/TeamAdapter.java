@@ -123,8 +123,8 @@ public class TeamAdapter extends BaseAdapter {
 
     public ViewHolder(View view) {
       root = view;
-      teamNameTxt = (TextView) view.findViewById(R.id.team_name);
-      checkBox = (ImageView) view.findViewById(R.id.team_check_box);
+      teamNameTxt = view.findViewById(R.id.team_name);
+      checkBox = view.findViewById(R.id.team_check_box);
     }
   }
 }

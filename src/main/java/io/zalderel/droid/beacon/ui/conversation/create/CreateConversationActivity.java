@@ -45,7 +45,7 @@ public class CreateConversationActivity extends BaseActivity
         presenter = new CreateConversationPresenter(this);
         setTitle(getString(R.string.create_conversation_title));
 
-        participantsList = (ListView) findViewById(R.id.selection_options);
+        participantsList = findViewById(R.id.selection_options);
         selectionAdapter = new SelectionAdapter();
         participantsList.setAdapter(selectionAdapter);
         // A long press starts the action mode used for multi-selection. While that mode is active,
@@ -54,7 +54,7 @@ public class CreateConversationActivity extends BaseActivity
         participantsList.setMultiChoiceModeListener(new SelectionListener());
         participantsList.setOnItemClickListener(new ItemClickListener());
 
-        swipeRefreshParticipants = (SwipeRefreshLayout) findViewById(R.id.selection_refresh);
+        swipeRefreshParticipants = findViewById(R.id.selection_refresh);
         swipeRefreshParticipants.setOnRefreshListener(this);
         swipeRefreshParticipants.setColorSchemeColors(
                 Utils.getAttrColor(this, R.attr.colorPrimary));

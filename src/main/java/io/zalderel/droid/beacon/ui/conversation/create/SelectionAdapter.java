@@ -128,7 +128,7 @@ public class SelectionAdapter extends BaseAdapter {
         public View divider;
 
         public ViewHolder(View view) {
-            this.nameTxt = (TextView) view.findViewById(R.id.participant_name);
+            this.nameTxt = view.findViewById(R.id.participant_name);
             this.divider = view.findViewById(R.id.divider);
         }
     }
