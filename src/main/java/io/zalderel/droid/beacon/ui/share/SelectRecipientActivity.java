@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.ShareContact;
 import io.zalderel.droid.beacon.viewmodel.ContactViewModel;
@@ -67,7 +68,7 @@ public class SelectRecipientActivity extends BaseActivity implements ContactAdap
         switch (requestCode) {
             // Only request code 3 is handled. A denial or a cancelled request leaves the list
             // empty.
-            case 3: {
+            case Constants.REQUEST_PERMISSION_CONTACT: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

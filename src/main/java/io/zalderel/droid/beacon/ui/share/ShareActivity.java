@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.ShareContact;
 import io.zalderel.droid.beacon.viewmodel.ShareViewModel;
@@ -61,7 +62,7 @@ public class ShareActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 5000 is the request code used in gotoAddContact. Only an OK result carries a contact to
         // add.
-        if (requestCode == 5000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
             //called from add new contact activity
             ShareContact contact = data.getParcelableExtra("CONTACT_DATA");
             if (contact != null)
@@ -109,7 +110,7 @@ public class ShareActivity extends BaseActivity {
 
     private void gotoAddContact() {
         Intent intent = new Intent(this, SelectRecipientActivity.class);
-        startActivityForResult(intent, 5000);
+        startActivityForResult(intent, Constants.REQUEST_CONTACT);
     }
 
     private void send() {
