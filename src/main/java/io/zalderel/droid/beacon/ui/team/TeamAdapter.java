@@ -70,11 +70,8 @@ public class TeamAdapter extends BaseAdapter {
     holder.teamNameTxt.setText(team.name);
     // selectedTeam.teamId must be non-null here.
     if (selectedTeam != null && selectedTeam.teamId.equals(team.teamId)) {
-
-      if (selectedTeam != null && selectedTeam.teamId.equals(team.teamId)) {
-        holder.checkBox.setVisibility(View.VISIBLE);
-        selectedHolder = holder;
-      }
+      holder.checkBox.setVisibility(View.VISIBLE);
+      selectedHolder = holder;
     } else {
       holder.checkBox.setVisibility(View.GONE);
       // selectedHolder follows the last bound row, so binding any unselected row clears it.
