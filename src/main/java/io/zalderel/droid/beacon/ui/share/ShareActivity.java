@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.ShareContact;
 import io.zalderel.droid.beacon.viewmodel.ShareViewModel;
@@ -61,7 +62,7 @@ public class ShareActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 5000 is the request code used in gotoAddContact. Only an OK result carries a contact to
         // add.
-        if (requestCode == 5000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
             //called from add new contact activity
             ShareContact contact = data.getParcelableExtra("CONTACT_DATA");
             if (contact != null)
@@ -70,10 +71,10 @@ public class ShareActivity extends BaseActivity {
     }
 
     private void initButtons() {
-        AppCompatButton send = (AppCompatButton) findViewById(R.id.share_send);
+        AppCompatButton send = findViewById(R.id.share_send);
         send.setOnClickListener(view -> send());
 
-        AppCompatTextView addContact = (AppCompatTextView) findViewById(R.id.share_add_contact);
+        AppCompatTextView addContact = findViewById(R.id.share_add_contact);
         addContact.setOnClickListener(view -> {
             gotoAddContact();
         });
@@ -91,8 +92,8 @@ public class ShareActivity extends BaseActivity {
         reportId = getIntent().getStringExtra(REPORT_ID);
         String message = getIntent().getStringExtra(MESSAGE);
         Date date = (Date) getIntent().getSerializableExtra(DATE);
-        TextView messageView = (TextView) findViewById(R.id.share_message);
-        TextView dateView = (TextView) findViewById(R.id.share_date);
+        TextView messageView = findViewById(R.id.share_message);
+        TextView dateView = findViewById(R.id.share_date);
 
         // With no report id the generic app message is shown, and the passed message is not used.
         messageView.setText(Utils.isEmpty(reportId) ? getString(R.string.share_app_message) : message);
@@ -109,7 +110,7 @@ public class ShareActivity extends BaseActivity {
 
     private void gotoAddContact() {
         Intent intent = new Intent(this, SelectRecipientActivity.class);
-        startActivityForResult(intent, 5000);
+        startActivityForResult(intent, Constants.REQUEST_CONTACT);
     }
 
     private void send() {

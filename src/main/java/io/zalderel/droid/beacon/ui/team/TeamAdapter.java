@@ -70,11 +70,8 @@ public class TeamAdapter extends BaseAdapter {
     holder.teamNameTxt.setText(team.name);
     // selectedTeam.teamId must be non-null here.
     if (selectedTeam != null && selectedTeam.teamId.equals(team.teamId)) {
-
-      if (selectedTeam != null && selectedTeam.teamId.equals(team.teamId)) {
-        holder.checkBox.setVisibility(View.VISIBLE);
-        selectedHolder = holder;
-      }
+      holder.checkBox.setVisibility(View.VISIBLE);
+      selectedHolder = holder;
     } else {
       holder.checkBox.setVisibility(View.GONE);
       // selectedHolder follows the last bound row, so binding any unselected row clears it.
@@ -123,8 +120,8 @@ public class TeamAdapter extends BaseAdapter {
 
     public ViewHolder(View view) {
       root = view;
-      teamNameTxt = (TextView) view.findViewById(R.id.team_name);
-      checkBox = (ImageView) view.findViewById(R.id.team_check_box);
+      teamNameTxt = view.findViewById(R.id.team_name);
+      checkBox = view.findViewById(R.id.team_check_box);
     }
   }
 }
