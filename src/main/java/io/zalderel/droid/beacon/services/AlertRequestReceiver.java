@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.domain.emergency.NotifyContactsUseCase;
 import io.zalderel.droid.beacon.domain.emergency.PutAlertUseCase;
@@ -46,9 +47,9 @@ public class AlertRequestReceiver extends BroadcastReceiver {
 
     private void hideNotification(){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(6);
-        notificationManager.cancel(3);
-        notificationManager.cancel(4);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_CIR);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_RESULT);
     }
 
     private void alert() {
@@ -107,17 +108,17 @@ public class AlertRequestReceiver extends BroadcastReceiver {
             Intent retryIntent = new Intent(context, AlertRequestReceiver.class);
             retryIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context,
-                    21, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Constants.ACTION_CODE_ALERT, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_emergency_alert, context.getString(R.string.home_retry_button_ok), retryPendingIntent);
         }
         Notification notification = notificationBuilder.build();
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT);
-        notificationManager.notify(4, notification);
+        notificationManager.notify(Constants.PUSH_NOTIFICATION_RESULT, notification);
     }
 
     private void hideParentNotification() {
         if (notificationManager != null) {
-            notificationManager.cancel(3);
+            notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
         }
     }
 }

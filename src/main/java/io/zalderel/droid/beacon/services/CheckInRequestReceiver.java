@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.domain.user.CheckInUseCase;
@@ -48,9 +49,9 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
 
     private void hideNotification(){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(6);
-        notificationManager.cancel(3);
-        notificationManager.cancel(4);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_CIR);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_RESULT);
     }
 
     private void checkIn() {
@@ -106,13 +107,13 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         if (!isSuccess) {
             Intent intent = getCheckInIntent(context);
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context,
-                    20, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Constants.ACTION_CODE_CHECK_IN, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_retry_button_ok), retryPendingIntent);
         }
 
         Notification notification = notificationBuilder.build();
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT);
-        notificationManager.notify(4, notification);
+        notificationManager.notify(Constants.PUSH_NOTIFICATION_RESULT, notification);
     }
 
     public static Intent getCheckInIntent(Context context) {

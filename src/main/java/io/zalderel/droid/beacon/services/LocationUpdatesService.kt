@@ -14,12 +14,14 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import io.zalderel.droid.beacon.R
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.domain.location.SendLocationUseCase
 import io.zalderel.droid.beacon.helpers.location.LocationHelper
 import io.zalderel.droid.beacon.helpers.location.toUserLocation
 import io.zalderel.droid.beacon.ui.home.HomeActivity
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter
 import io.zalderel.droid.beacon.ui.notifications.ChannelHelper
 
 import rx.Observable
@@ -95,7 +97,7 @@ class LocationUpdatesService : Service() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Id 8 must match the id passed to startForeground.
-        notificationManager.cancel(8)
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_FOREGROUND_LOCATION_UPDATES)
 
         super.onDestroy()
         Timber.i("LocationUpdatesService destroyed")
@@ -104,7 +106,7 @@ class LocationUpdatesService : Service() {
 
     private fun goForeground() {
         ChannelHelper.createNotificationChannel(this, ChannelHelper.Channel.ForegroundLocationUpdates)
-        startForeground(8, getNotification())
+        startForeground(Constants.PUSH_NOTIFICATION_FOREGROUND_LOCATION_UPDATES, getNotification())
     }
 
     private fun getNotification(): Notification {
@@ -113,7 +115,7 @@ class LocationUpdatesService : Service() {
         val pendingIntent = PendingIntent.getActivity(
             this,
             2,
-            HomeActivity.getIntent(this, 0),
+            HomeActivity.getIntent(this, HomePagerAdapter.TAB_INDEX_MAP),
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -164,7 +166,7 @@ class LocationUpdatesService : Service() {
             // For example, if the service was launched 1200 ms ago, the delay is 3800 ms. The log
             // prints 3s because of integer division.
             val msRemainingUntilFiveSeconds = Math.max(0L, 5000 - msSinceStart)
-            Timber.i("Stop LocationUpdatesService in ${msRemainingUntilFiveSeconds / 1000}s")
+            Timber.i("Stop LocationUpdatesService in ${msRemainingUntilFiveSeconds / Constants.MILLIS_IN_SECONDS}s")
 
             // stop only once at least five seconds have passed since launch
             Handler().postDelayed({

@@ -13,6 +13,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import com.google.android.gms.location.GeofencingEvent
 import io.zalderel.droid.beacon.R
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.data.db.GeofenceDBManager
@@ -189,7 +190,7 @@ class ProcessGeofencingEventWorker(
         notificationBuilder.build().run {
             flags = flags or Notification.FLAG_AUTO_CANCEL
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
-                    ?.let { it as NotificationManager }?.notify(5, this)
+                    ?.let { it as NotificationManager }?.notify(Constants.PUSH_NOTIFICATION_GEOFENCE, this)
         }
     }
 

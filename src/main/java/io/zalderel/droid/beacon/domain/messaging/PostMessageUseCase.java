@@ -1,5 +1,6 @@
 package io.zalderel.droid.beacon.domain.messaging;
 
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.data.cloud.client.ChatClient;
 import io.zalderel.droid.beacon.data.db.MessageDBManager;
 import io.zalderel.droid.beacon.domain.UseCase;
@@ -52,7 +53,7 @@ public class PostMessageUseCase implements UseCase<Message> {
         msg.chatId= chatId;
         // Whole seconds since the epoch: 1700000000123 ms / 1000 gives 1700000000, dropping the
         // milliseconds.
-        msg.timestamp = System.currentTimeMillis()/1000;
+        msg.timestamp = System.currentTimeMillis()/Constants.MILLIS_IN_SECONDS;
         chat.message= msg;
         return chat;
     }
