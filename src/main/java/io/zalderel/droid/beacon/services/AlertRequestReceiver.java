@@ -41,8 +41,8 @@ public class AlertRequestReceiver extends BroadcastReceiver {
         notifyEmergencyContacts();
         hideNotification();
 
-        if (intent.hasExtra("HIDE_RESULT"))
-            showResult = !intent.getBooleanExtra("HIDE_RESULT", false);
+        if (intent.hasExtra(Constants.HIDE_RESULT))
+            showResult = !intent.getBooleanExtra(Constants.HIDE_RESULT, false);
     }
 
     private void hideNotification(){
@@ -75,8 +75,8 @@ public class AlertRequestReceiver extends BroadcastReceiver {
 
     private void sendBroadcast(boolean success) {
         Intent intent = new Intent();
-        intent.setAction(success ? "io.zalderel.droid.beacon.ACTIONS_ALERT_SUCCESS"
-                : "io.zalderel.droid.beacon.ACTIONS_ALERT_FAIL");
+        intent.setAction(success ? Constants.ACTIONS_ALERT_SUCCESS
+                : Constants.ACTIONS_ALERT_FAIL);
         context.sendBroadcast(intent);
     }
 
@@ -106,7 +106,7 @@ public class AlertRequestReceiver extends BroadcastReceiver {
 
         if (!isSuccess) {
             Intent retryIntent = new Intent(context, AlertRequestReceiver.class);
-            retryIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
+            retryIntent.setAction(Constants.ACTIONS_ALERT);
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context,
                     Constants.ACTION_CODE_ALERT, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_emergency_alert, context.getString(R.string.home_retry_button_ok), retryPendingIntent);

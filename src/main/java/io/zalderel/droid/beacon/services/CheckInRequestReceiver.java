@@ -42,8 +42,8 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         checkIn();
         hideNotification();
 
-        if (intent.hasExtra("HIDE_RESULT"))
-            showResult = !intent.getBooleanExtra("HIDE_RESULT", false);
+        if (intent.hasExtra(Constants.HIDE_RESULT))
+            showResult = !intent.getBooleanExtra(Constants.HIDE_RESULT, false);
 
     }
 
@@ -72,8 +72,8 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
 
     private void sendBroadcast(boolean success) {
         Intent intent = new Intent();
-        intent.setAction(success ? "io.zalderel.droid.beacon.ACTIONS_CI_SUCCESS"
-                : "io.zalderel.droid.beacon.ACTIONS_CI_FAIL");
+        intent.setAction(success ? Constants.ACTIONS_CI_SUCCESS
+                : Constants.ACTIONS_CI_FAIL);
         context.sendBroadcast(intent);
 
     }
@@ -118,7 +118,7 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
 
     public static Intent getCheckInIntent(Context context) {
         Intent intent = new Intent(context, CheckInRequestReceiver.class);
-        intent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
+        intent.setAction(Constants.ACTIONS_CHECK_IN);
         return intent;
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 
 public class LocationServiceStateListener extends BroadcastReceiver {
@@ -17,8 +18,8 @@ public class LocationServiceStateListener extends BroadcastReceiver {
 
     private void sendBroadcast(Context context, boolean enable) {
         Intent intent = new Intent();
-        intent.setAction("io.zalderel.droid.beacon.ACTIONS_LOCATION_CHANGE");
-        intent.putExtra("LOCATION_ENABLE", enable);
+        intent.setAction(Constants.ACTIONS_LOCATION_CHANGE);
+        intent.putExtra(Constants.LOCATION_ENABLE, enable);
         context.sendBroadcast(intent);
 
     }

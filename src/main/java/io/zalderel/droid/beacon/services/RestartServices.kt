@@ -61,7 +61,7 @@ class RestartServices : BroadcastReceiver() {
     }
 
     companion object {
-        private const val BOOT_ACTION = "android.intent.action.BOOT_COMPLETED"
+        private const val BOOT_ACTION = Intent.ACTION_BOOT_COMPLETED
         const val ACTION = "RestartServices"
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 
 import io.zalderel.droid.beacon.R
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.workers.WorkScheduler
 
@@ -28,7 +29,7 @@ class StopHighPrecisionLocationUpdatesReceiver : BroadcastReceiver() {
         @JvmStatic
         fun getIntent(context: Context): Intent {
             val intent = Intent(context, StopHighPrecisionLocationUpdatesReceiver::class.java)
-            intent.action = "io.zalderel.droid.beacon.STOP_HIGH_PRECISION_LOCATION_TRACKING"
+            intent.action = Constants.STOP_HIGH_PRECISION_LOCATION_TRACKING
             return intent
         }
     }

@@ -139,11 +139,11 @@ class ProcessGeofencingEventWorker(
     }.toSingleDefault(geofence).toObservable()
 
     private fun showAlert(geofence: Geofence, eventType: EventType) {
-        Intent("io.zalderel.droid.beacon.ACTIONS_ENTER_GEOFENCE").apply {
-            putExtra("GEOFENCE_TYPE", geofence.type)
-            putExtra("GEOFENCE_TITLE", geofence.title)
-            putExtra("GEOFENCE_NOTES", geofence.notes)
-            putExtra("GEOFENCE_DIRECTION", eventType.beaconConst)
+        Intent(Constants.ACTIONS_ENTER_GEOFENCE).apply {
+            putExtra(Constants.GEOFENCE_TYPE, geofence.type)
+            putExtra(Constants.GEOFENCE_TITLE, geofence.title)
+            putExtra(Constants.GEOFENCE_NOTES, geofence.notes)
+            putExtra(Constants.GEOFENCE_DIRECTION, eventType.beaconConst)
         }.run { applicationContext.sendBroadcast(this) }
     }
 

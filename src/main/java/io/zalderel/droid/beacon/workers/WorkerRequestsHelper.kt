@@ -119,11 +119,11 @@ object WorkerRequestsHelper {
             .setInputData(
                 Data.Builder()
                     .putBoolean(
-                        "check_reporting_enabled",
+                        SendLocationWorker.CHECK_REPORTING_ENABLED_KEY,
                         checkReportingEnabledFlag
                     )
-                    .putString("trigger", trigger)
-                    .putBoolean("emergency", emergency)
+                    .putString(SendLocationWorker.TRIGGER_KEY, trigger)
+                    .putBoolean(SendLocationWorker.EMERGENCY_KEY, emergency)
                     .build()
             )
             .addTag(worker)
