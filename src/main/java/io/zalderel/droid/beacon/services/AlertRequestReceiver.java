@@ -88,10 +88,10 @@ public class AlertRequestReceiver extends BroadcastReceiver {
         int messageResId = isSuccess
                 ? R.string.alert_success_message : R.string.alert_fail_message;
 
-        Intent title = new Intent(context, HomeActivity.class);
-        title.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent homeIntent = new Intent(context, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openActivityIntent = PendingIntent.getActivity(
-                context.getApplicationContext(), 0, title, PendingIntent.FLAG_CANCEL_CURRENT);
+                context.getApplicationContext(), 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ChannelHelper.createNotificationChannel(context, ChannelHelper.Channel.EmergencyRequestStatus);
 

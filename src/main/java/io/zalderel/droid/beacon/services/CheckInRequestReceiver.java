@@ -88,9 +88,9 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         messageResId = isSuccess ? R.string.check_in_success_message : R.string.check_in_fail_message;
 
 
-        Intent title = new Intent(context, HomeActivity.class);
-        title.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent openActivityIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, title, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent homeIntent = new Intent(context, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent openActivityIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ChannelHelper.createNotificationChannel(context, ChannelHelper.Channel.CheckInRequest);
 

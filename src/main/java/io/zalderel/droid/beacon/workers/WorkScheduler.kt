@@ -45,26 +45,26 @@ object WorkScheduler {
 
     @JvmStatic
     fun enqueueUpdateGeofencesWork(): Operation {
-        val inputData = makeGeofencesUpdateRequest()
-        return enqueueUniqueWork(inputData)
+        val workRequestContainer = makeGeofencesUpdateRequest()
+        return enqueueUniqueWork(workRequestContainer)
     }
 
     @JvmStatic
     fun enqueueGeofenceEventProcessWorker(event: GeofencingEvent): Operation {
-        val inputData = makeGeofenceEventProcessRequest(event)
-        return enqueueWork(inputData)
+        val workRequestContainer = makeGeofenceEventProcessRequest(event)
+        return enqueueWork(workRequestContainer)
     }
 
     @JvmStatic
     fun scheduleSyncContactsWork(): Operation {
-        val inputData = makeSyncContactsRequest()
-        return enqueueUniqueWork(inputData)
+        val workRequestContainer = makeSyncContactsRequest()
+        return enqueueUniqueWork(workRequestContainer)
     }
 
     @JvmStatic
     fun scheduleSyncMessagesWork(): Operation {
-        val inputData = makeSyncUnsentMessagesRequest()
-        return enqueueUniqueWork(inputData)
+        val workRequestContainer = makeSyncUnsentMessagesRequest()
+        return enqueueUniqueWork(workRequestContainer)
     }
 
     @JvmStatic

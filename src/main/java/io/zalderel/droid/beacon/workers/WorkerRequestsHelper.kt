@@ -37,13 +37,13 @@ object WorkerRequestsHelper {
             .setRequiresBatteryNotLow(true)
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        val worker = ONE_TIME_UPDATE_GEOFENCE_WORKER_TAG
+        val tag = ONE_TIME_UPDATE_GEOFENCE_WORKER_TAG
         val request = OneTimeWorkRequest.Builder(UpdateGeofencesWorker::class.java)
             .setConstraints(constraints)
-            .addTag(worker)
+            .addTag(tag)
             .build()
 
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
     @JvmStatic
@@ -59,21 +59,21 @@ object WorkerRequestsHelper {
             .gcd(BigInteger.valueOf(configuration.sampleRateSeconds.toLong())).toLong();
         Timber.d("Location updates worker should run every $workerPeriod sec")
 
-        val worker = PERIODIC_UPDATE_LOCATION_WORKER_TAG
+        val tag = PERIODIC_UPDATE_LOCATION_WORKER_TAG
         val request =
             PeriodicWorkRequest.Builder(
                 UpdateLocationWorker::class.java,
                 workerPeriod,
                 TimeUnit.SECONDS
             )
-                .addTag(worker)
+                .addTag(tag)
                 .build()
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
     @JvmStatic
     fun makeSyncContactsRequest(): RequestContainer<OneTimeWorkRequest> {
-        val worker = ONE_TIME_SYNC_CONTACTS_WORKER_TAG
+        val tag = ONE_TIME_SYNC_CONTACTS_WORKER_TAG
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
@@ -82,12 +82,12 @@ object WorkerRequestsHelper {
         val request = OneTimeWorkRequest.Builder(SyncContactsWorker::class.java)
             .setConstraints(constraints)
             .build()
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
     @JvmStatic
     fun makeSyncUnsentMessagesRequest(): RequestContainer<OneTimeWorkRequest> {
-        val worker = ONE_TIME_SYNC_UNSENT_MESSAGES_WORKER_TAG
+        val tag = ONE_TIME_SYNC_UNSENT_MESSAGES_WORKER_TAG
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
@@ -95,17 +95,17 @@ object WorkerRequestsHelper {
         val request = OneTimeWorkRequest.Builder(SyncUnsentMessagesWorker::class.java)
             .setConstraints(constraints)
             .build()
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
     @JvmStatic
     fun makeGeofenceEventProcessRequest(event: GeofencingEvent): RequestContainer<OneTimeWorkRequest> {
-        val worker = ONE_TIME_PROCESS_GEOFENCING_EVENT_WORKER_TAG
+        val tag = ONE_TIME_PROCESS_GEOFENCING_EVENT_WORKER_TAG
         val request = OneTimeWorkRequest.Builder(ProcessGeofencingEventWorker::class.java)
             .setInputData(ProcessGeofencingEventWorker.makeInputData(event))
-            .addTag(worker)
+            .addTag(tag)
             .build()
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
     @JvmStatic
@@ -114,7 +114,7 @@ object WorkerRequestsHelper {
         trigger: String?,
         emergency: Boolean
     ): RequestContainer<OneTimeWorkRequest> {
-        val worker = ONE_TIME_SEND_LOCATION_WORKER_TAG
+        val tag = ONE_TIME_SEND_LOCATION_WORKER_TAG
         val request = OneTimeWorkRequest.Builder(SendLocationWorker::class.java)
             .setInputData(
                 Data.Builder()
@@ -126,9 +126,9 @@ object WorkerRequestsHelper {
                     .putBoolean(SendLocationWorker.EMERGENCY_KEY, emergency)
                     .build()
             )
-            .addTag(worker)
+            .addTag(tag)
             .build()
-        return RequestContainer(worker, request)
+        return RequestContainer(tag, request)
     }
 
 

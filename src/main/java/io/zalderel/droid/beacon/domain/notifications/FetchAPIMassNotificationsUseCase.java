@@ -32,8 +32,8 @@ public class FetchAPIMassNotificationsUseCase implements UseCase<List<MassNotifi
         // Each mass notification from the API is saved locally. The emitted list holds what the
         // saves return, not the raw response.
         return client.getMassNotifications(this.userId)
-                .flatMap(mBChats -> Observable.from(mBChats))
-                .flatMap(mBChat -> dbManager.saveMassNotification(mBChat))
+                .flatMap(notifications -> Observable.from(notifications))
+                .flatMap(notification -> dbManager.saveMassNotification(notification))
                 .toList();
 
     }

@@ -26,7 +26,7 @@ public class FetchNotificationUseCase implements UseCase<Chat>{
         // Fetches one mass notification by chat id and saves it as a Chat. The saved Chat returned
         // by saveChat is emitted, not the API object.
         return client.getMassNotification( chatId )
-                .flatMap(mBChat -> dbManager.saveChat(mBChat));
+                .flatMap(chat -> dbManager.saveChat(chat));
 
     }
 

@@ -24,20 +24,20 @@ public class FetchAPITeamsUseCase implements UseCase<List<Team>> {
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<List<Team>, Observable<Team>>() {
                     @Override
-                    public Observable<Team> call(List<Team> mBTeams) {
+                    public Observable<Team> call(List<Team> teams) {
 
                         // Every stored team is removed before any new one is saved, so an empty
                         // response clears them all. If a later save fails, the old teams are
                         // already gone.
                         dbManager.deleteTeams();
 
-                        return Observable.from(mBTeams);
+                        return Observable.from(teams);
                     }
                 })
                 .flatMap(new Func1<Team, Observable<Team>>() {
                     @Override
-                    public Observable<Team> call(Team mBTeam) {
-                        return dbManager.saveTeam(mBTeam);
+                    public Observable<Team> call(Team team) {
+                        return dbManager.saveTeam(team);
                     }
                 }).toList();
 
