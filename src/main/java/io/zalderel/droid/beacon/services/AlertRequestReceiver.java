@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.domain.emergency.NotifyContactsUseCase;
 import io.zalderel.droid.beacon.domain.emergency.PutAlertUseCase;
@@ -40,15 +41,15 @@ public class AlertRequestReceiver extends BroadcastReceiver {
         notifyEmergencyContacts();
         hideNotification();
 
-        if (intent.hasExtra("HIDE_RESULT"))
-            showResult = !intent.getBooleanExtra("HIDE_RESULT", false);
+        if (intent.hasExtra(Constants.HIDE_RESULT))
+            showResult = !intent.getBooleanExtra(Constants.HIDE_RESULT, false);
     }
 
     private void hideNotification(){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(6);
-        notificationManager.cancel(3);
-        notificationManager.cancel(4);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_CIR);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_RESULT);
     }
 
     private void alert() {
@@ -74,8 +75,8 @@ public class AlertRequestReceiver extends BroadcastReceiver {
 
     private void sendBroadcast(boolean success) {
         Intent intent = new Intent();
-        intent.setAction(success ? "io.zalderel.droid.beacon.ACTIONS_ALERT_SUCCESS"
-                : "io.zalderel.droid.beacon.ACTIONS_ALERT_FAIL");
+        intent.setAction(success ? Constants.ACTIONS_ALERT_SUCCESS
+                : Constants.ACTIONS_ALERT_FAIL);
         context.sendBroadcast(intent);
     }
 
@@ -87,10 +88,10 @@ public class AlertRequestReceiver extends BroadcastReceiver {
         int messageResId = isSuccess
                 ? R.string.alert_success_message : R.string.alert_fail_message;
 
-        Intent title = new Intent(context, HomeActivity.class);
-        title.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent homeIntent = new Intent(context, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openActivityIntent = PendingIntent.getActivity(
-                context.getApplicationContext(), 0, title, PendingIntent.FLAG_CANCEL_CURRENT);
+                context.getApplicationContext(), 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ChannelHelper.createNotificationChannel(context, ChannelHelper.Channel.EmergencyRequestStatus);
 
@@ -105,19 +106,19 @@ public class AlertRequestReceiver extends BroadcastReceiver {
 
         if (!isSuccess) {
             Intent retryIntent = new Intent(context, AlertRequestReceiver.class);
-            retryIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
+            retryIntent.setAction(Constants.ACTIONS_ALERT);
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context,
-                    21, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Constants.ACTION_CODE_ALERT, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_emergency_alert, context.getString(R.string.home_retry_button_ok), retryPendingIntent);
         }
         Notification notification = notificationBuilder.build();
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT);
-        notificationManager.notify(4, notification);
+        notificationManager.notify(Constants.PUSH_NOTIFICATION_RESULT, notification);
     }
 
     private void hideParentNotification() {
         if (notificationManager != null) {
-            notificationManager.cancel(3);
+            notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
         }
     }
 }

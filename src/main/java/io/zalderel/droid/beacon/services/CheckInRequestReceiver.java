@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.domain.user.CheckInUseCase;
@@ -41,16 +42,16 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         checkIn();
         hideNotification();
 
-        if (intent.hasExtra("HIDE_RESULT"))
-            showResult = !intent.getBooleanExtra("HIDE_RESULT", false);
+        if (intent.hasExtra(Constants.HIDE_RESULT))
+            showResult = !intent.getBooleanExtra(Constants.HIDE_RESULT, false);
 
     }
 
     private void hideNotification(){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(6);
-        notificationManager.cancel(3);
-        notificationManager.cancel(4);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_CIR);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_PACE);
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_RESULT);
     }
 
     private void checkIn() {
@@ -71,8 +72,8 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
 
     private void sendBroadcast(boolean success) {
         Intent intent = new Intent();
-        intent.setAction(success ? "io.zalderel.droid.beacon.ACTIONS_CI_SUCCESS"
-                : "io.zalderel.droid.beacon.ACTIONS_CI_FAIL");
+        intent.setAction(success ? Constants.ACTIONS_CI_SUCCESS
+                : Constants.ACTIONS_CI_FAIL);
         context.sendBroadcast(intent);
 
     }
@@ -87,9 +88,9 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         messageResId = isSuccess ? R.string.check_in_success_message : R.string.check_in_fail_message;
 
 
-        Intent title = new Intent(context, HomeActivity.class);
-        title.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent openActivityIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, title, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent homeIntent = new Intent(context, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent openActivityIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ChannelHelper.createNotificationChannel(context, ChannelHelper.Channel.CheckInRequest);
 
@@ -106,18 +107,18 @@ public class CheckInRequestReceiver extends BroadcastReceiver {
         if (!isSuccess) {
             Intent intent = getCheckInIntent(context);
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context,
-                    20, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Constants.ACTION_CODE_CHECK_IN, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_retry_button_ok), retryPendingIntent);
         }
 
         Notification notification = notificationBuilder.build();
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT);
-        notificationManager.notify(4, notification);
+        notificationManager.notify(Constants.PUSH_NOTIFICATION_RESULT, notification);
     }
 
     public static Intent getCheckInIntent(Context context) {
         Intent intent = new Intent(context, CheckInRequestReceiver.class);
-        intent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
+        intent.setAction(Constants.ACTIONS_CHECK_IN);
         return intent;
     }
 

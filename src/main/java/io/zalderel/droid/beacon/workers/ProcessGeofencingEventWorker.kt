@@ -13,6 +13,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import com.google.android.gms.location.GeofencingEvent
 import io.zalderel.droid.beacon.R
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.data.db.GeofenceDBManager
@@ -138,11 +139,11 @@ class ProcessGeofencingEventWorker(
     }.toSingleDefault(geofence).toObservable()
 
     private fun showAlert(geofence: Geofence, eventType: EventType) {
-        Intent("io.zalderel.droid.beacon.ACTIONS_ENTER_GEOFENCE").apply {
-            putExtra("GEOFENCE_TYPE", geofence.type)
-            putExtra("GEOFENCE_TITLE", geofence.title)
-            putExtra("GEOFENCE_NOTES", geofence.notes)
-            putExtra("GEOFENCE_DIRECTION", eventType.beaconConst)
+        Intent(Constants.ACTIONS_ENTER_GEOFENCE).apply {
+            putExtra(Constants.GEOFENCE_TYPE, geofence.type)
+            putExtra(Constants.GEOFENCE_TITLE, geofence.title)
+            putExtra(Constants.GEOFENCE_NOTES, geofence.notes)
+            putExtra(Constants.GEOFENCE_DIRECTION, eventType.beaconConst)
         }.run { applicationContext.sendBroadcast(this) }
     }
 
@@ -189,7 +190,7 @@ class ProcessGeofencingEventWorker(
         notificationBuilder.build().run {
             flags = flags or Notification.FLAG_AUTO_CANCEL
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
-                    ?.let { it as NotificationManager }?.notify(5, this)
+                    ?.let { it as NotificationManager }?.notify(Constants.PUSH_NOTIFICATION_GEOFENCE, this)
         }
     }
 
