@@ -7,7 +7,6 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import io.zalderel.droid.beacon.domain.UseCase
 import io.zalderel.droid.beacon.entities.Geofence
-import io.zalderel.droid.beacon.helpers.GeofenceHelper
 import io.zalderel.droid.beacon.helpers.extensions.haveFineLocationPermission
 import io.zalderel.droid.beacon.services.GeofenceTrackIntentService
 import rx.Completable
@@ -76,9 +75,3 @@ class UpdateGoogleGeofencesUseCase(private val context: Context, private val geo
             addGeofences(geofences)
         }.build()
 }
-
-/**
- * Arguments go in the order latitude, longitude, radius, then geofenceId.
- */
-internal fun Geofence.toGoogle(): com.google.android.gms.location.Geofence =
-    GeofenceHelper.makeGeofence(center.latitude, center.longitude, radius, geofenceId)
