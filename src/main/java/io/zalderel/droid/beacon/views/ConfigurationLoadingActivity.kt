@@ -223,15 +223,15 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     }
 
     private fun initLoadingScreen() {
-        (findViewById<View>(R.id.spinner_1) as ProgressBar).indeterminateDrawable.setColorFilter(
+        findViewById<ProgressBar>(R.id.spinner_1).indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.MULTIPLY
         )
-        (findViewById<View>(R.id.spinner_2) as ProgressBar).indeterminateDrawable.setColorFilter(
+        findViewById<ProgressBar>(R.id.spinner_2).indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.MULTIPLY
         )
-        (findViewById<View>(R.id.spinner_3) as ProgressBar).indeterminateDrawable.setColorFilter(
+        findViewById<ProgressBar>(R.id.spinner_3).indeterminateDrawable.setColorFilter(
             Color.WHITE,
             PorterDuff.Mode.MULTIPLY
         )
@@ -261,7 +261,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
         val fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out)
         fadeOut.duration = FADE_INTERVAL.toLong()
 
-        val bgImg = findViewById<View>(R.id.configuration_switcher) as ImageSwitcher
+        val bgImg = findViewById<ImageSwitcher>(R.id.configuration_switcher)
         bgImg.inAnimation = fadeIn
         bgImg.outAnimation = fadeOut
         // setFactory must come before setImageResource, because the switcher needs its two child
@@ -292,7 +292,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             1 -> {
                 if (result == null || result != 0) {
                     findViewById<View>(R.id.spinner_1).visibility = View.GONE
-                    setImage(findViewById<View>(R.id.img_result_1) as ImageView, result)
+                    setImage(findViewById(R.id.img_result_1), result)
                 } else {
                     findViewById<View>(R.id.spinner_1).visibility = View.VISIBLE
                 }
@@ -300,7 +300,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             2 -> {
                 if (result == null || result != 0) {
                     findViewById<View>(R.id.spinner_2).visibility = View.GONE
-                    setImage(findViewById<View>(R.id.img_result_2) as ImageView, result)
+                    setImage(findViewById(R.id.img_result_2), result)
                 } else {
                     findViewById<View>(R.id.spinner_2).visibility = View.VISIBLE
                 }
@@ -309,7 +309,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             3 -> {
                 if (result == null || result != 0) {
                     findViewById<View>(R.id.spinner_3).visibility = View.GONE
-                    setImage(findViewById<View>(R.id.img_result_3) as ImageView, result)
+                    setImage(findViewById(R.id.img_result_3), result)
                 } else {
                     findViewById<View>(R.id.spinner_3).visibility = View.VISIBLE
                 }

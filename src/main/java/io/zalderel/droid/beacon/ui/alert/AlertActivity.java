@@ -107,11 +107,11 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
         final AppCompatButton cancel = findViewById(R.id.cancel_button);
         cancel.setOnClickListener((v) -> onCancel());
 
-        tutorialTxt = (TextView) findViewById(R.id.tutorial_txt_3);
+        tutorialTxt = findViewById(R.id.tutorial_txt_3);
 
-        progressTxt = (TextView) findViewById(R.id.alert_progress_txt);
+        progressTxt = findViewById(R.id.alert_progress_txt);
 
-        progress = (ProgressBar) findViewById(R.id.alert_progress);
+        progress = findViewById(R.id.alert_progress);
         progress.setMax(COUNTDOWN_TOTAL);
         progressContainer = findViewById(R.id.progress_container);
         progressContainer.setOnClickListener(v -> sendAlert(true));

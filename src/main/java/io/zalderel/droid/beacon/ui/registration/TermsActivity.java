@@ -310,7 +310,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.spinner_3).setVisibility(View.INVISIBLE);
 
             findViewById(R.id.img_result_1).setVisibility(View.VISIBLE);
-            setImage((ImageView) findViewById(R.id.img_result_1), result);
+            setImage(findViewById(R.id.img_result_1), result);
 
         } else if (whichStep == 3) {
 
@@ -319,7 +319,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.img_result_1).setVisibility(View.VISIBLE);
             findViewById(R.id.img_result_2).setVisibility(View.VISIBLE);
 
-            setImage((ImageView) findViewById(R.id.img_result_2), result);
+            setImage(findViewById(R.id.img_result_2), result);
 
         } else if (whichStep == 4) {
 
@@ -327,7 +327,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.img_result_2).setVisibility(View.VISIBLE);
             findViewById(R.id.img_result_3).setVisibility(View.VISIBLE);
 
-            setImage((ImageView) findViewById(R.id.img_result_3), result);
+            setImage(findViewById(R.id.img_result_3), result);
         }
     }
 

@@ -4,12 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 
 import io.zalderel.droid.beacon.R;
@@ -52,14 +50,14 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
         updateNotificationWidgetControls();
 
         this.presenter = new SettingsPresenter(this);
-        ((AppCompatButton) findViewById(R.id.send_button))
+        findViewById(R.id.send_button)
                 .setOnClickListener(view -> onSendLogs());
         version();
 
         ((TextView) findViewById(R.id.reset_button)).setText(getString(R.string.home_powered,
                 Calendar.getInstance(TimeZone.getDefault()).get(Calendar.YEAR)));
 
-        ((Button) findViewById(R.id.logout_button)).setOnClickListener(view -> {
+        findViewById(R.id.logout_button).setOnClickListener(view -> {
             showLogoutConfirmationDialog();
         });
 
