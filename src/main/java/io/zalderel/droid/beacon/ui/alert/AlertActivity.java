@@ -160,8 +160,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
             // onStop cancelled it.
             progress.setProgress(COUNTDOWN_TOTAL);
             progressTxt.setText(String.valueOf(COUNTDOWN_TOTAL / STEPS_PER_SECOND));
-            final CountDownTimer timer = getTimer();
-            timer.start();
+            getTimer().start();
         }
     }
 

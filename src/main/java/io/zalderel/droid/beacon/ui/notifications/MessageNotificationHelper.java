@@ -55,13 +55,12 @@ public class MessageNotificationHelper {
      */
     public void addNotification(Message message) {
         final Notification notification = fromMessage(message);
-        final MessageNotificationHelper helper = this;
 
         // flatMap reads the list only after the save completes, so the new message is included.
         dbManager.saveNotification(notification)
                 .flatMap(aLong -> dbManager.listNotifications())
                 .onErrorReturn(throwable -> null)
-                .subscribe(notifications1 -> helper.buildNotification(notifications1));
+                .subscribe(notifications1 -> buildNotification(notifications1));
     }
 
     /**

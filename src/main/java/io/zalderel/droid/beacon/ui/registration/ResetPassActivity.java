@@ -54,7 +54,6 @@ public class ResetPassActivity extends BaseActivity implements
     @Override
     public void showSuccess() {
         // Hides any error left from an earlier failed attempt.
-        TextView errorText = findViewById(R.id.reset_pass_error_text);
         errorText.setVisibility(View.GONE);
         showAlert();
     }
