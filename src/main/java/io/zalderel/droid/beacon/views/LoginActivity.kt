@@ -116,8 +116,8 @@ class LoginActivity : BaseActivity() {
         return if (phoneBox?.text.toString().isEmpty())
             ""
         else {
-            val countyCode = countryPicker?.selectedCountryCode
-            val phoneValue = countyCode + phoneBox?.text.toString()
+            val countryCode = countryPicker?.selectedCountryCode
+            val phoneValue = countryCode + phoneBox?.text.toString()
             Utils.getValidE164PhoneNumber(phoneValue)
         }
     }

@@ -291,9 +291,9 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
                 public void onTick(long millisUntilFinished) {
                     // Remaining steps, e.g. 4350 ms gives 43 steps. The label shows 43 / 10 + 1 =
                     // 5, so it reads 10 down to 1 instead of 9 down to 0.
-                    final int milliseconds = (int) millisUntilFinished / MILLIS_PER_STEP;
-                    progress.setProgress(milliseconds);
-                    progressTxt.setText(String.valueOf((milliseconds / STEPS_PER_SECOND) + 1));
+                    final int steps = (int) millisUntilFinished / MILLIS_PER_STEP;
+                    progress.setProgress(steps);
+                    progressTxt.setText(String.valueOf((steps / STEPS_PER_SECOND) + 1));
                     // Dividing by 100 also gives remaining steps. The tutorial halts at 50 and
                     // replaces the hint text.
                     if(millisUntilFinished/100 <= TUTORIAL_COUNTDOWN_TOTAL && tutorialEnable)

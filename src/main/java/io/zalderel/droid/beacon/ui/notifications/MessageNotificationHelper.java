@@ -58,9 +58,9 @@ public class MessageNotificationHelper {
 
         // flatMap reads the list only after the save completes, so the new message is included.
         dbManager.saveNotification(notification)
-                .flatMap(aLong -> dbManager.listNotifications())
+                .flatMap(saved -> dbManager.listNotifications())
                 .onErrorReturn(throwable -> null)
-                .subscribe(notifications1 -> buildNotification(notifications1));
+                .subscribe(stored -> buildNotification(stored));
     }
 
     /**
@@ -69,7 +69,7 @@ public class MessageNotificationHelper {
     public void showNotifications() {
         dbManager.listNotifications()
                 .onErrorReturn(throwable -> null)
-                .subscribe(notifications1 -> buildNotification(notifications1, false));
+                .subscribe(stored -> buildNotification(stored, false));
     }
 
     public void clearAll() {
@@ -194,8 +194,8 @@ public class MessageNotificationHelper {
         return context.getString(R.string.notification_title, notifications.size());
     }
 
-    private CharSequence getSummary(int size, int size1) {
-        return context.getString(R.string.notification_summary, size, size1);
+    private CharSequence getSummary(int notificationCount, int chatCount) {
+        return context.getString(R.string.notification_summary, notificationCount, chatCount);
     }
 
     /**

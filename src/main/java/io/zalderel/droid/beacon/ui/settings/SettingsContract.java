@@ -19,6 +19,6 @@ public interface SettingsContract {
         /**
          * SettingsActivity passes the stored account id here.
          */
-        void fetchConfiguration(String userId);
+        void fetchConfiguration(String accountId);
     }
 }
