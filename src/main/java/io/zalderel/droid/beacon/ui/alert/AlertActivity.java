@@ -296,7 +296,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
                     progressTxt.setText(String.valueOf((steps / STEPS_PER_SECOND) + 1));
                     // Dividing by 100 also gives remaining steps. The tutorial halts at 50 and
                     // replaces the hint text.
-                    if(millisUntilFinished/100 <= TUTORIAL_COUNTDOWN_TOTAL && tutorialEnable)
+                    if(millisUntilFinished/MILLIS_PER_STEP <= TUTORIAL_COUNTDOWN_TOTAL && tutorialEnable)
                     {
                         cancel();
                         tutorialTxt.setText(getString(R.string.tutorial_4));
@@ -409,8 +409,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
     }
 
     private boolean validateGPS() {
-        // -1 is PackageManager.PERMISSION_DENIED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == -1){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED){
             showAlertLocationPermission(R.string.services_disable_alert_title, R.string.services_disable_alert_message);
             return false;
         }

@@ -1,5 +1,6 @@
 package io.zalderel.droid.beacon.ui.registration;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -109,14 +110,14 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
 
         // Updates also start here, not only from the permission result, so they resume after
         // onPause unsubscribed them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startRequestLocation();
         }
 
         // Both stay null until onAccept builds the loading screen, so the slideshow only restarts
         // after acceptance. onPause removes the pending post, so only one is ever queued.
         if (handler != null && runnable != null) {
-            handler.postDelayed(runnable, 3000);
+            handler.postDelayed(runnable, INTERVAL);
         }
 
     }
