@@ -20,6 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import io.zalderel.droid.beacon.R
 import io.zalderel.droid.beacon.base.BaseActivity
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.entities.Account
 import io.zalderel.droid.beacon.entities.Configuration
@@ -106,7 +107,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
+            Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION -> {
                 if (grantResults.isNotEmpty()
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 ) {
@@ -114,8 +115,8 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                 } else {
                     // Without permission there is no fix and no ping. Stages 2 and 3 are marked
                     // failed, and the screen stays visible for 1000 ms after stage 1 has ended.
-                    updateProgressView(2, -1)
-                    updateProgressView(3, -1)
+                    updateProgressView(Constants.STAGE_READ_LOCATION, Constants.RESULT_FAIL)
+                    updateProgressView(Constants.STAGE_PING_LOCATION, Constants.RESULT_FAIL)
                     locationDenied = true
                     if (enablePing) gotoHomeAfterASecond()
                 }
@@ -136,7 +137,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             object : Observer<Account?> {
                 override fun onChanged(account: Account?) {
                     if (account == null) {
-                        updateProgressView(1, -1)
+                        updateProgressView(Constants.STAGE_LOAD_CONFIG, Constants.RESULT_FAIL)
                         showErrorLoadingConfiguration()
                     } else {
                         // Saved before loadConfiguration, which reads the account id back from
@@ -153,7 +154,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             object : Observer<Configuration?> {
                 override fun onChanged(configuration: Configuration?) {
                     if (configuration == null) {
-                        updateProgressView(1, -1)
+                        updateProgressView(Constants.STAGE_LOAD_CONFIG, Constants.RESULT_FAIL)
                         showSnackBarWithAction(
                             getString(R.string.error_loading_configuration), true,
                             R.string.action_retry, View.OnClickListener { loadAccount() })
@@ -170,7 +171,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                             configuration,
                             this@ConfigurationLoadingActivity
                         )
-                        updateProgressView(1, 1)
+                        updateProgressView(Constants.STAGE_LOAD_CONFIG, Constants.RESULT_OK)
                         if (locationDenied) gotoHomeAfterASecond() else readLocation()
                     }
                 }
@@ -182,9 +183,9 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             object : Observer<Boolean?> {
                 override fun onChanged(isInserted: Boolean?) {
                     if (isInserted!!) {
-                        updateProgressView(3, 1)
+                        updateProgressView(Constants.STAGE_PING_LOCATION, Constants.RESULT_OK)
                     } else {
-                        updateProgressView(3, -1)
+                        updateProgressView(Constants.STAGE_PING_LOCATION, Constants.RESULT_FAIL)
                     }
                     // Home opens whether or not the ping was stored. The result only changes the
                     // stage 3 icon.
@@ -197,12 +198,12 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     fun readLocation() {
         // A fix already held triggers the ping at once; otherwise the next location update does.
         enablePing = true
-        updateProgressView(2, 0)
+        updateProgressView(Constants.STAGE_READ_LOCATION, Constants.RESULT_PROCESSING)
         currentLocation?.let { getLocationSubscriber().call(it) }
     }
 
     fun loadAccount() {
-        updateProgressView(1, 0)
+        updateProgressView(Constants.STAGE_LOAD_CONFIG, Constants.RESULT_PROCESSING)
         viewModel.loadAccount()
     }
 
@@ -289,16 +290,16 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     // result 0 shows the stage's spinner; any other value hides it and shows the result icon
     fun updateProgressView(stage: Int?, result: Int?) {
         when (stage) {
-            1 -> {
-                if (result == null || result != 0) {
+            Constants.STAGE_LOAD_CONFIG -> {
+                if (result == null || result != Constants.RESULT_PROCESSING) {
                     findViewById<View>(R.id.spinner_1).visibility = View.GONE
                     setImage(findViewById(R.id.img_result_1), result)
                 } else {
                     findViewById<View>(R.id.spinner_1).visibility = View.VISIBLE
                 }
             }
-            2 -> {
-                if (result == null || result != 0) {
+            Constants.STAGE_READ_LOCATION -> {
+                if (result == null || result != Constants.RESULT_PROCESSING) {
                     findViewById<View>(R.id.spinner_2).visibility = View.GONE
                     setImage(findViewById(R.id.img_result_2), result)
                 } else {
@@ -306,8 +307,8 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
                 }
             }
 
-            3 -> {
-                if (result == null || result != 0) {
+            Constants.STAGE_PING_LOCATION -> {
+                if (result == null || result != Constants.RESULT_PROCESSING) {
                     findViewById<View>(R.id.spinner_3).visibility = View.GONE
                     setImage(findViewById(R.id.img_result_3), result)
                 } else {
@@ -322,10 +323,10 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
         // Only 1 and -1 set a drawable. Any other value, including null, just shows the view with
         // its current image.
         when (result) {
-            1 -> {
+            Constants.RESULT_OK -> {
                 imageView.setImageResource(R.drawable.ic_checked_square)
             }
-            -1 -> {
+            Constants.RESULT_FAIL -> {
                 imageView.setImageResource(R.drawable.ic_cancel)
             }
         }
@@ -352,7 +353,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
             // Pings only once per readLocation. The flag is cleared right after, so later updates
             // just refresh currentLocation.
             if (enablePing && currentLocation != null) {
-                updateProgressView(2, 1)
+                updateProgressView(Constants.STAGE_READ_LOCATION, Constants.RESULT_OK)
                 // May pass null when the fix is rejected by isNullIsland. Stage 2 is still marked
                 // done.
                 this.ping(this.makeUserLocation())
@@ -362,7 +363,7 @@ class ConfigurationLoadingActivity : BaseActivity(), ViewSwitcher.ViewFactory {
     }
 
     private fun ping(userLocation: UserLocation?) {
-        this.updateProgressView(3, 0)
+        this.updateProgressView(Constants.STAGE_PING_LOCATION, Constants.RESULT_PROCESSING)
         val userCredentials: UserCredentials =
             SharedPreferenceUtils.getUserCredentials(this)
         this.viewModel.pingLocation(

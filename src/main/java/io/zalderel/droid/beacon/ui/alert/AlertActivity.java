@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
@@ -206,7 +207,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // Only request code 1 is handled; other codes are ignored.
-            case 1:
+            case Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Request location updates:
                     startRequestLocation();}
@@ -351,7 +352,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
                 if(credentials!=null) {
                     if (this.presenter != null) {
                         this.presenter.sendAlert(credentials.ID, credentials.contentKey, location, count);
-                        saveLog("usage", "emergency");
+                        saveLog(Constants.LOG_CLASS_USAGE, "emergency");
                     }
                 }
             }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.services.AlertRequestReceiver;
 import io.zalderel.droid.beacon.services.CheckInRequestReceiver;
@@ -47,12 +48,12 @@ public class CIRNotificationHelper {
 		homeIntent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
 		// Request codes 20 and 21 keep the two broadcast PendingIntents apart;
 		// MassNotificationHelper uses the same codes, receivers and actions, so both share them.
-		PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, 20, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_CHECK_IN, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_check_button_ok), homePendingIntent);
 
 		Intent alertIntent = new Intent(context, AlertRequestReceiver.class);
 		alertIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
-		PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, 21, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_ALERT, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_emergency_alert, context.getString(R.string.home_alert_button_ok), alertPendingIntent);
 
 		Notification notification =  builder.build();
@@ -65,7 +66,7 @@ public class CIRNotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 6: a new request replaces the earlier one.
-		notificationManager.notify(6, notification);
+		notificationManager.notify(Constants.PUSH_NOTIFICATION_CIR, notification);
 	}
 
 	private PendingIntent getIntent() {
@@ -73,6 +74,6 @@ public class CIRNotificationHelper {
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 6, this notification's id, keeps it apart from GhostNotificationHelper's
 		// intent to the same screen, so FLAG_CANCEL_CURRENT replaces only an earlier request's.
-		return PendingIntent.getActivity(context.getApplicationContext(), 6, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getActivity(context.getApplicationContext(), Constants.PUSH_NOTIFICATION_CIR, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
 
@@ -60,7 +61,7 @@ public class GhostNotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 2, so a repeat replaces the earlier one.
-		notificationManager.notify(2, notification);
+		notificationManager.notify(Constants.PUSH_NOTIFICATION_GHOST, notification);
 	}
 
 	private void showAlert() {

@@ -13,10 +13,12 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.services.AlertRequestReceiver;
 import io.zalderel.droid.beacon.services.CheckInRequestReceiver;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter;
 import io.zalderel.droid.beacon.ui.home.map.ReportDetailActivity;
 
 /**
@@ -73,12 +75,12 @@ public class MassNotificationHelper {
 		if (cir) {
 			Intent homeIntent = new Intent(context, CheckInRequestReceiver.class);
 			homeIntent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
-			PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, 20, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_CHECK_IN, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_check_button_ok), homePendingIntent);
 
 			Intent alertIntent = new Intent(context, AlertRequestReceiver.class);
 			alertIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
-			PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, 21, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_ALERT, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_alert_button_ok), alertPendingIntent);
 		}
 
@@ -89,7 +91,7 @@ public class MassNotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 3, so a newer mass notification replaces the previous one.
-		notificationManager.notify(3, notification);
+		notificationManager.notify(Constants.PUSH_NOTIFICATION_PACE, notification);
 	}
 
 	private void showAlert() {
@@ -121,7 +123,7 @@ public class MassNotificationHelper {
 	private Intent getHomeActivityIntent()
 	{
 		Intent intent = new Intent(context, HomeActivity.class);
-		intent.putExtra("HOME_TAB", 2);
+		intent.putExtra("HOME_TAB", HomePagerAdapter.TAB_INDEX_CHATS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}

@@ -10,12 +10,14 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.data.db.NotificationDBManager;
 import io.zalderel.droid.beacon.entities.Message;
 import io.zalderel.droid.beacon.entities.Notification;
 import io.zalderel.droid.beacon.ui.conversation.ConversationActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -73,7 +75,7 @@ public class MessageNotificationHelper {
     }
 
     public void clearAll() {
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constants.PUSH_NOTIFICATION_MESSAGE);
     }
 
     private void buildNotification(List<Notification> notifications) {
@@ -136,7 +138,7 @@ public class MessageNotificationHelper {
             notification.defaults |= android.app.Notification.DEFAULT_SOUND;
         }
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constants.PUSH_NOTIFICATION_MESSAGE, notification);
     }
 
     /**
@@ -161,11 +163,11 @@ public class MessageNotificationHelper {
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         } else if (chats.size() > 1) {
             intent = new Intent(context, HomeActivity.class);
-            intent.putExtra("HOME_TAB", 2);
+            intent.putExtra("HOME_TAB", HomePagerAdapter.TAB_INDEX_CHATS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 1, this notification's id: code 0 with HomeActivity would cancel the
             // tap intent of a check-in request or ghosting notification still shown.
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1,
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), Constants.PUSH_NOTIFICATION_MESSAGE,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return pendingIntent;

@@ -6,11 +6,13 @@ import android.content.Context
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import io.zalderel.droid.beacon.R
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.services.CheckInRequestReceiver
 import io.zalderel.droid.beacon.ui.alert.AlertActivity
 import io.zalderel.droid.beacon.ui.home.HomeActivity
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter
 import io.zalderel.droid.beacon.ui.settings.SettingsActivity
 
 object NotificationWidgetHelper {
@@ -57,7 +59,7 @@ object NotificationWidgetHelper {
             .build()
         // Id 7 is shared with hide. Reposting under it replaces the existing widget instead of
         // adding a second one.
-        notificationManager.notify(7, notification)
+        notificationManager.notify(Constants.PUSH_NOTIFICATION_WIDGET, notification)
     }
 
     /**
@@ -82,8 +84,8 @@ object NotificationWidgetHelper {
      */
     private fun getContentIntent(context: Context): PendingIntent = PendingIntent.getActivity(
         context,
-        4020,
-        HomeActivity.getIntent(context, 0),
+        Constants.REQUEST_HOME_SCREEN,
+        HomeActivity.getIntent(context, HomePagerAdapter.TAB_INDEX_MAP),
         PendingIntent.FLAG_UPDATE_CURRENT
     )
 
@@ -92,7 +94,7 @@ object NotificationWidgetHelper {
      */
     private fun getSettingsIntent(context: Context): PendingIntent = PendingIntent.getActivity(
         context,
-        4030,
+        Constants.REQUEST_SETTINGS_SCREEN,
         SettingsActivity.getIntent(context),
         PendingIntent.FLAG_UPDATE_CURRENT
     )
@@ -102,7 +104,7 @@ object NotificationWidgetHelper {
      */
     private fun getPanicIntent(context: Context): PendingIntent = PendingIntent.getActivity(
         context,
-        4000,
+        Constants.REQUEST_ALERT,
         AlertActivity.getIntent(context),
         PendingIntent.FLAG_UPDATE_CURRENT
     )
@@ -112,7 +114,7 @@ object NotificationWidgetHelper {
      */
     private fun getCheckInIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
         context,
-        20,
+        Constants.ACTION_CODE_CHECK_IN,
         CheckInRequestReceiver.getCheckInIntent(context),
         PendingIntent.FLAG_UPDATE_CURRENT
     )
@@ -122,7 +124,7 @@ object NotificationWidgetHelper {
      */
     private fun hide(notificationManager: NotificationManager) {
         // Must match the id used in show.
-        notificationManager.cancel(7)
+        notificationManager.cancel(Constants.PUSH_NOTIFICATION_WIDGET)
     }
 
 }

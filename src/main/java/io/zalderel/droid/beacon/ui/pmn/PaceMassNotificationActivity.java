@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.ui.home.map.ReportDetailActivity;
@@ -138,7 +139,7 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     private void finishWithResult(int code, int operationResult) {
         // The stored check-in request is reset to 0 only after a successful check-in.
         if (operationResult == OPERATION_CHECK && code == Activity.RESULT_OK) {
-            SharedPreferenceUtils.saveCheckInRequested(0, this);
+            SharedPreferenceUtils.saveCheckInRequested(Constants.CIR_OFF, this);
         }
 
         Intent intent = new Intent();

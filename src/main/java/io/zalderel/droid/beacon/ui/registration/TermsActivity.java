@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.Account;
@@ -149,7 +150,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
         switch (requestCode) {
             // Only request code 1 is handled, and updates start only when its first permission was
             // granted.
-            case 1: {
+            case Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRequestLocation();
                 }

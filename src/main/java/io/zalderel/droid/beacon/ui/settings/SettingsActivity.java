@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.data.file.LogManager;
@@ -87,7 +88,7 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request code 6000 shows the success message. Every other
         // result is passed to super and otherwise ignored.
-        if (requestCode == 6000 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_SHARE && resultCode == RESULT_OK) {
             //everything is fine tell to user
             showSnackBar(findViewById(R.id.report_detail_root), R.string.share_success);
         }
@@ -145,7 +146,7 @@ public class SettingsActivity extends BaseActivity implements SettingsContract.V
         reportModeToggle.setOnClickListener(view -> {
             // Flips the stored flag, which is saved as an int: 1 when reporting was off before the
             // click, 0 when it was on.
-            SharedPreferenceUtils.saveEnableReporting(!SharedPreferenceUtils.getEnableReporting(this) ? 1 : 0, this);
+            SharedPreferenceUtils.saveEnableReporting(!SharedPreferenceUtils.getEnableReporting(this) ? Constants.REPORTING_ON : Constants.REPORTING_OFF, this);
             // The high precision checkbox is enabled only while reporting is on, so it is
             // refreshed after every flip.
             updateHighPrecisionControls();
