@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.hbb20.CountryCodePicker
 import io.zalderel.droid.beacon.R
 import io.zalderel.droid.beacon.base.BaseActivity
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.entities.LoginResponse
 import io.zalderel.droid.beacon.viewmodel.LoginViewModel
@@ -105,8 +106,8 @@ class LoginActivity : BaseActivity() {
     private fun gotoVerification() {
         val i = Intent(this, PinVerificationActivity::class.java)
         // These extra keys must match the ones PinVerificationActivity reads.
-        i.putExtra("LOGIN_EMAIL", emailBox?.text.toString())
-        i.putExtra("LOGIN_PHONE", phoneText())
+        i.putExtra(Constants.LOGIN_EMAIL, emailBox?.text.toString())
+        i.putExtra(Constants.LOGIN_PHONE, phoneText())
         startActivity(i)
     }
 

@@ -10,6 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import io.zalderel.droid.beacon.R
 import io.zalderel.droid.beacon.base.BaseActivity
+import io.zalderel.droid.beacon.base.Constants
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils
 import io.zalderel.droid.beacon.base.util.Utils
 import io.zalderel.droid.beacon.entities.UserCredentials
@@ -50,8 +51,8 @@ class PinVerificationActivity : BaseActivity() {
 
         // Null if the activity was started without these extras. They are passed on unchanged to
         // login and confirm.
-        email = intent.getStringExtra("LOGIN_EMAIL")
-        phone = intent.getStringExtra("LOGIN_PHONE")
+        email = intent.getStringExtra(Constants.LOGIN_EMAIL)
+        phone = intent.getStringExtra(Constants.LOGIN_PHONE)
 
     }
 

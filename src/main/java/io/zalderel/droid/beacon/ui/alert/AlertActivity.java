@@ -128,9 +128,9 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
 
         String stage = TutorialHelper.getTutorialStage(this);
 
-        if(getIntent().hasExtra("TOTAL_TEAMMATES"))
+        if(getIntent().hasExtra(Constants.TOTAL_TEAMMATES))
         {
-            totalTeammates = getIntent().getIntExtra("TOTAL_TEAMMATES", 1);
+            totalTeammates = getIntent().getIntExtra(Constants.TOTAL_TEAMMATES, 1);
         }
 
         // Must run before the panicImmediately check below, since send depends on tutorialEnable.

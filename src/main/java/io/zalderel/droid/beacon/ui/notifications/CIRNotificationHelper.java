@@ -45,14 +45,14 @@ public class CIRNotificationHelper {
 				.setContentIntent(getIntent());
 
 		Intent homeIntent = new Intent(context, CheckInRequestReceiver.class);
-		homeIntent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
+		homeIntent.setAction(Constants.ACTIONS_CHECK_IN);
 		// Request codes 20 and 21 keep the two broadcast PendingIntents apart;
 		// MassNotificationHelper uses the same codes, receivers and actions, so both share them.
 		PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_CHECK_IN, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_check_button_ok), homePendingIntent);
 
 		Intent alertIntent = new Intent(context, AlertRequestReceiver.class);
-		alertIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
+		alertIntent.setAction(Constants.ACTIONS_ALERT);
 		PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_ALERT, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_emergency_alert, context.getString(R.string.home_alert_button_ok), alertPendingIntent);
 

@@ -67,7 +67,7 @@ public class GhostNotificationHelper {
 	private void showAlert() {
 		Intent intent = new Intent();
 		// The broadcast carries no extras, only the action.
-		intent.setAction("io.zalderel.droid.beacon.ACTIONS_DISABLE_GHOST");
+		intent.setAction(Constants.ACTIONS_DISABLE_GHOST);
 		context.sendBroadcast(intent);
 	}
 

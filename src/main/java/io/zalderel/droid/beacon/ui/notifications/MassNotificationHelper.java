@@ -74,12 +74,12 @@ public class MassNotificationHelper {
 		// actions match CIRNotificationHelper, so the PendingIntents are shared.
 		if (cir) {
 			Intent homeIntent = new Intent(context, CheckInRequestReceiver.class);
-			homeIntent.setAction("io.zalderel.droid.beacon.ACTIONS_CHECK_IN");
+			homeIntent.setAction(Constants.ACTIONS_CHECK_IN);
 			PendingIntent homePendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_CHECK_IN, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_check_button_ok), homePendingIntent);
 
 			Intent alertIntent = new Intent(context, AlertRequestReceiver.class);
-			alertIntent.setAction("io.zalderel.droid.beacon.ACTIONS_ALERT");
+			alertIntent.setAction(Constants.ACTIONS_ALERT);
 			PendingIntent alertPendingIntent = PendingIntent.getBroadcast(context, Constants.ACTION_CODE_ALERT, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.addAction(R.drawable.ic_action_done, context.getString(R.string.home_alert_button_ok), alertPendingIntent);
 		}
@@ -96,15 +96,15 @@ public class MassNotificationHelper {
 
 	private void showAlert() {
 		Intent intent = new Intent();
-		intent.setAction("io.zalderel.droid.beacon.ACTIONS_MASS_NOTIFICATION");
+		intent.setAction(Constants.ACTIONS_MASS_NOTIFICATION);
 		// Kept to this app, so no other installed app receives the message.
 		intent.setPackage(context.getPackageName());
-		intent.putExtra("MASS_NOTIFICATION_MESSAGE", msg);
+		intent.putExtra(Constants.MASS_NOTIFICATION_MESSAGE, msg);
 		// The object id extra is left out when empty, so receivers must treat it as optional.
 		if (!TextUtils.isEmpty(oid)) {
-			intent.putExtra("MASS_NOTIFICATION_OID", oid);
+			intent.putExtra(Constants.MASS_NOTIFICATION_OID, oid);
 		}
-		intent.putExtra("MASS_NOTIFICATION_CIR", cir);
+		intent.putExtra(Constants.MASS_NOTIFICATION_CIR, cir);
 		context.sendBroadcast(intent);
 	}
 
@@ -123,7 +123,7 @@ public class MassNotificationHelper {
 	private Intent getHomeActivityIntent()
 	{
 		Intent intent = new Intent(context, HomeActivity.class);
-		intent.putExtra("HOME_TAB", HomePagerAdapter.TAB_INDEX_CHATS);
+		intent.putExtra(Constants.HOME_TAB, HomePagerAdapter.TAB_INDEX_CHATS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
 	}

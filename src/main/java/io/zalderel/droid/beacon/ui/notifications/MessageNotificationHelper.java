@@ -153,9 +153,9 @@ public class MessageNotificationHelper {
             // With only one chat, every entry shares its chatId, so the first entry is enough.
             Notification notification = notifications.get(0);
             intent = new Intent(context, ConversationActivity.class);
-            intent.putExtra("CONVERSATION_HASH", "");
-            intent.putExtra("CONVERSATION_NAME", "");
-            intent.putExtra("CONVERSATION_ID", notification.chatId);
+            intent.putExtra(Constants.CONVERSATION_HASH, "");
+            intent.putExtra(Constants.CONVERSATION_NAME, "");
+            intent.putExtra(Constants.CONVERSATION_ID, notification.chatId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous pending intent, so a
             // tap always carries the current extras.
@@ -163,7 +163,7 @@ public class MessageNotificationHelper {
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         } else if (chats.size() > 1) {
             intent = new Intent(context, HomeActivity.class);
-            intent.putExtra("HOME_TAB", HomePagerAdapter.TAB_INDEX_CHATS);
+            intent.putExtra(Constants.HOME_TAB, HomePagerAdapter.TAB_INDEX_CHATS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 1, this notification's id: code 0 with HomeActivity would cancel the
             // tap intent of a check-in request or ghosting notification still shown.

@@ -64,13 +64,13 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     }
 
     private void showDialog(Intent intent) {
-        alertDialog = makeDialog(intent.getStringExtra("MASS_NOTIFICATION_TITLE"),
-                intent.getStringExtra("MASS_NOTIFICATION_MESSAGE"),
+        alertDialog = makeDialog(intent.getStringExtra(Constants.MASS_NOTIFICATION_TITLE),
+                intent.getStringExtra(Constants.MASS_NOTIFICATION_MESSAGE),
                                              (dialog, which) -> dialog.dismiss());
 
         // Check-in and alert buttons appear only when this extra is present and true.
-        if (intent.hasExtra("MASS_NOTIFICATION_CIR") &&
-                intent.getBooleanExtra("MASS_NOTIFICATION_CIR", false)) {
+        if (intent.hasExtra(Constants.MASS_NOTIFICATION_CIR) &&
+                intent.getBooleanExtra(Constants.MASS_NOTIFICATION_CIR, false)) {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                                   getString(R.string.home_check_button_ok),
                                   (dialog, which) -> {
@@ -86,8 +86,8 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
                                       operation = OPERATION_ALERT;
                                       dialog.dismiss();
                                   });
-        } else if (intent.hasExtra("MASS_NOTIFICATION_OID")) {
-            final String alertId = intent.getStringExtra("MASS_NOTIFICATION_OID");
+        } else if (intent.hasExtra(Constants.MASS_NOTIFICATION_OID)) {
+            final String alertId = intent.getStringExtra(Constants.MASS_NOTIFICATION_OID);
             // Opening the report leaves the operation at NONE, so dismissing afterwards just
             // finishes.
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -143,7 +143,7 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
         }
 
         Intent intent = new Intent();
-        intent.putExtra("MASS_NOTIFICATION_RESULT", operationResult);
+        intent.putExtra(Constants.MASS_NOTIFICATION_RESULT, operationResult);
         setResult(code, intent);
 
         finish();
