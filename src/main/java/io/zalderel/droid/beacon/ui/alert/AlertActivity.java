@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.BeaconApp;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
@@ -107,11 +108,11 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
         final AppCompatButton cancel = findViewById(R.id.cancel_button);
         cancel.setOnClickListener((v) -> onCancel());
 
-        tutorialTxt = (TextView) findViewById(R.id.tutorial_txt_3);
+        tutorialTxt = findViewById(R.id.tutorial_txt_3);
 
-        progressTxt = (TextView) findViewById(R.id.alert_progress_txt);
+        progressTxt = findViewById(R.id.alert_progress_txt);
 
-        progress = (ProgressBar) findViewById(R.id.alert_progress);
+        progress = findViewById(R.id.alert_progress);
         progress.setMax(COUNTDOWN_TOTAL);
         progressContainer = findViewById(R.id.progress_container);
         progressContainer.setOnClickListener(v -> sendAlert(true));
@@ -127,9 +128,9 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
 
         String stage = TutorialHelper.getTutorialStage(this);
 
-        if(getIntent().hasExtra("TOTAL_TEAMMATES"))
+        if(getIntent().hasExtra(Constants.TOTAL_TEAMMATES))
         {
-            totalTeammates = getIntent().getIntExtra("TOTAL_TEAMMATES", 1);
+            totalTeammates = getIntent().getIntExtra(Constants.TOTAL_TEAMMATES, 1);
         }
 
         // Must run before the panicImmediately check below, since send depends on tutorialEnable.
@@ -160,8 +161,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
             // onStop cancelled it.
             progress.setProgress(COUNTDOWN_TOTAL);
             progressTxt.setText(String.valueOf(COUNTDOWN_TOTAL / STEPS_PER_SECOND));
-            final CountDownTimer timer = getTimer();
-            timer.start();
+            getTimer().start();
         }
     }
 
@@ -207,7 +207,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // Only request code 1 is handled; other codes are ignored.
-            case 1:
+            case Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Request location updates:
                     startRequestLocation();}
@@ -292,12 +292,12 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
                 public void onTick(long millisUntilFinished) {
                     // Remaining steps, e.g. 4350 ms gives 43 steps. The label shows 43 / 10 + 1 =
                     // 5, so it reads 10 down to 1 instead of 9 down to 0.
-                    final int milliseconds = (int) millisUntilFinished / MILLIS_PER_STEP;
-                    progress.setProgress(milliseconds);
-                    progressTxt.setText(String.valueOf((milliseconds / STEPS_PER_SECOND) + 1));
+                    final int steps = (int) millisUntilFinished / MILLIS_PER_STEP;
+                    progress.setProgress(steps);
+                    progressTxt.setText(String.valueOf((steps / STEPS_PER_SECOND) + 1));
                     // Dividing by 100 also gives remaining steps. The tutorial halts at 50 and
                     // replaces the hint text.
-                    if(millisUntilFinished/100 <= TUTORIAL_COUNTDOWN_TOTAL && tutorialEnable)
+                    if(millisUntilFinished/MILLIS_PER_STEP <= TUTORIAL_COUNTDOWN_TOTAL && tutorialEnable)
                     {
                         cancel();
                         tutorialTxt.setText(getString(R.string.tutorial_4));
@@ -352,7 +352,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
                 if(credentials!=null) {
                     if (this.presenter != null) {
                         this.presenter.sendAlert(credentials.ID, credentials.contentKey, location, count);
-                        saveLog("usage", "emergency");
+                        saveLog(Constants.LOG_CLASS_USAGE, "emergency");
                     }
                 }
             }
@@ -410,8 +410,7 @@ public class AlertActivity extends BaseActivity implements AlertContract.View {
     }
 
     private boolean validateGPS() {
-        // -1 is PackageManager.PERMISSION_DENIED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == -1){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED){
             showAlertLocationPermission(R.string.services_disable_alert_title, R.string.services_disable_alert_message);
             return false;
         }

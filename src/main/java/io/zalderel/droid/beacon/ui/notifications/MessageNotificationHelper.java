@@ -10,12 +10,14 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 
 import io.zalderel.droid.beacon.R;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.data.db.NotificationDBManager;
 import io.zalderel.droid.beacon.entities.Message;
 import io.zalderel.droid.beacon.entities.Notification;
 import io.zalderel.droid.beacon.ui.conversation.ConversationActivity;
 import io.zalderel.droid.beacon.ui.home.HomeActivity;
+import io.zalderel.droid.beacon.ui.home.HomePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,13 +57,12 @@ public class MessageNotificationHelper {
      */
     public void addNotification(Message message) {
         final Notification notification = fromMessage(message);
-        final MessageNotificationHelper helper = this;
 
         // flatMap reads the list only after the save completes, so the new message is included.
         dbManager.saveNotification(notification)
-                .flatMap(aLong -> dbManager.listNotifications())
+                .flatMap(saved -> dbManager.listNotifications())
                 .onErrorReturn(throwable -> null)
-                .subscribe(notifications1 -> helper.buildNotification(notifications1));
+                .subscribe(stored -> buildNotification(stored));
     }
 
     /**
@@ -70,11 +71,11 @@ public class MessageNotificationHelper {
     public void showNotifications() {
         dbManager.listNotifications()
                 .onErrorReturn(throwable -> null)
-                .subscribe(notifications1 -> buildNotification(notifications1, false));
+                .subscribe(stored -> buildNotification(stored, false));
     }
 
     public void clearAll() {
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constants.PUSH_NOTIFICATION_MESSAGE);
     }
 
     private void buildNotification(List<Notification> notifications) {
@@ -137,7 +138,7 @@ public class MessageNotificationHelper {
             notification.defaults |= android.app.Notification.DEFAULT_SOUND;
         }
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constants.PUSH_NOTIFICATION_MESSAGE, notification);
     }
 
     /**
@@ -152,9 +153,9 @@ public class MessageNotificationHelper {
             // With only one chat, every entry shares its chatId, so the first entry is enough.
             Notification notification = notifications.get(0);
             intent = new Intent(context, ConversationActivity.class);
-            intent.putExtra("CONVERSATION_HASH", "");
-            intent.putExtra("CONVERSATION_NAME", "");
-            intent.putExtra("CONVERSATION_ID", notification.chatId);
+            intent.putExtra(Constants.CONVERSATION_HASH, "");
+            intent.putExtra(Constants.CONVERSATION_NAME, "");
+            intent.putExtra(Constants.CONVERSATION_ID, notification.chatId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous pending intent, so a
             // tap always carries the current extras.
@@ -162,11 +163,11 @@ public class MessageNotificationHelper {
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         } else if (chats.size() > 1) {
             intent = new Intent(context, HomeActivity.class);
-            intent.putExtra("HOME_TAB", 2);
+            intent.putExtra(Constants.HOME_TAB, HomePagerAdapter.TAB_INDEX_CHATS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 1, this notification's id: code 0 with HomeActivity would cancel the
             // tap intent of a check-in request or ghosting notification still shown.
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1,
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), Constants.PUSH_NOTIFICATION_MESSAGE,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return pendingIntent;
@@ -195,8 +196,8 @@ public class MessageNotificationHelper {
         return context.getString(R.string.notification_title, notifications.size());
     }
 
-    private CharSequence getSummary(int size, int size1) {
-        return context.getString(R.string.notification_summary, size, size1);
+    private CharSequence getSummary(int notificationCount, int chatCount) {
+        return context.getString(R.string.notification_summary, notificationCount, chatCount);
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.ui.home.map.ReportDetailActivity;
@@ -63,13 +64,13 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     }
 
     private void showDialog(Intent intent) {
-        alertDialog = makeDialog(intent.getStringExtra("MASS_NOTIFICATION_TITLE"),
-                intent.getStringExtra("MASS_NOTIFICATION_MESSAGE"),
+        alertDialog = makeDialog(intent.getStringExtra(Constants.MASS_NOTIFICATION_TITLE),
+                intent.getStringExtra(Constants.MASS_NOTIFICATION_MESSAGE),
                                              (dialog, which) -> dialog.dismiss());
 
         // Check-in and alert buttons appear only when this extra is present and true.
-        if (intent.hasExtra("MASS_NOTIFICATION_CIR") &&
-                intent.getBooleanExtra("MASS_NOTIFICATION_CIR", false)) {
+        if (intent.hasExtra(Constants.MASS_NOTIFICATION_CIR) &&
+                intent.getBooleanExtra(Constants.MASS_NOTIFICATION_CIR, false)) {
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                                   getString(R.string.home_check_button_ok),
                                   (dialog, which) -> {
@@ -85,8 +86,8 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
                                       operation = OPERATION_ALERT;
                                       dialog.dismiss();
                                   });
-        } else if (intent.hasExtra("MASS_NOTIFICATION_OID")) {
-            final String alertId = intent.getStringExtra("MASS_NOTIFICATION_OID");
+        } else if (intent.hasExtra(Constants.MASS_NOTIFICATION_OID)) {
+            final String alertId = intent.getStringExtra(Constants.MASS_NOTIFICATION_OID);
             // Opening the report leaves the operation at NONE, so dismissing afterwards just
             // finishes.
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -138,11 +139,11 @@ public class PaceMassNotificationActivity extends BaseActivity implements MassNo
     private void finishWithResult(int code, int operationResult) {
         // The stored check-in request is reset to 0 only after a successful check-in.
         if (operationResult == OPERATION_CHECK && code == Activity.RESULT_OK) {
-            SharedPreferenceUtils.saveCheckInRequested(0, this);
+            SharedPreferenceUtils.saveCheckInRequested(Constants.CIR_OFF, this);
         }
 
         Intent intent = new Intent();
-        intent.putExtra("MASS_NOTIFICATION_RESULT", operationResult);
+        intent.putExtra(Constants.MASS_NOTIFICATION_RESULT, operationResult);
         setResult(code, intent);
 
         finish();

@@ -1,5 +1,6 @@
 package io.zalderel.droid.beacon.ui.registration;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import io.zalderel.droid.beacon.R;
 import io.zalderel.droid.beacon.base.BaseActivity;
+import io.zalderel.droid.beacon.base.Constants;
 import io.zalderel.droid.beacon.base.util.SharedPreferenceUtils;
 import io.zalderel.droid.beacon.base.util.Utils;
 import io.zalderel.droid.beacon.entities.Account;
@@ -109,14 +111,14 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
 
         // Updates also start here, not only from the permission result, so they resume after
         // onPause unsubscribed them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startRequestLocation();
         }
 
         // Both stay null until onAccept builds the loading screen, so the slideshow only restarts
         // after acceptance. onPause removes the pending post, so only one is ever queued.
         if (handler != null && runnable != null) {
-            handler.postDelayed(runnable, 3000);
+            handler.postDelayed(runnable, INTERVAL);
         }
 
     }
@@ -148,7 +150,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
         switch (requestCode) {
             // Only request code 1 is handled, and updates start only when its first permission was
             // granted.
-            case 1: {
+            case Constants.REQUEST_FOREGROUND_PERMISSION_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRequestLocation();
                 }
@@ -310,7 +312,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.spinner_3).setVisibility(View.INVISIBLE);
 
             findViewById(R.id.img_result_1).setVisibility(View.VISIBLE);
-            setImage((ImageView) findViewById(R.id.img_result_1), result);
+            setImage(findViewById(R.id.img_result_1), result);
 
         } else if (whichStep == 3) {
 
@@ -319,7 +321,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.img_result_1).setVisibility(View.VISIBLE);
             findViewById(R.id.img_result_2).setVisibility(View.VISIBLE);
 
-            setImage((ImageView) findViewById(R.id.img_result_2), result);
+            setImage(findViewById(R.id.img_result_2), result);
 
         } else if (whichStep == 4) {
 
@@ -327,7 +329,7 @@ public class TermsActivity extends BaseActivity implements TermsContract.View, V
             findViewById(R.id.img_result_2).setVisibility(View.VISIBLE);
             findViewById(R.id.img_result_3).setVisibility(View.VISIBLE);
 
-            setImage((ImageView) findViewById(R.id.img_result_3), result);
+            setImage(findViewById(R.id.img_result_3), result);
         }
     }
 
